@@ -1,0 +1,59 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * Keeps the single canvas and hands it to the display each time the app is started.
+ */
+public class FIFAWC extends MIDlet
+{
+    public GameCanvas gameCanvas;
+    
+    public FIFAWC()
+    {
+	System.gc();
+	gameCanvas = new GameCanvas(this);
+    }
+
+    public void startApp()
+    {
+	if(gameCanvas != null)
+	{
+	    Display.getDisplay(this).setCurrent(gameCanvas);
+	    // startApp also runs on resume, so the timer restarts after every pause.
+	    gameCanvas.startTimer();
+	}
+    }
+
+    public void pauseApp()
+    {
+		gameCanvas.paused = true;
+		
+		if(gameCanvas != null)
+		{
+			// states 5 and 9 show the pause menu when resumed
+			if(gameCanvas.gameState == 5 || gameCanvas.gameState == 9)
+			{
+				gameCanvas.showPauseMenu = true;
+				gameCanvas.paused = true;
+
+			}
+			if(gameCanvas.gameWorld != null)
+			{
+				gameCanvas.gameWorld.pauseTicks = 10;
+			}
+		}
+		gameCanvas.active = false;
+
+    }
+
+    public void destroyApp(boolean unconditional)
+    {
+	if(gameCanvas != null)
+	{
+	    if(gameCanvas.soundManager != null)
+	    {
+		gameCanvas.soundManager.release();
+	    }
+	}
+    }
+}
