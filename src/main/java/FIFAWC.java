@@ -20,29 +20,29 @@ public class FIFAWC extends MIDlet
 	{
 	    Display.getDisplay(this).setCurrent(gameCanvas);
 	    // startApp also runs on resume, so the timer restarts after every pause.
-	    gameCanvas.startTimer();
+	    gameCanvas.startThread();
 	}
     }
 
     public void pauseApp()
     {
-		gameCanvas.paused = true;
+		gameCanvas.visibilityChanged = true;
 		
 		if(gameCanvas != null)
 		{
 			// states 5 and 9 show the pause menu when resumed
 			if(gameCanvas.gameState == 5 || gameCanvas.gameState == 9)
 			{
-				gameCanvas.showPauseMenu = true;
-				gameCanvas.paused = true;
+				gameCanvas.idle = true;
+				gameCanvas.visibilityChanged = true;
 
 			}
-			if(gameCanvas.gameWorld != null)
+			if(gameCanvas.gameData != null)
 			{
-				gameCanvas.gameWorld.pauseTicks = 10;
+				gameCanvas.gameData.dirtyCount = 10;
 			}
 		}
-		gameCanvas.active = false;
+		gameCanvas.painting = false;
 
     }
 
@@ -50,9 +50,9 @@ public class FIFAWC extends MIDlet
     {
 	if(gameCanvas != null)
 	{
-	    if(gameCanvas.soundManager != null)
+	    if(gameCanvas.soundPlayer != null)
 	    {
-		gameCanvas.soundManager.release();
+		gameCanvas.soundPlayer.release();
 	    }
 	}
     }

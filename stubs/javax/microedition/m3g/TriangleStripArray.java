@@ -1,0 +1,6 @@
+// Stands in for the phone's M3G (JSR-184) renderer, which the host lacks: only the members the game calls; drawing calls draw nothing.
+package javax.microedition.m3g;
+
+public class TriangleStripArray extends Object3D {
+    public TriangleStripArray(int firstIndex, int[] stripLengths) { }
+}
