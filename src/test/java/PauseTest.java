@@ -1,0 +1,38 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class PauseTest {
+    @Test
+    public void aPausedMatchResumesWhereItStoppedAndCanBeQuit() throws Exception {
+        Emulator.start("UNITYFORCELANGUAGE: en");
+        Emulator.press(Emulator.FIRE, Emulator.DOWN, Emulator.RIGHT, Emulator.DOWN, Emulator.FIRE);
+        Emulator.waitFor("the match", 20000, new Emulator.Condition() { public boolean met() { return GameCanvas.gameState == 5; } });
+        GameCanvas.msPerTick = 200;
+        Emulator.hold(Emulator.FIRE, 100);
+        Emulator.waitFor("minute 3", 30000, new Emulator.Condition() {
+            public boolean met() throws Exception { return Emulator.getInt(GameCanvas.class, "baseScore") >= 3; }
+        });
+
+        Emulator.hold(Emulator.SOFT_LEFT, 100);
+        Emulator.waitFor("the pause menu", 20000, new Emulator.Condition() { public boolean met() { return GameCanvas.gameState == 3; } });
+        assertEquals(25, Emulator.getInt(GameState.class, "page"));
+        final int minute = Emulator.getInt(GameCanvas.class, "baseScore");
+        Thread.sleep(1000);
+
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitFor("the match again", 20000, new Emulator.Condition() { public boolean met() { return GameCanvas.gameState == 5; } });
+        Thread.sleep(300);
+        // a rebuilt match would be back at minute 0
+        assertTrue(Emulator.getInt(GameCanvas.class, "baseScore") >= minute);
+        assertEquals("still the first half", 0, Emulator.getInt(GameCanvas.class, "periodHalf"));
+
+        Emulator.hold(Emulator.SOFT_LEFT, 100);
+        Emulator.waitFor("the pause menu", 20000, new Emulator.Condition() { public boolean met() { return GameCanvas.gameState == 3; } });
+        Emulator.press(Emulator.DOWN, Emulator.FIRE);
+        Emulator.waitFor("the main menu", 20000, new Emulator.Condition() {
+            public boolean met() throws Exception { return GameCanvas.gameState == 2 && Emulator.getInt(GameState.class, "page") == 0; }
+        });
+    }
+}
