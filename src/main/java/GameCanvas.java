@@ -710,8 +710,9 @@ class GameCanvas extends Canvas implements Runnable {
             last = guess;
             guess = (guess + (x / guess)) >> 1;
         } while (guess < last && guess > 0);
-        // Return the guess
-        return guess;
+        // Return the last guess that fell: the next one can rise back above the root, as 3
+        // goes to 2, then 1, then 2.
+        return last;
     }
 
     private static void drawScore(Graphics g, int x, int y) {
@@ -4900,7 +4901,7 @@ class GameCanvas extends Canvas implements Runnable {
     public static void updateGoalkeeper() {
         int side = ballPosition[13];
         if (players[side ^ 1][0][10] != 3) {
-            applyCommand(players[side ^ 1][0], teams[side], 0, 0, 3);
+            applyCommand(players[side ^ 1][0], teams[side ^ 1], 0, 0, 3);
         }
         int[] keeper = players[side][0];
         if (keeper[10] == 43) {
