@@ -3,6 +3,8 @@ import java.io.FileWriter;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
@@ -45,20 +47,31 @@ class Emulator {
         }
     }
 
-    /** A menu key: pressed, held until a frame has handed it to the menu, then released. */
+    /**
+     * A menu key. The emulator hands key events to the canvas on the thread that paints it, so a
+     * key cannot slip in while a frame reads and clears keyState; it is released once read.
+     */
     static void press(int... keyCodes) throws Exception {
         for (int i = 0; i < keyCodes.length; i++) {
-            canvas().keyPressed(keyCodes[i]);
+            display().keyPressed(keyCodes[i]);
+            Thread.sleep(100);
             waitFor("the key to be read", 5000, new Condition() { public boolean met() { return GameCanvas.keyState == 0; } });
-            canvas().keyReleased(keyCodes[i]);
+            // exit destroys the MIDlet before the key is let go
+            if (MIDletBridge.getMIDletContext(GameCanvas.midlet) != null) {
+                display().keyReleased(keyCodes[i]);
+            }
         }
     }
 
     /** A match key, held for the given time. */
     static void hold(int keyCode, long millis) throws Exception {
-        canvas().keyPressed(keyCode);
+        display().keyPressed(keyCode);
         Thread.sleep(millis);
-        canvas().keyReleased(keyCode);
+        display().keyReleased(keyCode);
+    }
+
+    private static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess(GameCanvas.midlet).getDisplayAccess();
     }
 
     static Object get(Class<?> type, String name) throws Exception {

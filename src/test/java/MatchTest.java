@@ -1,0 +1,238 @@
+import static org.junit.Assert.assertEquals;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The match's rules, driven by reflection in a friendly match whose game loop is stopped: goals
+ * and restarts, the shoot-out's early end, the replay buffer and the score line.
+ */
+public class MatchTest {
+    private static Graphics graphics;
+
+    @BeforeClass
+    public static void startAFriendly() throws Exception {
+        Emulator.start("UNITYFORCELANGUAGE: en");
+        Emulator.press(Emulator.FIRE, Emulator.DOWN, Emulator.RIGHT, Emulator.DOWN, Emulator.FIRE);
+        Emulator.waitFor("the match", 20000, new Emulator.Condition() { public boolean met() { return GameCanvas.gameState == 5; } });
+        Thread loop = (Thread) Emulator.get(GameCanvas.class, "thread");
+        Emulator.canvas().clearThread();
+        loop.join(5000);
+        graphics = Image.createImage(240, 320).getGraphics();
+    }
+
+    private static int get(String name) throws Exception {
+        return ((Number) Emulator.get(GameCanvas.class, name)).intValue();
+    }
+
+    private static void set(String name, Object value) throws Exception {
+        Emulator.set(GameCanvas.class, name, value);
+    }
+
+    private static int[] ball() throws Exception {
+        return (int[]) Emulator.get(GameCanvas.class, "ballPosition");
+    }
+
+    /**
+     * Open play with team 0 on side 1 (keeper at y 5, attacking the y 160 end) and team 1 on side
+     * 0; lastSide had the ball last. Sends the ball off at (x, y, z) to endTurn.
+     */
+    private static void out(int lastSide, int x, int y, int z, int outcome) throws Exception {
+        set("penaltyMode", false);
+        set("lastKind", (byte) 1);
+        set("currentSide", lastSide);
+        set("animSpeed", 4096);
+        GameCanvas.teams[0][6] = 1;
+        GameCanvas.teams[1][6] = 0;
+        GameCanvas.teams[0][8] = 0;
+        GameCanvas.teams[1][8] = 0;
+        java.util.Arrays.fill(GameState.scores, 0);
+        int[] ball = ball();
+        ball[0] = x << 16;
+        ball[1] = y << 16;
+        ball[2] = z << 16;
+        Emulator.call(GameCanvas.class, "endTurn", outcome);
+    }
+
+    /** After a ball out of play, the wait of 30 frames, then the restart endRound sets up. */
+    private static void restart() throws Exception {
+        assertEquals("no goal: the wait before the restart", 32, get("animSpeed"));
+        assertEquals(30, get("stateTimer"));
+        Emulator.call(GameCanvas.class, "endRound", get("pendingState"));
+    }
+
+    @Test
+    public void aGoalBetweenThePostsCreditsTheScorer() throws Exception {
+        // past the y 160 end line (outcome 3) in the middle of the goal, team 0 last on the ball
+        out(0, 48, 161, 0, 3);
+        assertEquals(1, GameState.scores[0]);
+        assertEquals(0, GameState.scores[1]);
+        assertEquals(1, GameCanvas.teams[0][8]);
+        assertEquals(0, GameCanvas.teams[1][8]);
+        assertEquals("on target", 1, GameState.scores[4]);
+        assertEquals("shots", 1, GameState.scores[2]);
+        assertEquals("the other side kicks off", 1, get("currentSide"));
+        assertEquals(64, get("animSpeed"));
+        assertEquals("into the net", (161 << 16) + 147456, ball()[1]);
+    }
+
+    @Test
+    public void overTheEndLineOffADefenderIsACorner() throws Exception {
+        out(1, 30, 161, 0, 3);
+        assertEquals(0, GameState.scores[0]);
+        restart();
+        assertEquals(0, get("currentSide"));
+        // the corner on the ball's half of that end
+        assertEquals(0, ball()[0]);
+        assertEquals(159 << 16, ball()[1]);
+        assertEquals(12, ball()[9]);
+        assertEquals(28, ball()[10]);
+        assertEquals("corners", 1, GameState.scores[6]);
+        assertEquals(65536, get("animSpeed"));
+        assertEquals(9, GameCanvas.teams[0][4]);
+    }
+
+    @Test
+    public void overTheEndLineOffAnAttackerIsAGoalKick() throws Exception {
+        // team 1 shoots wide over the y 0 end (outcome 2): the restart mirrors to that end
+        out(1, 60, -1, 0, 2);
+        restart();
+        assertEquals(0, get("currentSide"));
+        assertEquals(48 << 16, ball()[0]);
+        assertEquals(7 << 16, ball()[1]);
+        assertEquals(16, ball()[10]);
+        assertEquals(0, GameState.scores[6] + GameState.scores[7]);
+        assertEquals(32768, get("animSpeed"));
+        assertEquals(8, GameCanvas.teams[0][4]);
+    }
+
+    @Test
+    public void overTheTouchLineIsAThrowInForTheOtherSide() throws Exception {
+        out(0, 97, 80, 5, 1);
+        restart();
+        assertEquals(1, get("currentSide"));
+        assertEquals(97 << 16, ball()[0]);
+        assertEquals(80 << 16, ball()[1]);
+        assertEquals("the height is cut to 3 units", 3 << 16, ball()[2]);
+        assertEquals(16384, get("animSpeed"));
+        assertEquals(7, GameCanvas.teams[1][4]);
+    }
+
+    /** One shoot-out step after penaltyCount kicks; true if it ended the shoot-out. */
+    private static boolean kick(int penaltyCount, int goals0, int goals1) throws Exception {
+        set("penaltyMode", true);
+        set("penaltyCount", penaltyCount);
+        set("animSpeed", 2048);
+        set("stateTimer", 0);
+        GameCanvas.teams[0][8] = goals0;
+        GameCanvas.teams[1][8] = goals1;
+        GameCanvas.currentTeam = 0;
+        GameCanvas.paintMatch(graphics);
+        boolean ended = GameCanvas.currentTeam == 7;
+        assertEquals(ended ? penaltyCount : penaltyCount + 1, get("penaltyCount"));
+        return ended;
+    }
+
+    @Test
+    public void theShootOutEndsOnceASideCannotCatchUp() throws Exception {
+        // the end goes to the result screen, which unloads the match: keep and restore it
+        Field[] fields = GameCanvas.class.getDeclaredFields();
+        Object[] kept = new Object[fields.length];
+        for (int i = 0; i < fields.length; i++) {
+            fields[i].setAccessible(true);
+            if (!Modifier.isFinal(fields[i].getModifiers())) kept[i] = fields[i].get(null);
+        }
+        try {
+            // (the ends unload the match, so the shoot-outs that go on come first)
+            // after 5 kicks at 3-0, team 1 (to kick) has 3 left and can still draw level
+            assertEquals(false, kick(5, 3, 0));
+            // after 6 at 1-3, team 0 (to kick) has 2 left and can still draw level
+            assertEquals(false, kick(6, 1, 3));
+            // after 7 at 3-0, team 1 (to kick) has only 2 left
+            assertEquals(true, kick(7, 3, 0));
+            // after 7 at 1-3, team 1 (to kick) leads by more than team 0's last kick
+            assertEquals(true, kick(7, 1, 3));
+        } finally {
+            for (int i = 0; i < fields.length; i++) {
+                if (!Modifier.isFinal(fields[i].getModifiers())) fields[i].set(null, kept[i]);
+            }
+        }
+    }
+
+    @Test
+    public void theReplayRecordWrapsAt8000() throws Exception {
+        set("penaltyMode", false);
+        set("animSpeed", 4096);
+        set("replayPos", 7960);
+        GameCanvas.paintMatch(graphics);
+        int[] buffer = (int[]) Emulator.get(GameCanvas.class, "replayBuffer");
+        // a frame: the marker, 22 players (id, x, y, facing << 16 | anim << 8 | step), the ball;
+        // from 7960 the tenth player (side 0, index 9) is the first past the end
+        assertEquals(-32768, buffer[7960]);
+        assertEquals(8, buffer[7996]);
+        int[] player = GameCanvas.players[0][9];
+        assertEquals(9, buffer[0]);
+        assertEquals(player[0], buffer[1]);
+        assertEquals(player[1], buffer[2]);
+        assertEquals(player[25] << 16 | player[17] << 8 | player[8], buffer[3]);
+        assertEquals(22, buffer[52]);
+        assertEquals(ball()[0], buffer[53]);
+        assertEquals(56, get("replayPos"));
+    }
+
+    /** Writes frames of a marker and a ball record at x = frame number from start, then rewinds. */
+    private static void record(int start, int frames) throws Exception {
+        int[] buffer = (int[]) Emulator.get(GameCanvas.class, "replayBuffer");
+        java.util.Arrays.fill(buffer, 0);
+        int pos = start;
+        for (int f = 0; f < frames; f++) {
+            buffer[pos] = -32768;
+            buffer[pos + 4] = 22;
+            buffer[pos + 5] = f << 16;
+            pos = (pos + 8) % 8000;
+        }
+        set("replayPos", pos);
+        Emulator.call(GameCanvas.class, "rewindReplay");
+        assertEquals(2, get("replayMode"));
+    }
+
+    @Test
+    public void rewindReplayStepsBack120FramesOrToTheOldest() throws Exception {
+        // 200 frames of 8 ints from 7000: the last at 592, the 120th before it at 7632 (frame 79)
+        record(7000, 200);
+        assertEquals(592, get("replayEnd"));
+        assertEquals(7632, get("replayStart"));
+        assertEquals(7632, get("replayPos"));
+        Emulator.call(GameCanvas.class, "playReplayFrame", graphics);
+        assertEquals(79 << 16, ball()[0]);
+        assertEquals(7640, get("replayPos"));
+        // only 10 frames: back to the first
+        record(0, 10);
+        assertEquals(72, get("replayEnd"));
+        assertEquals(0, get("replayStart"));
+    }
+
+    @Test
+    public void drawScoreWritesTheNamesAndBothDigitsOfTheGoals() throws Exception {
+        set("penaltyMode", false);
+        GameCanvas.gameState = 5;
+        // side 1 (team T02) on the left: 2 goals to 10, then 10 to 3
+        set("currentSide2", 1);
+        GameCanvas.teams[1][8] = 2;
+        GameCanvas.teams[0][8] = 10;
+        Emulator.call(GameCanvas.class, "drawScore", graphics, 11, 7);
+        assertEquals("T02  2-10 T01", new String(GameCanvas.formsBytes, 0, 13, "ISO-8859-1"));
+        assertEquals(0, GameCanvas.formsBytes[21]);
+        GameCanvas.teams[1][8] = 10;
+        GameCanvas.teams[0][8] = 3;
+        Emulator.call(GameCanvas.class, "drawScore", graphics, 11, 7);
+        assertEquals("T02 10-3  T01", new String(GameCanvas.formsBytes, 0, 13, "ISO-8859-1"));
+        assertEquals(0, GameCanvas.formsBytes[20]);
+    }
+}
