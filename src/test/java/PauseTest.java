@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 public class PauseTest {
     @Test
@@ -15,7 +16,9 @@ public class PauseTest {
             public boolean met() throws Exception { return Emulator.getInt(GameCanvas.class, "baseScore") >= 3; }
         });
 
-        Emulator.hold(Emulator.SOFT_LEFT, 100);
+        // the phone pauses the MIDlet, as for a call, and starts it again
+        MIDletBridge.getMIDletAccess(GameCanvas.midlet).pauseApp();
+        MIDletBridge.getMIDletAccess(GameCanvas.midlet).startApp();
         Emulator.waitFor("the pause menu", 20000, new Emulator.Condition() { public boolean met() { return GameCanvas.gameState == 3; } });
         assertEquals(25, Emulator.getInt(GameState.class, "page"));
         final int minute = Emulator.getInt(GameCanvas.class, "baseScore");
@@ -28,6 +31,7 @@ public class PauseTest {
         assertTrue(Emulator.getInt(GameCanvas.class, "baseScore") >= minute);
         assertEquals("still the first half", 0, Emulator.getInt(GameCanvas.class, "periodHalf"));
 
+        // the left soft key pauses too
         Emulator.hold(Emulator.SOFT_LEFT, 100);
         Emulator.waitFor("the pause menu", 20000, new Emulator.Condition() { public boolean met() { return GameCanvas.gameState == 3; } });
         Emulator.press(Emulator.DOWN, Emulator.FIRE);
