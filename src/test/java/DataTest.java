@@ -25,9 +25,7 @@ public class DataTest {
     @BeforeClass
     public static void startAndStopTheLoop() throws Exception {
         Emulator.start("UNITYFORCELANGUAGE: en");
-        Thread loop = (Thread) Emulator.get(GameCanvas.class, "thread");
-        Emulator.canvas().clearThread();
-        loop.join(5000);
+        Emulator.stopLoop();
     }
 
     @Test

@@ -33,6 +33,13 @@ class Emulator {
         return ((FIFAWC) GameCanvas.midlet).gameCanvas;
     }
 
+    /** Stops the game's loop, so that a test can call into the game without a frame racing it. */
+    static void stopLoop() throws Exception {
+        Thread loop = (Thread) get(GameCanvas.class, "thread");
+        canvas().clearThread();
+        loop.join(5000);
+    }
+
     interface Condition {
         boolean met() throws Exception;
     }

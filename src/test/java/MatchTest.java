@@ -21,9 +21,7 @@ public class MatchTest {
         Emulator.start("UNITYFORCELANGUAGE: en");
         Emulator.press(Emulator.FIRE, Emulator.DOWN, Emulator.RIGHT, Emulator.DOWN, Emulator.FIRE);
         Emulator.waitFor("the match", 20000, new Emulator.Condition() { public boolean met() { return GameCanvas.gameState == 5; } });
-        Thread loop = (Thread) Emulator.get(GameCanvas.class, "thread");
-        Emulator.canvas().clearThread();
-        loop.join(5000);
+        Emulator.stopLoop();
         graphics = Image.createImage(240, 320).getGraphics();
     }
 

@@ -14,9 +14,7 @@ public class MathsTest {
     @BeforeClass
     public static void buildTables() throws Exception {
         Emulator.start("UNITYFORCELANGUAGE: en");
-        Thread loop = (Thread) Emulator.get(GameCanvas.class, "thread");
-        Emulator.canvas().clearThread();
-        loop.join(5000);
+        Emulator.stopLoop();
         // step 5 builds sinTable from sin.bin and atanTable from atan.bin
         Emulator.call(GameCanvas.class, "loadGameStep", true, 5);
         atan = method("atanLookup", int.class, int.class);
