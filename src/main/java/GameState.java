@@ -38,7 +38,7 @@ class GameState {
     public static String[] menuFileNames = {"/lang0.bin", "/lang1.bin"};
     public static int[] menuFileSizes = {786, 786};
     public static String[] menuFileSuffixes = {"0", "1"};
-    public static String[] languageCodes = {"en", "fr"};
+    private static String[] languageCodes = {"en", "fr"};
     public static byte[] textData;
     public static char[] textBuffer;
     public static Font[] fonts;
