@@ -97,10 +97,14 @@ class GameState {
     }
 
     // Text records follow each other in id order: a little-endian 16-bit length, then the bytes.
+    private static int textLength(int offset) {
+        return (textData[offset] & 0xff) | (textData[offset + 1] & 0xff) << 8;
+    }
+
     public static int textOffset(int id, int bank) {
         int offset = 0;
         while (id-- > 0) {
-            offset += 2 + ((textData[offset] & 0xff) | (textData[offset + 1] & 0xff) << 8);
+            offset += 2 + textLength(offset);
         }
         return offset;
     }
@@ -136,7 +140,7 @@ class GameState {
     }
 
     public static void drawTextAt(Graphics g, int offset, int x, int y, int anchor) {
-        drawText(g, textData, offset + 2, (textData[offset] & 0xff) | (textData[offset + 1] & 0xff) << 8, x, y, anchor);
+        drawText(g, textData, offset + 2, textLength(offset), x, y, anchor);
     }
 
     public static void drawTextById(Graphics g, int id, int x, int y, int anchor) {
@@ -255,7 +259,7 @@ class GameState {
     // A text record as a length byte followed by the text.
     private static byte[] textRecord(int id) {
         int offset = textOffset(id, 0);
-        int length = (textData[offset] & 0xff) | (textData[offset + 1] & 0xff) << 8;
+        int length = textLength(offset);
         byte[] record = new byte[length + 1];
         record[0] = (byte) length;
         System.arraycopy(textData, offset + 2, record, 1, length);
@@ -286,9 +290,8 @@ class GameState {
         if (GameCanvas.demoMode) {
             if (GameCanvas.demoCount >= 5) {
                 int offset = textOffset(26, 0);
-                int length = (textData[offset] & 0xff) | (textData[offset + 1] & 0xff) << 8;
-                decodeText(fonts[0], textData, offset + 2, length);
-                popup = new String(textBuffer, 0, length);
+                decodeText(fonts[0], textData, offset + 2, textLength(offset));
+                popup = new String(textBuffer, 0, textLength(offset));
                 return;
             }
             GameCanvas.saveDemoCount();
