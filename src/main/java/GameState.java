@@ -199,8 +199,9 @@ class GameState {
                 entries = round < 0 ? new int[] {34, 35, 36} : new int[] {34, 36};
                 break;
             case PAGE_OPTIONS:
-                // difficulty, effects, sound, then music and language where they apply
-                entries = new int[5];
+                // difficulty, effects, sound, music where it applies, pitch, camera view and
+                // distance, then language where it applies
+                entries = new int[8];
                 int count = 0;
                 entries[count++] = 18;
                 entries[count++] = 19;
@@ -208,6 +209,9 @@ class GameState {
                 if (SoundManager.hasMidi()) {
                     entries[count++] = 21;
                 }
+                entries[count++] = 46;
+                entries[count++] = 49;
+                entries[count++] = 53;
                 if (!GameCanvas.languageForced) {
                     entries[count++] = 22;
                 }
@@ -360,6 +364,15 @@ class GameState {
             case 19:
                 soundMode ^= 1;
                 break;
+            case 46:
+                GameCanvas.pitchId ^= 1;
+                break;
+            case 49:
+                GameCanvas.cameraView = (GameCanvas.cameraView + (step < 0 ? 2 : 1)) % 3;
+                break;
+            case 53:
+                GameCanvas.zoomLevel = (GameCanvas.zoomLevel + (step < 0 ? 2 : 1)) % 3;
+                break;
             case 20:
             case 21:
                 if (id == 20) {
@@ -431,7 +444,7 @@ class GameState {
         } else if ((keys & 3) != 0) {
             int id = entries[cursor];
             // only the entries that hold a value move with left and right
-            if (id >= 18 && id <= 21 || id == 34 || id == 35) {
+            if (id >= 18 && id <= 21 || id == 34 || id == 35 || id == 46 || id == 49 || id == 53) {
                 select(id, (keys & 1) != 0 ? -1 : 1);
             }
         } else if ((keys & 0x50) != 0) {
@@ -482,6 +495,10 @@ class GameState {
             drawTextById(g, id, 24, y, Graphics.TOP | Graphics.LEFT);
             if (id == 18) {
                 drawTextById(g, 27 + activeMenu, 216, y, Graphics.TOP | Graphics.RIGHT);
+            } else if (id == 46 || id == 49 || id == 53) {
+                // dry and wet, then the three views and the three distances, follow their labels
+                int value = id == 46 ? GameCanvas.pitchId : id == 49 ? GameCanvas.cameraView : GameCanvas.zoomLevel;
+                drawTextById(g, id + 1 + value, 216, y, Graphics.TOP | Graphics.RIGHT);
             } else if (id >= 19 && id <= 21) {
                 boolean on = id == 19 ? soundMode == 0 : id == 20 ? soundOn : musicOn;
                 drawTextById(g, on ? 31 : 30, 216, y, Graphics.TOP | Graphics.RIGHT);
