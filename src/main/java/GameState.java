@@ -64,7 +64,7 @@ class GameState {
     private static int awayTeam;
     // Tournament round, or -1 outside a tournament.
     private static int round;
-    // Text id of the last tournament outcome shown on the result page.
+    // Text id of the tournament outcome that the result page shows, 0 after other matches.
     private static int outcome;
 
     public GameState(GameCanvas canvas) {
@@ -273,6 +273,7 @@ class GameState {
     // After a match: saveData holds the user's goals, then the opponent's.
     public static void updateFrame() {
         GameCanvas.currentTeam = 0;
+        outcome = 0;
         if (round >= 0) {
             if (GameCanvas.saveData[0] < GameCanvas.saveData[1]) {
                 // eliminated
@@ -482,7 +483,6 @@ class GameState {
             }
             if (page == PAGE_RESULT && outcome != 0) {
                 drawTextById(g, outcome, 120, y, Graphics.TOP | Graphics.HCENTER);
-                outcome = 0;
             }
             y += 24;
         }

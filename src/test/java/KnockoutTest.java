@@ -42,5 +42,8 @@ public class KnockoutTest {
         assertTrue("a shoot-out inside the match", shootOut);
         assertTrue("the shoot-out decided it", GameCanvas.saveData[0] != GameCanvas.saveData[1]);
         assertEquals("won or out, the tournament is over", -1, Emulator.getInt(GameState.class, "round"));
+        Thread.sleep(500);
+        int outcome = Emulator.getInt(GameState.class, "outcome");
+        assertTrue("the outcome line stays on the result page", outcome == 44 || outcome == 45);
     }
 }
