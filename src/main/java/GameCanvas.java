@@ -1016,7 +1016,7 @@ class GameCanvas extends Canvas implements Runnable {
                 assetsLoaded = true;
                 if (currentSide == side) {
                     int taker = findNeighbourPlayer(side, 5);
-                    int offset = ballPosition[0] < 48 ? 65536 : 131072;
+                    int offset = (ballPosition[0] >> 16) < 48 ? 65536 : 131072;
                     flashFrames = 0;
                     applyCommand(units[taker], team, ballPosition[0] + offset, ballPosition[1], 12);
                     activeSprites[side] = units[taker];
@@ -2347,16 +2347,21 @@ class GameCanvas extends Canvas implements Runnable {
         if (dx * dx + dy * dy < 576) {
             int angle = atanLookup(dx, dy);
             // move onto a circle of radius 24 around the ball, rotating until the spot lies inside the bounds
-            while (true) {
+            for (int tries = 1; tries <= 32; tries++) {
                 x = sinTable[angle] * 24 + ballPosition[0];
                 y = sinTable[angle + 64 & 0xff] * 24 + ballPosition[1];
                 // The accepted area is x 4 to 96 and y 8 to 160 units, in 16.16.
                 if (x > 262144 && x < 6291456 && y > 524288 && y < 10485760) {
                     break;
                 }
-                // A step of 64 is a quarter of the 256-step circle, so only four spots are tried.
-                // Its sign, set from the ball's quadrant, picks the turning direction.
+                // A step of 64 is a quarter of the 256-step circle. Its sign, set from the ball's
+                // quadrant, picks the turning direction. When all four quarter spots miss, as near a
+                // corner, the next four start 8 steps further round: 32 spots in all, and if none
+                // fits the last one tried stands.
                 angle += step;
+                if ((tries & 3) == 0) {
+                    angle += 8;
+                }
                 if (angle >= 256) {
                     angle -= 256;
                 }
@@ -2495,7 +2500,7 @@ class GameCanvas extends Canvas implements Runnable {
         int dot = ((((q3 >> 4) * (q1 >> 4)) >> 8) + (((q4 >> 4) * (q2 >> 4)) >> 8)) >> 7;
 
         int nx = (dot * (q3 >> 8)) - q1;
-        int ny = (oy * (q4 >> 8)) - q2;
+        int ny = (dot * (q4 >> 8)) - q2;
 
         ballPosition[3] = nx * m;
         ballPosition[4] = ny * m;
@@ -2973,10 +2978,10 @@ class GameCanvas extends Canvas implements Runnable {
 
             if (dirBias + k > 7) {
 
-                keyState = good_angles[dirBias + k - 8];
+                keyState = keyState & ~0xF | good_angles[dirBias + k - 8];
 
             } else {
-                keyState = good_angles[dirBias + k];
+                keyState = keyState & ~0xF | good_angles[dirBias + k];
             }
         }
 
@@ -3320,7 +3325,7 @@ class GameCanvas extends Canvas implements Runnable {
             activeSprites[currentSide][26] = -1;
         }
 
-        for (int slot = 10; slot >= 1; slot--) {
+        for (int slot = 10; slot >= 0; slot--) {
             for (int side = 0; side < 2; side++) {
                 int[] player = players[side][slot];
                 if (player[32] < 3) {
@@ -3431,7 +3436,8 @@ class GameCanvas extends Canvas implements Runnable {
                                     } else {
                                         int col = (player[0] >> 16) - 4 >> 3;
                                         int row = (player[1] >> 16) - 4 >> 3;
-                                        if (col >= 0 && row >= 0) {
+                                        // The 2x2 block must lie inside the 384-cell table (24 rows of 16).
+                                        if (col >= 0 && row >= 0 && row < 23 && col < 15) {
                                             int gridCell = (row << 4) + col;
                                             int other = side ^ 1;
                                             // Counts opponents in the 2x2 block of cells at
@@ -3440,7 +3446,7 @@ class GameCanvas extends Canvas implements Runnable {
                                             if (4 - (keeperTable[other][gridCell] + keeperTable[other][gridCell + 1] + keeperTable[other][gridCell + 16]
                                                     + keeperTable[other][gridCell + 17]) << 6 > threshold && angleBins[bin] == 0
                                                     && angleBins[bin + 1 & 0x1f] == 0 && angleBins[bin - 1 & 0x1f] == 0) {
-                                                if (bin < 2500) {
+                                                if (distSq < 2500) {
                                                     if (score > nearScore) {
                                                         nearScore = score;
                                                         activeSprites[side][27] = slot;
@@ -7661,6 +7667,7 @@ class GameCanvas extends Canvas implements Runnable {
            // Camera and buffers are updated before binding, so the whole frame is drawn with one
            // camera state.
            graphics3D.bindTarget(phoneGraphics, false, 0);
+           try {
 	    background.setColorClearEnable(true);
 	    // The clear uses the background colour that loadPitchTexture sets per side.
 	    graphics3D.clear(background);
@@ -7814,8 +7821,10 @@ class GameCanvas extends Canvas implements Runnable {
               graphics3D.render(armBuffer,quadStrip,armAppearance,indicatorTransform);
 	     }
         // Pairs with the bindTarget at the start; all 3D drawing for the frame happens between the
-        // two.
+        // two, and a draw that throws still releases the target.
+           } finally {
         graphics3D.releaseTarget();
+           }
 
 	}
 

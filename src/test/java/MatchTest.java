@@ -1,17 +1,24 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Modifier;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.m3g.Graphics3D;
+import javax.microedition.m3g.Transform;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * The match's rules, driven by reflection in a friendly match whose game loop is stopped: goals
- * and restarts, the shoot-out's early end, the replay buffer and the score line.
+ * and restarts, the shoot-out's early end, the replay buffer, the score line, the AI's placing,
+ * targeting and deflection, the confirm key and the 3D frame.
  */
 public class MatchTest {
     private static Graphics graphics;
@@ -232,5 +239,111 @@ public class MatchTest {
         Emulator.call(GameCanvas.class, "drawScore", graphics, 11, 7);
         assertEquals("T02 10-3  T01", new String(GameCanvas.formsBytes, 0, 13, "ISO-8859-1"));
         assertEquals(0, GameCanvas.formsBytes[20]);
+    }
+
+    @Test(timeout = 10000)
+    public void aUnitOnTheTouchLineNearACornerIsMovedInsideTheBounds() throws Exception {
+        // ball at the corner spot (0, 1); the unit 9 units down the touch line: none of the four
+        // quarter turns from it lies inside x 4..96, y 8..160
+        ball()[0] = 0;
+        ball()[1] = 1 << 16;
+        int[] unit = {0, 10 << 16};
+        Emulator.call(GameCanvas.class, "clampPosition", unit, 0);
+        assertTrue(unit[0] > 4 << 16 && unit[0] < 96 << 16);
+        assertTrue(unit[1] > 8 << 16 && unit[1] < 160 << 16);
+        double dx = unit[0] / 65536.0, dy = unit[1] / 65536.0 - 1;
+        assertEquals("on the circle of radius 24", 24, Math.sqrt(dx * dx + dy * dy), 0.1);
+    }
+
+    @Test
+    public void aStraightOnDeflectionKeepsTheBallsSpeed() throws Exception {
+        int[] ball = ball();
+        ball[0] = 48 << 16;
+        ball[1] = 80 << 16;
+        ball[3] = 0;
+        ball[4] = 2 << 16;
+        // a player 3 units straight ahead
+        Emulator.call(GameCanvas.class, "avoidObstacle", new int[] {48 << 16, 83 << 16});
+        assertEquals(0, ball[3]);
+        assertEquals(2 << 16, ball[4]);
+    }
+
+    @Test
+    public void updateTargetsCountsTheKeeperAndSplitsNearAndFarMates() throws Exception {
+        int[][] active = (int[][]) Emulator.get(GameCanvas.class, "activeSprites");
+        int[] activeOne = active[1];
+        int[][][] kept = new int[2][11][];
+        for (int side = 0; side < 2; side++) {
+            for (int i = 0; i < 11; i++) {
+                kept[side][i] = GameCanvas.players[side][i].clone();
+                // left out of the pass
+                GameCanvas.players[side][i][32] = 3;
+            }
+        }
+        try {
+            set("animSpeed", 0);
+            set("currentSide", 1);
+            active[1] = GameCanvas.players[1][10];
+            byte[][] grid = (byte[][]) Emulator.get(GameCanvas.class, "keeperTable");
+            java.util.Arrays.fill(grid[0], (byte) 0);
+            java.util.Arrays.fill(grid[1], (byte) 0);
+            java.util.Arrays.fill((byte[]) Emulator.get(GameCanvas.class, "angleBins"), (byte) 0);
+            for (int[] slots : (int[][]) Emulator.get(GameCanvas.class, "playerSlots")) {
+                java.util.Arrays.fill(slots, -1);
+            }
+            ball()[0] = 48 << 16;
+            ball()[1] = 40 << 16;
+            // the other side's keeper 5 units from the ball, a free mate 60 units ahead of it
+            int[] keeper = GameCanvas.players[0][0];
+            keeper[32] = 0;
+            keeper[0] = 51 << 16;
+            keeper[1] = 44 << 16;
+            int[] mate = GameCanvas.players[1][9];
+            mate[32] = 0;
+            mate[0] = 48 << 16;
+            mate[1] = 100 << 16;
+            Emulator.call(GameCanvas.class, "updateTargets", 0, 0, 0);
+            assertEquals("the keeper is the nearest opponent", 25, active[1][19]);
+            assertEquals("the far target", 9, active[1][26]);
+            assertEquals(-1, active[1][27]);
+            // past the grid's last row the mate is no target, and nothing reads past the grid
+            mate[1] = 200 << 16;
+            Emulator.call(GameCanvas.class, "updateTargets", 0, 0, 0);
+            assertEquals(-1, active[1][26]);
+        } finally {
+            active[1] = activeOne;
+            for (int side = 0; side < 2; side++) {
+                for (int i = 0; i < 11; i++) {
+                    System.arraycopy(kept[side][i], 0, GameCanvas.players[side][i], 0, kept[side][i].length);
+                }
+            }
+        }
+    }
+
+    @Test
+    public void aDirectionHeldWithTheConfirmKeyStillConfirms() throws Exception {
+        set("messageShown", false);
+        set("dirBias", 0);
+        set("selectedIndex", 18);
+        set("bestIndex", 5);
+        GameCanvas.keyState = 16 | 4;
+        Object picked = Emulator.call(GameCanvas.class, "selectTarget", GameCanvas.players[0][9], 0, 0);
+        assertEquals(get("bestIndex"), ((Integer) picked).intValue());
+    }
+
+    @Test
+    public void aDrawThatThrowsStillReleasesThe3DTarget() throws Exception {
+        Transform transform = (Transform) Emulator.get(GameCanvas.class, "indicatorTransform");
+        set("indicatorTransform", null);
+        try {
+            Emulator.call(GameCanvas.class, "renderFrame", graphics);
+            fail("the null transform throws");
+        } catch (InvocationTargetException e) {
+            Field target = Graphics3D.class.getDeclaredField("target");
+            target.setAccessible(true);
+            assertNull(target.get(Graphics3D.getInstance()));
+        } finally {
+            set("indicatorTransform", transform);
+        }
     }
 }
