@@ -128,14 +128,14 @@ class SoundManager
 					}	
 					
 					players[i].start();
+					// Only a sound that started becomes the one stop2 stops.
+					currentIndex = i;
 				}
 			}
 			catch(Exception e)
 			{ 
                             System.out.println("ex: " + e);
 			}
-
-			currentIndex = i;
 		}
 	}
 		
@@ -168,7 +168,8 @@ class SoundManager
 	{
 		try
 		{
-                        for(int i=0; i<wavCount + midiCount; i++)
+                        // Every slot, so MIDI players made before a failed track are closed too.
+                        for(int i=0; i<players.length; i++)
                        {
                                if(players[i] == null)
                                        continue;

@@ -164,11 +164,29 @@ public class DataTest {
 
     /** A player that only notes the index it was started as. */
     private static Player fake(final int index, final List<Integer> started) {
+        return fake(index, started, null);
+    }
+
+    /**
+     * A player that notes the index it was started as, and, given a list of stops, the index it
+     * was stopped as; then it plays on while it loops, as music does, until it is stopped.
+     */
+    private static Player fake(final int index, final List<Integer> started, final List<Integer> stopped) {
         return (Player) Proxy.newProxyInstance(DataTest.class.getClassLoader(), new Class<?>[] {Player.class}, new InvocationHandler() {
+            boolean loops, playing;
+
             public Object invoke(Object proxy, Method method, Object[] args) {
-                if (method.getName().equals("start")) started.add(index);
+                if (method.getName().equals("start")) {
+                    started.add(index);
+                    playing = loops && stopped != null;
+                }
+                if (method.getName().equals("setLoopCount")) loops = ((Integer) args[0]).intValue() == -1;
+                if (method.getName().equals("stop") && stopped != null) {
+                    stopped.add(index);
+                    playing = false;
+                }
                 Class<?> type = method.getReturnType();
-                if (type == int.class) return Player.PREFETCHED;
+                if (type == int.class) return playing ? Player.STARTED : Player.PREFETCHED;
                 if (type == long.class) return 0L;
                 return null;
             }
@@ -192,6 +210,23 @@ public class DataTest {
         SoundManager.playWav(2, false);
         SoundManager.playMidi(1, false);
         assertEquals("[2, 1]", started.toString());
+    }
+
+    @Test
+    public void stop2StopsTheMusicThatPlaysOnWhenAnEffectIsRefused() throws Exception {
+        new SoundManager(GameCanvas.midlet);
+        SoundManager.load(new String[] {"whistle1"}, 1, new String[] {"music"}, 1);
+        Player[] players = (Player[]) Emulator.get(SoundManager.class, "players");
+        List<Integer> started = new ArrayList<Integer>();
+        List<Integer> stopped = new ArrayList<Integer>();
+        players[0] = fake(0, started, stopped);
+        players[1] = fake(1, started, stopped);
+        Emulator.set(SoundManager.class, "midiCount", 1);
+        SoundManager.playMidi(0, true);
+        SoundManager.playWav(0, false);
+        assertEquals("the whistle waits for the music", "[1]", started.toString());
+        SoundManager.stop2();
+        assertEquals("[1]", stopped.toString());
     }
 
     @Test
