@@ -737,8 +737,8 @@ class GameCanvas extends Canvas implements Runnable {
             formsBytes[temp] = ' ';
         // Write team names
         for (temp = 0; temp < 3; temp++) {
-            formsBytes[temp] = GameState.glyphTable[side][temp + 1];
-            formsBytes[temp + 10] = GameState.glyphTable[otherSide][temp + 1];
+            formsBytes[temp] = GameState.teamCodes[side][temp + 1];
+            formsBytes[temp + 10] = GameState.teamCodes[otherSide][temp + 1];
         }
         // Fill first score
         formsBytes[5] = (byte) ((goals % 10) + '0');
@@ -1220,10 +1220,10 @@ class GameCanvas extends Canvas implements Runnable {
             else unit[25] = 0;
         }
         if ((flags & 32) != 0) {
-            // activeMenu 0 gives 18 - 4 = 14 and activeMenu 1 gives 18. For command 30 on
+            // difficulty 0 gives 18 - 4 = 14 and difficulty 1 gives 18. For command 30 on
             // difficulty 1, the 4 is added back.
-            unit[22] = 18 - (((1 - GameState.activeMenu) * 18) >> 2);
-            if (command == 30 && (pitchId == 1)) unit[22] += (((1 - GameState.activeMenu) * 18) >> 2);
+            unit[22] = 18 - (((1 - GameState.difficulty) * 18) >> 2);
+            if (command == 30 && (pitchId == 1)) unit[22] += (((1 - GameState.difficulty) * 18) >> 2);
         }
         if ((flags & 64) != 0) unit[21] = baseScore;
         if (command == 3) {
@@ -1501,7 +1501,7 @@ class GameCanvas extends Canvas implements Runnable {
         }
 
         if (aiCount) arange = 0;
-        else gameData.scores[2 + attackerTag]++;
+        else gameData.matchStats[2 + attackerTag]++;
 
         if (single) {
             // For example, arange 35 and speed byte 8 give (35 << 16) / 70 = 32768, then 8 * 32768
@@ -1672,21 +1672,21 @@ class GameCanvas extends Canvas implements Runnable {
             GameState state1 = gameData;
             // Team 0's modifier grows by 12 per menu level above the first, plus 8 at level 2.
             // Level 0 starts at -12, and that total is doubled below.
-            modifier = (GameState.activeMenu - 1) * 12;
+            modifier = (GameState.difficulty - 1) * 12;
             GameState state2 = gameData;
-            if (GameState.activeMenu == 2) {
+            if (GameState.difficulty == 2) {
                 modifier += 8;
             }
             GameState state3 = gameData;
-            if (GameState.mode2 != 5) {
+            if (GameState.matchMode != 5) {
                 GameState state4 = gameData;
-                if (GameState.mode2 == 3) {
+                if (GameState.matchMode == 3) {
                     GameState state5 = gameData;
-                    modifier += GameState.bonus;
+                    modifier += GameState.roundHandicap;
                 }
             } else {
                 GameState state4 = gameData;
-                modifier += GameState.bonus;
+                modifier += GameState.roundHandicap;
             }
         } else {
             if (flag) {
@@ -1703,20 +1703,20 @@ class GameCanvas extends Canvas implements Runnable {
             }
             modifier = 0;
             GameState state1 = gameData;
-            if (GameState.mode2 != 5) {
+            if (GameState.matchMode != 5) {
                 GameState state2 = gameData;
-                if (GameState.mode2 == 3) {
+                if (GameState.matchMode == 3) {
                     GameState state3 = gameData;
-                    modifier = -GameState.bonus;
+                    modifier = -GameState.roundHandicap;
                 }
             } else {
                 GameState state2 = gameData;
-                modifier = -GameState.bonus;
+                modifier = -GameState.roundHandicap;
             }
         }
         if (team == 0) {
             GameState state1 = gameData;
-            if (GameState.activeMenu == 0) {
+            if (GameState.difficulty == 0) {
                 modifier <<= 1;
             }
         }
@@ -1738,7 +1738,7 @@ class GameCanvas extends Canvas implements Runnable {
             int offset = base + playerIndex * 22;
             if (team == 0) {
                 GameState state1 = gameData;
-                unit[32] = GameState.buttonStates[playerIndex];
+                unit[32] = GameState.playerStates[playerIndex];
                 if (unit[32] == 3) {
                     blinkEnabled = true;
                 } else if (unit[10] == 45) {
@@ -1751,7 +1751,7 @@ class GameCanvas extends Canvas implements Runnable {
             GameState state1 = gameData;
             // The first 16 bytes of a player record go to that team and slot's text line, 11 lines
             // per team.
-            System.arraycopy(data, offset, GameState.textLines[11 * team + slot], 0, 16);
+            System.arraycopy(data, offset, GameState.playerNames[11 * team + slot], 0, 16);
             int ceiling;
             if (slot == 0) {
                 ceiling = 100;
@@ -1773,14 +1773,14 @@ class GameCanvas extends Canvas implements Runnable {
             }
             if (team == 1 && slot > 0) {
                 GameState state2 = gameData;
-                if (GameState.mode2 == 0) {
+                if (GameState.matchMode == 0) {
                     strength = 25;
                 }
             }
             GameState state2 = gameData;
             // Each level adds a base plus 5: 30 at menu 0, 60 at 1 and 70 at 2. Any other value
             // adds nothing.
-            switch (GameState.activeMenu) {
+            switch (GameState.difficulty) {
                 case 0:
                     strength += 25;
                     strength += 5;
@@ -1826,13 +1826,13 @@ class GameCanvas extends Canvas implements Runnable {
         currentSide2 = side2;
         penaltyMode = false;
         GameState state1 = gameData;
-        int homeBase = 24 + GameState.currentPage[19] * 6;
+        int homeBase = 24 + GameState.teamDatabase[19] * 6;
         GameState state2 = gameData;
-        int homeY = homeBase + homeSlot * (30 + 22 * GameState.currentPage[18]);
+        int homeY = homeBase + homeSlot * (30 + 22 * GameState.teamDatabase[18]);
         GameState state3 = gameData;
-        int awayBase = 24 + GameState.currentPage[19] * 6;
+        int awayBase = 24 + GameState.teamDatabase[19] * 6;
         GameState state4 = gameData;
-        int awayY = awayBase + awaySlot * (30 + 22 * GameState.currentPage[18]);
+        int awayY = awayBase + awaySlot * (30 + 22 * GameState.teamDatabase[18]);
 
         // Clears both teams' goal counters, which loadUnitData uses for the away adjustment.
         teams[0][8] = 0;
@@ -1856,7 +1856,7 @@ class GameCanvas extends Canvas implements Runnable {
             state = gameData;
             state = gameData;
             state = gameData;
-            GameState.textData = loadBytes(GameState.menuFileNames[GameState.activeRow], GameState.menuFileSizes[GameState.activeRow]);
+            GameState.textData = loadBytes(GameState.languageFileNames[GameState.language], GameState.languageFileSizes[GameState.language]);
             state = gameData;
             GameState.clearState();
             state = gameData;
@@ -1875,12 +1875,12 @@ class GameCanvas extends Canvas implements Runnable {
             state = gameData;
             GameState.fontImages = new Image[4];
             state = gameData;
-            GameState.palette = loadBytes("/menu_font.png", 2230);
+            GameState.fontImageBytes = loadBytes("/menu_font.png", 2230);
             state = gameData;
             GameState.fontPalette = loadBytes("/menu_fontpal.bin", 84);
             state = gameData;
-            // Needs palette and fontPalette to be loaded first.
-            GameState.fontImages[1] = loadSpriteImage(GameState.palette, GameState.fontPalette, 2230, 1);
+            // Needs fontImageBytes and fontPalette to be loaded first.
+            GameState.fontImages[1] = loadSpriteImage(GameState.fontImageBytes, GameState.fontPalette, 2230, 1);
             System.gc();
             state = gameData;
             GameState.fontData = loadBytes("/menu_font.bin", 868);
@@ -1902,10 +1902,10 @@ class GameCanvas extends Canvas implements Runnable {
                 // No break here: state 1 loads assets and then also runs the state 4 setup.
                 loadAssets();
             case 4:
-                // Draws again until the value is 1 to 10; a 0 is kept only when mode2 is 3.
+                // Draws again until the value is 1 to 10; a 0 is kept only when matchMode is 3.
                 while ((tipIndex = (byte) (Math.abs(nextRandom()) % 11)) == 0) {
                     GameState state1 = gameData;
-                    if (GameState.mode2 == 3) {
+                    if (GameState.matchMode == 3) {
                         break;
                     }
                 }
@@ -2023,10 +2023,10 @@ class GameCanvas extends Canvas implements Runnable {
             case 7:
                 {
                     GameState state1 = gameData;
-                    int teamId = GameState.currentTeam;
+                    int teamId = GameState.userTeam;
                     GameState state2 = gameData;
                     int teamIndex;
-                    if (teamId == GameState.pageA) {
+                    if (teamId == GameState.homeTeam) {
                         teamIndex = 0;
                     } else {
                         teamIndex = 1;
@@ -2034,10 +2034,10 @@ class GameCanvas extends Canvas implements Runnable {
                     byte[] save1 = saveData;
                     GameState state3 = gameData;
                     // Stores the current team's score first, each truncated to a byte.
-                    save1[0] = (byte) GameState.scores[teamIndex];
+                    save1[0] = (byte) GameState.matchStats[teamIndex];
                     byte[] save2 = saveData;
                     GameState state4 = gameData;
-                    save2[1] = (byte) GameState.scores[teamIndex ^ 1];
+                    save2[1] = (byte) GameState.matchStats[teamIndex ^ 1];
                     halfTime = 2;
                     currentTeam = 7;
                     changeState(1);
@@ -2129,18 +2129,18 @@ class GameCanvas extends Canvas implements Runnable {
         SoundManager soundPlayer1 = soundPlayer;
         SoundManager.playWav(2, false);
         GameState state1 = gameData;
-        GameState.scores[side ^ 1]++;
+        GameState.matchStats[side ^ 1]++;
         if (previousSide != side) {
             GameState state2 = gameData;
-            GameState.scores[4 + (side ^ 1)]++;
+            GameState.matchStats[4 + (side ^ 1)]++;
             GameState state3 = gameData;
-            int score = GameState.scores[4 + (side ^ 1)];
+            int score = GameState.matchStats[4 + (side ^ 1)];
             GameState state4 = gameData;
             // scores[4 + n] rises by exactly one at a time, so a single increment keeps scores[2 +
             // n] at the highest value it has reached.
-            if (score > GameState.scores[2 + (side ^ 1)]) {
+            if (score > GameState.matchStats[2 + (side ^ 1)]) {
                 GameState state5 = gameData;
-                GameState.scores[2 + (side ^ 1)]++;
+                GameState.matchStats[2 + (side ^ 1)]++;
             }
         }
         teams[side ^ 1][8]++;
@@ -2244,7 +2244,7 @@ class GameCanvas extends Canvas implements Runnable {
                 ballPosition[10] = spanB;
                 if (side == previousSide) {
                     GameState state1 = gameData;
-                    GameState.scores[6 + (side ^ 1)]++;
+                    GameState.matchStats[6 + (side ^ 1)]++;
                     setTeamState(teams[0], 9, false);
                     setTeamState(teams[1], 9, false);
                     animSpeed = 65536;
@@ -2380,7 +2380,7 @@ class GameCanvas extends Canvas implements Runnable {
         resetFlags();
 
         // Adds to the counter of the other team.
-        gameData.scores[8 + (whichteam ^ 1)] += 1;
+        gameData.matchStats[8 + (whichteam ^ 1)] += 1;
 
         resetMotion();
 
@@ -2646,7 +2646,7 @@ class GameCanvas extends Canvas implements Runnable {
                     ballPosition[1] = p[1] - (6 * 32 * 1024);
 
                     if (p[10] == 39 || p[10] == 40 || p[10] == 41 || p[10] == 42) {
-                        if (gameData.soundMode == 0) {
+                        if (gameData.effectsOff == 0) {
                             SoundManager.playWav(0x03, false);
                         }
                     }
@@ -2668,7 +2668,7 @@ class GameCanvas extends Canvas implements Runnable {
                     animSpeed = (4 * 4 * 512);
 
                     if (op == false) {
-                        if (gameData.soundMode == 0) {
+                        if (gameData.effectsOff == 0) {
                             SoundManager.playWav(0x03, false);
                         }
                     }
@@ -3627,10 +3627,10 @@ class GameCanvas extends Canvas implements Runnable {
                     int dx = player[0] - ballX;
                     int dy = player[1] - ballY;
                     int reachX = (player[10] == 30 || (player[10] >= 39 && player[10] <= 42)) ? 1280 : 1024;
-                    // With aiEnabled off, this gives 150 + 50 * activeMenu; for example,
-                    // activeMenu 1 gives 200, which after the shift below is 200 << 8, about 0.78
+                    // With aiEnabled off, this gives 150 + 50 * difficulty; for example,
+                    // difficulty 1 gives 200, which after the shift below is 200 << 8, about 0.78
                     // pixel in 16.16 units.
-                    int reachY = (player[12] == 0) ? (250 - (100 - GameState.activeMenu * 50)) : 350;
+                    int reachY = (player[12] == 0) ? (250 - (100 - GameState.difficulty * 50)) : 350;
 
                     if (penaltyMode) {
                         if (player[12] == 0 && (player[10] == 4 || player[10] == 3 || player[10] == 46)) {
@@ -3666,7 +3666,7 @@ class GameCanvas extends Canvas implements Runnable {
                                         applyCommand(player, teams[side], 0, 0, 3);
 
                                     if (currentSide != side)
-                                        GameState.scores[4 + (side ^ 1)]++;
+                                        GameState.matchStats[4 + (side ^ 1)]++;
 
                                     player[20] = 0;
                                     if (i != 0 && (animSpeed & 0x100800) != 0) break;
@@ -3734,7 +3734,7 @@ class GameCanvas extends Canvas implements Runnable {
 			{
 				if ( ( keyState == 0 ) || ( assetsLoaded == false ) )
 				{
-					if ( gameData.mode2 == 0 )
+					if ( gameData.matchMode == 0 )
 					{
 						applyUnitStep(players[0], teams[0], true);
 						applyUnitStep(players[1], teams[1], true);
@@ -4356,9 +4356,9 @@ class GameCanvas extends Canvas implements Runnable {
 
 						if ( ( ( iLoop ^ 1 ) == 0 ) && ( carrier[12] < 9 ) )
 						{
-							if ( gameData.activeMenu > 0 )
+							if ( gameData.difficulty > 0 )
 							{
-								if ( ( gameData.mode2 != 0 ) && ( ( nextRandom() & 0xff ) > 220 ) && ( blinkEnabled == false ) )
+								if ( ( gameData.matchMode != 0 ) && ( ( nextRandom() & 0xff ) > 220 ) && ( blinkEnabled == false ) )
 								{
 									applyCommand(carrier, teams[iLoop ^ 1], 0, 0, 45);
 									carrier[32] = 3;
@@ -4372,7 +4372,7 @@ class GameCanvas extends Canvas implements Runnable {
 
 						if ( ( nextRandom() & 0xff ) <= 190 )
 						{
-							if ( gameData.activeMenu == 0 )
+							if ( gameData.difficulty == 0 )
 							{
 								int iAnim;
 								if ( ( nextRandom() & 0xff ) > 128 ) { iAnim = 31; }
@@ -5179,7 +5179,7 @@ class GameCanvas extends Canvas implements Runnable {
                         // The sent-off player is given [32] = 4, which the player loop skips.
                         players[lastTurn2][lastTurn1][32] = 4;
                     }
-                    if (GameState.soundMode == 0) {
+                    if (GameState.effectsOff == 0) {
                         SoundManager.playWav(0, false);
                     }
                     setTeamState(teams[0], nextTeamState, false);
@@ -5248,7 +5248,7 @@ class GameCanvas extends Canvas implements Runnable {
         }
         // The counter for the attacking team gains one per frame of open play.
         if (animSpeed == 4096) {
-            GameState.scores[12 + currentSide]++;
+            GameState.matchStats[12 + currentSide]++;
             ballInPlay = true;
         } else if ((animSpeed & 0x100800) != 0) {
             ballInPlay = true;
@@ -5390,7 +5390,7 @@ class GameCanvas extends Canvas implements Runnable {
         } else {
             flashFrames = 0;
             if (animSpeed == 16 && periodHalf == 1) {
-                if (GameState.scores[0] > GameState.scores[1]) {
+                if (GameState.matchStats[0] > GameState.matchStats[1]) {
                     graphics.setClip(0, 0, 240, 320);
                     graphics.drawImage(scoreImage, 120, 160, 33);
                 }
@@ -5567,7 +5567,7 @@ class GameCanvas extends Canvas implements Runnable {
     {
       // In mode 5, with equal values in field 8 for both teams, text 2 or 3 is picked by
       // winnerSide.
-      if(GameState.mode2 == 5 && teams[0][8] == teams[1][8])
+      if(GameState.matchMode == 5 && teams[0][8] == teams[1][8])
       {
         textIndex = periodType == 0 ? 2 : 3;
       }
@@ -5777,8 +5777,8 @@ class GameCanvas extends Canvas implements Runnable {
       // Scans to the zero terminator; length - 1 is the number of text bytes before it.
       do
       {
-      } while(GameState.textLines[textIndex][length++] != 0);
-      GameState.drawText(g, GameState.textLines[textIndex], 0, length - 1, 120, textY + lineHeight, 17);
+      } while(GameState.playerNames[textIndex][length++] != 0);
+      GameState.drawText(g, GameState.playerNames[textIndex], 0, length - 1, 120, textY + lineHeight, 17);
     }
     else
     {
@@ -5840,12 +5840,12 @@ class GameCanvas extends Canvas implements Runnable {
     // Setting idle during a match makes the run loop leave it through menu loading, and sound is
     // switched off while hidden.
     idle = true;
-    SoundManager.stop2();
+    SoundManager.stopCurrent();
     if(gameData != null && soundPlayer != null)
     {
-      SoundManager.stop2();
+      SoundManager.stopCurrent();
     }
-    GameState.formatVersion = 0;
+    GameState.soundApplied = 0;
     SoundManager.setEnabled(false);
   }
 
@@ -5975,7 +5975,7 @@ class GameCanvas extends Canvas implements Runnable {
         case 2:
         case 3:
         case 6:
-          GameState.render(g, keyState);
+          GameState.updateMenu(g, keyState);
           // Each key press is handed to the menu once.
           keyState = 0;
           break;
@@ -6037,7 +6037,7 @@ class GameCanvas extends Canvas implements Runnable {
         {
           if(GameState.fontImages[1] != null)
           {
-            GameState.drawAnimatedIcon = 1;
+            GameState.fontImageIndex = 1;
             g.setClip(15, 160, 210, 160);
             if(!firstLoad)
             {
@@ -6143,7 +6143,7 @@ class GameCanvas extends Canvas implements Runnable {
       {
         if(currentTeam == 7)
         {
-          GameState.updateFrame();
+          GameState.showMatchResult();
         }
         System.gc();
         changeState(halfTime);
@@ -6213,11 +6213,11 @@ class GameCanvas extends Canvas implements Runnable {
         idle = false;
         // The row comes from an app property. If it yields a negative row, the player is asked and
         // row 0 is used meanwhile.
-        GameState.activeRow = GameState.languageIndex(midlet.getAppProperty("UNITYFORCELANGUAGE"));
-        if(GameState.activeRow < 0)
+        GameState.language = GameState.languageIndex(midlet.getAppProperty("UNITYFORCELANGUAGE"));
+        if(GameState.language < 0)
         {
           askLanguage = true;
-          GameState.activeRow = 0;
+          GameState.language = 0;
           languageForced = false;
         }
         // Ends the splash by loading the menu with state 2 as the target.
@@ -6282,22 +6282,22 @@ class GameCanvas extends Canvas implements Runnable {
 
       case 3:
         {
-          // activeRow is clamped to 0 before it indexes the suffixes, as in "/goal" + suffix +
+          // language is clamped to 0 before it indexes the suffixes, as in "/goal" + suffix +
           // ".png".
-          if(GameState.activeRow < 0)
+          if(GameState.language < 0)
           {
-            GameState.activeRow = 0;
+            GameState.language = 0;
           }
           StringBuffer goalPath = (new StringBuffer()).append("/goal");
-          String[] goalSuffixes = GameState.menuFileSuffixes;
-          goalImage = Image.createImage(goalPath.append(goalSuffixes[GameState.activeRow]).append(".png").toString());
-          if(GameState.activeRow < 0)
+          String[] goalSuffixes = GameState.languageSuffixes;
+          goalImage = Image.createImage(goalPath.append(goalSuffixes[GameState.language]).append(".png").toString());
+          if(GameState.language < 0)
           {
-            GameState.activeRow = 0;
+            GameState.language = 0;
           }
           StringBuffer winnerPath = (new StringBuffer()).append("/winner");
-          String[] winnerSuffixes = GameState.menuFileSuffixes;
-          scoreImage = Image.createImage(winnerPath.append(winnerSuffixes[GameState.activeRow]).append(".png").toString());
+          String[] winnerSuffixes = GameState.languageSuffixes;
+          scoreImage = Image.createImage(winnerPath.append(winnerSuffixes[GameState.language]).append(".png").toString());
           replayImage = Image.createImage("/replay.png");
           break;
         }
@@ -6415,7 +6415,7 @@ class GameCanvas extends Canvas implements Runnable {
           // The last frame shows a full bar, loadStep goes back to 0, and the font released in
           // step 0 is restored.
           progressFull = true;
-          SoundManager.stop2();
+          SoundManager.stopCurrent();
           loadStep = 0;
           assetsLoaded = false;
           GameState.fontData = null;
@@ -6425,7 +6425,7 @@ class GameCanvas extends Canvas implements Runnable {
           GameState.fontImages[1] = null;
           GameState.fontImages[2] = null;
           GameState.fontImages[0] = Image.createImage("/font.png");
-          GameState.drawAnimatedIcon = 0;
+          GameState.fontImageIndex = 0;
           return true;
         }
 
@@ -7792,7 +7792,7 @@ class GameCanvas extends Canvas implements Runnable {
 	    		graphics3D.render(crowdMesh, sceneTransform);
 	    	}
 		// renderSprites can run a second time here, in mode 4 or chase.
-		if ((gameData.mode2==4)||(chase)) {
+		if ((gameData.matchMode==4)||(chase)) {
            renderPlayers();
        }
       // drawEdgeMarkers can run twice in one frame: once above outside replay, and again here.
@@ -8732,7 +8732,7 @@ public static void buildSpriteGeometry() {
 
 		if ((animSpeed != 2) && (animSpeed != 32768) && (animSpeed != 8192)) {
 			// 786432 masks the two state bits 0x40000 and 0x80000
-			if ((gameData.mode2 != 4) && ((animSpeed & 786432) == 0)) {
+			if ((gameData.matchMode != 4) && ((animSpeed & 786432) == 0)) {
 				if (animSpeed == 16) {
 					active = true;
 					fadeCounter = 5;
@@ -8746,8 +8746,8 @@ public static void buildSpriteGeometry() {
 			} else {
 				useFieldCoords = 0;
 				int followSide;
-				// In mode2 4, side 1 is followed whatever currentSide is.
-				if (gameData.mode2 != 4) {
+				// In matchMode 4, side 1 is followed whatever currentSide is.
+				if (gameData.matchMode != 4) {
 					if (currentSide == 0) {
 						followSide = 1;
 					} else {
@@ -8860,7 +8860,7 @@ public static void buildSpriteGeometry() {
 				if (ballPosition[1] > 5242880) {
 					dragCoeff = 92.0F;
 					targetYaw = 1.0F;
-				} else if (gameData.mode2 != 4) {
+				} else if (gameData.matchMode != 4) {
 					dragCoeff = -92.0F;
 					targetYaw = 179.0F;
 				} else {

@@ -17,39 +17,39 @@ class GameState {
 
     // Match statistics in pairs, side 0 then side 1: goals, shots, shots on target, corners,
     // fouls, (unused), possession frames.
-    public static int[] scores;
+    public static int[] matchStats;
     // 1 friendly, 3 tournament round, 4 penalty game, 5 knockout.
-    public static int mode2;
+    public static int matchMode;
     // Difficulty, 0 to 2.
-    public static int activeMenu;
-    public static int bonus;
+    public static int difficulty;
+    public static int roundHandicap;
     public static boolean[] flagsArray;
-    public static int[] buttonStates;
+    public static int[] playerStates;
     // The team data: a 42-byte header, then 360 bytes per team.
-    public static byte[] currentPage;
-    public static int currentTeam;
-    public static int pageA;
-    public static int soundMode;
+    public static byte[] teamDatabase;
+    public static int userTeam;
+    public static int homeTeam;
+    public static int effectsOff;
     public static int dirtyCount;
-    // 0 once hideNotify has cut the sound; render switches it back on.
-    public static int formatVersion;
+    // 0 once hideNotify has cut the sound; updateMenu switches it back on.
+    public static int soundApplied;
     public static String popup;
-    public static int activeRow;
-    public static String[] menuFileNames = {"/lang0.bin", "/lang1.bin"};
-    public static int[] menuFileSizes = {786, 786};
-    public static String[] menuFileSuffixes = {"0", "1"};
+    public static int language;
+    public static String[] languageFileNames = {"/lang0.bin", "/lang1.bin"};
+    public static int[] languageFileSizes = {786, 786};
+    public static String[] languageSuffixes = {"0", "1"};
     private static String[] languageCodes = {"en", "fr"};
     public static byte[] textData;
     public static char[] textBuffer;
     public static Font[] fonts;
     public static byte[] fontData;
     public static Image[] fontImages;
-    public static byte[] palette;
+    public static byte[] fontImageBytes;
     public static byte[] fontPalette;
-    public static int drawAnimatedIcon;
+    public static int fontImageIndex;
     public static boolean fontShadow;
-    public static byte[][] glyphTable;
-    public static byte[][] textLines;
+    public static byte[][] teamCodes;
+    public static byte[][] playerNames;
     public static byte[][] eventTexts;
     public static byte[][] resultTexts;
     public static Image backgroundImage;
@@ -68,20 +68,20 @@ class GameState {
     private static int outcome;
 
     public GameState(GameCanvas canvas) {
-        scores = new int[14];
-        activeMenu = 1;
+        matchStats = new int[14];
+        difficulty = 1;
         flagsArray = new boolean[2];
-        buttonStates = new int[15];
+        playerStates = new int[15];
         textBuffer = new char[64];
         fonts = new Font[] {Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL)};
         fontShadow = true;
-        glyphTable = new byte[2][4];
-        textLines = new byte[22][17];
+        teamCodes = new byte[2][4];
+        playerNames = new byte[22][17];
         eventTexts = new byte[9][];
         resultTexts = new byte[4][];
-        activeRow = 0;
+        language = 0;
         dirtyCount = 10;
-        formatVersion = 0;
+        soundApplied = 0;
         soundOn = true;
         musicOn = true;
         round = -1;
@@ -130,13 +130,13 @@ class GameState {
         g.drawChars(textBuffer, 0, length, x, y, anchor);
     }
 
-    // Draws a zero-terminated player name from textLines.
+    // Draws a zero-terminated player name from playerNames.
     public static void drawText(Graphics g, int line, int x, int y, int anchor) {
         int length = 0;
-        while (textLines[line][length] != 0) {
+        while (playerNames[line][length] != 0) {
             length++;
         }
-        drawText(g, textLines[line], 0, length, x, y, anchor);
+        drawText(g, playerNames[line], 0, length, x, y, anchor);
     }
 
     public static void drawTextAt(Graphics g, int offset, int x, int y, int anchor) {
@@ -234,24 +234,24 @@ class GameState {
     }
 
     public static boolean loadMenuStep(int step) {
-        if (currentPage == null) {
-            currentPage = GameCanvas.loadBytes("/teams.bin", 2922);
+        if (teamDatabase == null) {
+            teamDatabase = GameCanvas.loadBytes("/teams.bin", 2922);
         }
-        drawAnimatedIcon = 1;
+        fontImageIndex = 1;
         return true;
     }
 
     public static void releaseMenuAssets() {
         backgroundImage = null;
         icons = null;
-        palette = null;
+        fontImageBytes = null;
         fontPalette = null;
     }
 
     public static void clearState() {
         loadPage(GameCanvas.askLanguage ? PAGE_LANGUAGE : PAGE_MAIN, 0);
         popup = null;
-        formatVersion = 0;
+        soundApplied = 0;
         for (int i = 0; i < 9; i++) {
             eventTexts[i] = textRecord(i);
         }
@@ -271,7 +271,7 @@ class GameState {
     }
 
     // After a match: saveData holds the user's goals, then the opponent's.
-    public static void updateFrame() {
+    public static void showMatchResult() {
         GameCanvas.currentTeam = 0;
         outcome = 0;
         if (round >= 0) {
@@ -301,29 +301,29 @@ class GameState {
             }
             GameCanvas.saveDemoCount();
         }
-        int home = currentTeam;
+        int home = userTeam;
         int away = awayTeam;
         if (round >= 0) {
             // The first round is a tournament match, the second a knockout final; the user's
             // side weakens and the opponent strengthens as the rounds go on.
-            mode2 = round == 0 ? 3 : 5;
-            bonus = round * 4;
-            away = (home + 1 + round) % currentPage[0];
+            matchMode = round == 0 ? 3 : 5;
+            roundHandicap = round * 4;
+            away = (home + 1 + round) % teamDatabase[0];
         }
-        for (int i = 0; i < scores.length; i++) {
-            scores[i] = 0;
+        for (int i = 0; i < matchStats.length; i++) {
+            matchStats[i] = 0;
         }
-        pageA = home;
-        GameCanvas.initRound(mode2, home, away, 0);
-        GameCanvas.loadUnitData(currentPage, home, null, 0, false);
-        GameCanvas.loadUnitData(currentPage, away, null, 1, false);
-        System.arraycopy(currentPage, 42 + home * 360, glyphTable[0], 0, 4);
-        System.arraycopy(currentPage, 42 + away * 360, glyphTable[1], 0, 4);
+        homeTeam = home;
+        GameCanvas.initRound(matchMode, home, away, 0);
+        GameCanvas.loadUnitData(teamDatabase, home, null, 0, false);
+        GameCanvas.loadUnitData(teamDatabase, away, null, 1, false);
+        System.arraycopy(teamDatabase, 42 + home * 360, teamCodes[0], 0, 4);
+        System.arraycopy(teamDatabase, 42 + away * 360, teamCodes[1], 0, 4);
         GameCanvas.msPerTick = 1000;
         GameCanvas.shootoutPhase = 1;
         GameCanvas.resetRequested = true;
         GameCanvas.currentTeam = 0;
-        GameCanvas.halfTime = mode2 == 4 ? 9 : 5;
+        GameCanvas.halfTime = matchMode == 4 ? 9 : 5;
         GameCanvas.changeState(4);
     }
 
@@ -337,10 +337,10 @@ class GameState {
     // Runs or changes the entry whose text id is given; step is -1 or 1 for left and right, 0
     // for select.
     private static void select(int id, int step) {
-        int teams = currentPage[0];
+        int teamCount = teamDatabase[0];
         switch (id) {
             case 13:
-                mode2 = 1;
+                matchMode = 1;
                 round = -1;
                 loadPage(PAGE_TEAMS, 0);
                 break;
@@ -349,7 +349,7 @@ class GameState {
                 loadPage(PAGE_TEAMS, 0);
                 break;
             case 15:
-                mode2 = 4;
+                matchMode = 4;
                 round = -1;
                 loadPage(PAGE_TEAMS, 0);
                 break;
@@ -360,10 +360,10 @@ class GameState {
                 GameCanvas.changeState(10);
                 break;
             case 18:
-                activeMenu = (activeMenu + (step < 0 ? 2 : 1)) % 3;
+                difficulty = (difficulty + (step < 0 ? 2 : 1)) % 3;
                 break;
             case 19:
-                soundMode ^= 1;
+                effectsOff ^= 1;
                 break;
             case 46:
                 GameCanvas.pitchId ^= 1;
@@ -381,12 +381,12 @@ class GameState {
                 } else {
                     musicOn = !musicOn;
                 }
-                // render switches the sound and the music back on as set
-                SoundManager.stop2();
-                formatVersion = 0;
+                // updateMenu switches the sound and the music back on as set
+                SoundManager.stopCurrent();
+                soundApplied = 0;
                 break;
             case 22:
-                loadPage(PAGE_LANGUAGE, activeRow);
+                loadPage(PAGE_LANGUAGE, language);
                 break;
             case 23:
                 if (page == 24) {
@@ -405,20 +405,20 @@ class GameState {
                 GameCanvas.changeState(4);
                 break;
             case 34:
-                currentTeam = (currentTeam + teams + (step < 0 ? -1 : 1)) % teams;
+                userTeam = (userTeam + teamCount + (step < 0 ? -1 : 1)) % teamCount;
                 break;
             case 35:
-                awayTeam = (awayTeam + teams + (step < 0 ? -1 : 1)) % teams;
+                awayTeam = (awayTeam + teamCount + (step < 0 ? -1 : 1)) % teamCount;
                 break;
             case 36:
-                if (step == 0 && (round >= 0 || awayTeam != currentTeam)) {
+                if (step == 0 && (round >= 0 || awayTeam != userTeam)) {
                     startMatch();
                 }
                 break;
             default:
                 // a language
                 if (step == 0) {
-                    activeRow = id - 32;
+                    language = id - 32;
                     GameCanvas.askLanguage = false;
                     quitToMenu();
                 }
@@ -426,13 +426,13 @@ class GameState {
         }
     }
 
-    public static void render(Graphics g, int keys) {
-        if (formatVersion == 0) {
+    public static void updateMenu(Graphics g, int keys) {
+        if (soundApplied == 0) {
             SoundManager.setEnabled(soundOn);
             if (musicOn && GameCanvas.gameState == 2 && GameCanvas.currentTeam != 3) {
                 SoundManager.playMidi(0, true);
             }
-            formatVersion = 1;
+            soundApplied = 1;
         }
         if (popup != null) {
             if (keys != 0) {
@@ -472,13 +472,13 @@ class GameState {
         int y = 40;
         if (page == 24 || page == PAGE_RESULT) {
             // the score, then goals, shots, shots on target, corners and fouls of both sides
-            drawText(g, glyphTable[0], 1, 3, 20, y, Graphics.TOP | Graphics.LEFT);
-            drawText(g, glyphTable[1], 1, 3, 220, y, Graphics.TOP | Graphics.RIGHT);
+            drawText(g, teamCodes[0], 1, 3, 20, y, Graphics.TOP | Graphics.LEFT);
+            drawText(g, teamCodes[1], 1, 3, 220, y, Graphics.TOP | Graphics.RIGHT);
             y += 20;
             for (int i = 0; i < 10; i += 2) {
                 drawTextById(g, 37 + (i >> 1), 120, y, Graphics.TOP | Graphics.HCENTER);
-                g.drawString(String.valueOf(scores[i]), 20, y, Graphics.TOP | Graphics.LEFT);
-                g.drawString(String.valueOf(scores[i + 1]), 220, y, Graphics.TOP | Graphics.RIGHT);
+                g.drawString(String.valueOf(matchStats[i]), 20, y, Graphics.TOP | Graphics.LEFT);
+                g.drawString(String.valueOf(matchStats[i + 1]), 220, y, Graphics.TOP | Graphics.RIGHT);
                 y += 16;
             }
             if (page == PAGE_RESULT && outcome != 0) {
@@ -494,18 +494,18 @@ class GameState {
             }
             drawTextById(g, id, 24, y, Graphics.TOP | Graphics.LEFT);
             if (id == 18) {
-                drawTextById(g, 27 + activeMenu, 216, y, Graphics.TOP | Graphics.RIGHT);
+                drawTextById(g, 27 + difficulty, 216, y, Graphics.TOP | Graphics.RIGHT);
             } else if (id == 46 || id == 49 || id == 53) {
                 // dry and wet, then the three views and the three distances, follow their labels
                 int value = id == 46 ? GameCanvas.pitchId : id == 49 ? GameCanvas.cameraView : GameCanvas.zoomLevel;
                 drawTextById(g, id + 1 + value, 216, y, Graphics.TOP | Graphics.RIGHT);
             } else if (id >= 19 && id <= 21) {
-                boolean on = id == 19 ? soundMode == 0 : id == 20 ? soundOn : musicOn;
+                boolean on = id == 19 ? effectsOff == 0 : id == 20 ? soundOn : musicOn;
                 drawTextById(g, on ? 31 : 30, 216, y, Graphics.TOP | Graphics.RIGHT);
             } else if (id == 34 || id == 35) {
                 // the team's score-bar code, a length byte and the letters, from its record
-                int base = 42 + (id == 34 ? currentTeam : awayTeam) * 360;
-                drawText(g, currentPage, base + 1, currentPage[base], 216, y, Graphics.TOP | Graphics.RIGHT);
+                int base = 42 + (id == 34 ? userTeam : awayTeam) * 360;
+                drawText(g, teamDatabase, base + 1, teamDatabase[base], 216, y, Graphics.TOP | Graphics.RIGHT);
             }
             y += 24;
         }

@@ -128,7 +128,7 @@ class SoundManager
 					}	
 					
 					players[i].start();
-					// Only a sound that started becomes the one stop2 stops.
+					// Only a sound that started becomes the one stopCurrent stops.
 					currentIndex = i;
 				}
 			}
@@ -151,7 +151,7 @@ class SoundManager
 		if(i >= 0 && i < midiCount) play(i + wavCount, loop);
 	}
 
-	public static void stop2()
+	public static void stopCurrent()
 	{
 		try
 		{

@@ -110,16 +110,16 @@ public class DataTest {
     }
 
     private static int packed(byte[] data, int team, int difficulty, int slot) {
-        GameState.activeMenu = difficulty;
+        GameState.difficulty = difficulty;
         GameCanvas.loadUnitData(data, 0, null, team, false);
-        GameState.activeMenu = 1;
+        GameState.difficulty = 1;
         return GameCanvas.players[team][slot][34];
     }
 
     @Test
     public void loadUnitDataPacksTheFourAttributesWithTheDifficulty() throws Exception {
-        GameState.mode2 = 1;
-        GameState.bonus = 0;
+        GameState.matchMode = 1;
+        GameState.roundHandicap = 0;
         byte[] data = GameCanvas.loadBytes("/teams.bin", 2922);
         // shipped players: bytes 18..20 = 88 08 80. Shade 8, tint 64 + 8 * 128 / 10 = 166.
         // Difficulty 0: team 0's modifier -12, doubled: tone 170 + 24 + 102 = 296, clamped to 254;
@@ -213,7 +213,7 @@ public class DataTest {
     }
 
     @Test
-    public void stop2StopsTheMusicThatPlaysOnWhenAnEffectIsRefused() throws Exception {
+    public void stopCurrentStopsTheMusicThatPlaysOnWhenAnEffectIsRefused() throws Exception {
         new SoundManager(GameCanvas.midlet);
         SoundManager.load(new String[] {"whistle1"}, 1, new String[] {"music"}, 1);
         Player[] players = (Player[]) Emulator.get(SoundManager.class, "players");
@@ -225,7 +225,7 @@ public class DataTest {
         SoundManager.playMidi(0, true);
         SoundManager.playWav(0, false);
         assertEquals("the whistle waits for the music", "[1]", started.toString());
-        SoundManager.stop2();
+        SoundManager.stopCurrent();
         assertEquals("[1]", stopped.toString());
     }
 

@@ -37,9 +37,9 @@ public class FriendlyMatchTest {
         play(page(4));
         assertEquals("the user's goals", GameCanvas.teams[0][8], GameCanvas.saveData[0]);
         assertEquals("the opponent's goals", GameCanvas.teams[1][8], GameCanvas.saveData[1]);
-        assertEquals(GameState.scores[0], GameCanvas.saveData[0]);
-        assertEquals(GameState.scores[1], GameCanvas.saveData[1]);
-        assertTrue("possession was counted", GameState.scores[12] + GameState.scores[13] > 0);
+        assertEquals(GameState.matchStats[0], GameCanvas.saveData[0]);
+        assertEquals(GameState.matchStats[1], GameCanvas.saveData[1]);
+        assertTrue("possession was counted", GameState.matchStats[12] + GameState.matchStats[13] > 0);
         assertEquals("the result is read", 0, GameCanvas.currentTeam);
     }
 }

@@ -12,7 +12,7 @@ public class KnockoutTest {
         Emulator.set(GameState.class, "round", Integer.valueOf(1));
         Emulator.press(Emulator.DOWN, Emulator.FIRE);
         Emulator.waitFor("the final", 20000, new Emulator.Condition() { public boolean met() { return GameCanvas.gameState == 5; } });
-        assertEquals(5, GameState.mode2);
+        assertEquals(5, GameState.matchMode);
 
         boolean extraTime = false, shootOut = false;
         long end = System.currentTimeMillis() + 240000;
@@ -31,7 +31,7 @@ public class KnockoutTest {
                     if (Emulator.getInt(GameCanvas.class, "animSpeed") == 16 && Emulator.getInt(GameCanvas.class, "periodHalf") == 1) {
                         // level at the end of each second half
                         GameCanvas.teams[1][8] = GameCanvas.teams[0][8];
-                        GameState.scores[1] = GameState.scores[0];
+                        GameState.matchStats[1] = GameState.matchStats[0];
                     }
                     Emulator.hold(Emulator.FIRE, 60);
                 }

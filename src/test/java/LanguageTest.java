@@ -15,7 +15,7 @@ public class LanguageTest {
                 return GameCanvas.gameState == 2 && Emulator.getInt(GameState.class, "page") == 0;
             }
         });
-        assertEquals(1, GameState.activeRow);
+        assertEquals(1, GameState.language);
         assertFalse(GameCanvas.askLanguage);
         // the second language's text file: record 0 reads "1.0"
         assertEquals('1', (char) GameState.textData[2]);

@@ -57,7 +57,7 @@ public class MatchTest {
         GameCanvas.teams[1][6] = 0;
         GameCanvas.teams[0][8] = 0;
         GameCanvas.teams[1][8] = 0;
-        java.util.Arrays.fill(GameState.scores, 0);
+        java.util.Arrays.fill(GameState.matchStats, 0);
         int[] ball = ball();
         ball[0] = x << 16;
         ball[1] = y << 16;
@@ -76,12 +76,12 @@ public class MatchTest {
     public void aGoalBetweenThePostsCreditsTheScorer() throws Exception {
         // past the y 160 end line (outcome 3) in the middle of the goal, team 0 last on the ball
         out(0, 48, 161, 0, 3);
-        assertEquals(1, GameState.scores[0]);
-        assertEquals(0, GameState.scores[1]);
+        assertEquals(1, GameState.matchStats[0]);
+        assertEquals(0, GameState.matchStats[1]);
         assertEquals(1, GameCanvas.teams[0][8]);
         assertEquals(0, GameCanvas.teams[1][8]);
-        assertEquals("on target", 1, GameState.scores[4]);
-        assertEquals("shots", 1, GameState.scores[2]);
+        assertEquals("on target", 1, GameState.matchStats[4]);
+        assertEquals("shots", 1, GameState.matchStats[2]);
         assertEquals("the other side kicks off", 1, get("currentSide"));
         assertEquals(64, get("animSpeed"));
         assertEquals("into the net", (161 << 16) + 147456, ball()[1]);
@@ -90,7 +90,7 @@ public class MatchTest {
     @Test
     public void overTheEndLineOffADefenderIsACorner() throws Exception {
         out(1, 30, 161, 0, 3);
-        assertEquals(0, GameState.scores[0]);
+        assertEquals(0, GameState.matchStats[0]);
         restart();
         assertEquals(0, get("currentSide"));
         // the corner on the ball's half of that end
@@ -98,7 +98,7 @@ public class MatchTest {
         assertEquals(159 << 16, ball()[1]);
         assertEquals(12, ball()[9]);
         assertEquals(28, ball()[10]);
-        assertEquals("corners", 1, GameState.scores[6]);
+        assertEquals("corners", 1, GameState.matchStats[6]);
         assertEquals(65536, get("animSpeed"));
         assertEquals(9, GameCanvas.teams[0][4]);
     }
@@ -112,7 +112,7 @@ public class MatchTest {
         assertEquals(48 << 16, ball()[0]);
         assertEquals(7 << 16, ball()[1]);
         assertEquals(16, ball()[10]);
-        assertEquals(0, GameState.scores[6] + GameState.scores[7]);
+        assertEquals(0, GameState.matchStats[6] + GameState.matchStats[7]);
         assertEquals(32768, get("animSpeed"));
         assertEquals(8, GameCanvas.teams[0][4]);
     }

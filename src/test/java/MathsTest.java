@@ -189,9 +189,9 @@ public class MathsTest {
         // 32: the timer, by difficulty
         int[] timers = {14, 18, 23};
         for (int level = 0; level < 3; level++) {
-            GameState.activeMenu = level;
+            GameState.difficulty = level;
             assertEquals("difficulty " + level, timers[level], command(32, 10, 0, ctx)[22]);
         }
-        GameState.activeMenu = 1;
+        GameState.difficulty = 1;
     }
 }

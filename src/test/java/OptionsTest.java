@@ -20,11 +20,11 @@ public class OptionsTest {
         Emulator.press(Emulator.DOWN, Emulator.DOWN, Emulator.DOWN);
 
         Emulator.press(Emulator.RIGHT);
-        assertEquals("hard", 2, GameState.activeMenu);
+        assertEquals("hard", 2, GameState.difficulty);
         Emulator.press(Emulator.RIGHT);
-        assertEquals("easy", 0, GameState.activeMenu);
+        assertEquals("easy", 0, GameState.difficulty);
         Emulator.press(Emulator.DOWN, Emulator.FIRE);
-        assertEquals("effects off", 1, GameState.soundMode);
+        assertEquals("effects off", 1, GameState.effectsOff);
         Emulator.press(Emulator.DOWN, Emulator.FIRE);
         Emulator.waitFor("the sound to go off", 2000, new Emulator.Condition() {
             public boolean met() throws Exception { return !((Boolean) Emulator.get(SoundManager.class, "enabled")).booleanValue(); }

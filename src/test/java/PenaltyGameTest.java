@@ -10,7 +10,7 @@ public class PenaltyGameTest {
         // penalty game, the opponent one team on, start
         Emulator.press(Emulator.DOWN, Emulator.DOWN, Emulator.FIRE, Emulator.DOWN, Emulator.RIGHT, Emulator.DOWN, Emulator.FIRE);
         Emulator.waitFor("the shoot-out", 20000, new Emulator.Condition() { public boolean met() { return GameCanvas.gameState == 9; } });
-        assertEquals(4, GameState.mode2);
+        assertEquals(4, GameState.matchMode);
 
         long end = System.currentTimeMillis() + 120000;
         while (GameCanvas.gameState == 9 && System.currentTimeMillis() < end) {
@@ -21,9 +21,9 @@ public class PenaltyGameTest {
         Emulator.waitFor("the result", 20000, new Emulator.Condition() {
             public boolean met() throws Exception { return GameCanvas.gameState == 2 && Emulator.getInt(GameState.class, "page") == 4; }
         });
-        assertEquals(GameState.scores[0], GameCanvas.saveData[0]);
-        assertEquals(GameState.scores[1], GameCanvas.saveData[1]);
+        assertEquals(GameState.matchStats[0], GameCanvas.saveData[0]);
+        assertEquals(GameState.matchStats[1], GameCanvas.saveData[1]);
         assertTrue("a winner", GameCanvas.saveData[0] != GameCanvas.saveData[1]);
-        assertTrue("at least three kicks each", GameState.scores[2] >= 3 && GameState.scores[3] >= 3);
+        assertTrue("at least three kicks each", GameState.matchStats[2] >= 3 && GameState.matchStats[3] >= 3);
     }
 }
