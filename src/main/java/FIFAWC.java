@@ -33,7 +33,7 @@ public class FIFAWC extends MIDlet
 			// states 5 and 9 show the pause menu when resumed
 			if(gameCanvas.gameState == 5 || gameCanvas.gameState == 9)
 			{
-				gameCanvas.idle = true;
+				gameCanvas.pauseRequested = true;
 				gameCanvas.visibilityChanged = true;
 
 			}

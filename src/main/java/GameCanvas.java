@@ -37,11 +37,11 @@ import javax.microedition.rms.RecordStore;
  */
 class GameCanvas extends Canvas implements Runnable {
 
-    private static final int OFF_X1          = 0x00000;
-    private static final int OFF_Y1          = 0x00001;
+    private static final int OFF_X          = 0x00000;
+    private static final int OFF_Y          = 0x00001;
     public static MIDlet midlet;
-    // Whether game thread is running
-    private static boolean running;
+    // Whether the constructor has finished
+    private static boolean initialized;
     // Game thread reference
     private static Thread thread;
     private static int[] rotationOrder = {0, 1, 2, 1};
@@ -58,72 +58,72 @@ class GameCanvas extends Canvas implements Runnable {
     public static String[] soundnames = new String[]{"whistle1", "whistle2", "crowd", "greatsave", "foul", "injury"};
     public static String[] musicnames = new String[]{"music"};
     public static SoundManager soundPlayer;
-    public static boolean idle = false;
+    public static boolean pauseRequested = false;
 
     // Menu stuff
     public static int loadStep;
 
     private static int stateTimer;
-    private static int animSpeed;
+    private static int matchPhase;
     private static int loadDelay;
     public static int gameState;
-    public static int halfTime;
-    public static int currentTeam;
-    private static int ballOwner;
+    public static int targetState;
+    public static int loadReason;
+    private static int nextPhase;
     private static int nextTeamState;
-    public static byte[] saveData;
+    public static byte[] finalScore;
     public static byte tipIndex;
-    public static int[] crowdSoundIds = {109, 110, 111, 113, 112, 114, 115, 117, 116, 118, 119};
+    public static int[] tipTextIds = {109, 110, 111, 113, 112, 114, 115, 117, 116, 118, 119};
     public static byte menuIndex;
-    private static Image[] loadingLogo;
-    private static int counter;
+    private static Image[] splashImages;
+    private static int extendCount;
     private static boolean assetsLoaded;
-    private static Image bgImage;
+    private static Image injuryIcon;
     private static byte blinkCounter;
     // Buffer for saved game data
     private static byte[] kitData;
     public static Image replayImage;
-    public static byte menuCursor;
+    public static byte replayBlinkCounter;
     public static Image goalImage;
-    public static Image scoreImage;
+    public static Image winnerImage;
     private static Image penaltiesImage;
     private static byte[] stageData;
     private static byte[] teamData;
-    private static byte[] digitFont;
+    private static byte[] penaltiesFrames;
     private static boolean penaltyMode;
-    private static int aimMode = -1;
+    private static int keeperChoice = -1;
     private static int penaltyCount;
     public static int shootoutPhase;
     private static int[] startPos;
     private static byte[] actionTable;
     private static byte[] cornerData = {30, 0, 5, 30, 2, 4, 31, 1, 4, 31, 3, 5};
     private static int[] goalBounds = {432, 464, 112, 136};
-    private static boolean menuLoop1;
-    private static int ballX;
-    private static int ballSpeed;
+    private static boolean switchRequested;
+    private static int aimOffset;
+    private static int aimHeight;
     private static int[] kickerIndex = {10, 10};
     private static byte[] penaltyResults = new byte[10];
     private static short[] goalPosts = {426, 392, 424, 390, 1733, 56, 1731, 55};
     private static int[] ballPosition;
     private static byte lastKind;
-    private static int shotCount;
-    private static int passCount;
+    private static int previousBallX;
+    private static int previousBallY;
     private static int curRental;
     private static int[][] activeSprites;
     public static int[][] teams;
     public static int[][][] players;
-    private static byte[][] rowMarks;
-    private static byte[][] formationLimits;
-    private static byte[][] keeperTable;
-    private static int[][] playerSlots;
-    private static int[] angleTable;
-    private static byte[] colStrip;
+    private static byte[][] formationX;
+    private static byte[][] formationY;
+    private static byte[][] cellCounts;
+    private static int[][] cellIndex;
+    private static int[] sectorIndex;
+    private static byte[] sectorCounts;
     private static int[] binIndex;
     private static byte[] angleBins;
     private static int currentSide;
     private static boolean aiEnabled2;
-    private static byte[] rowOffsets;
-    private static byte[] columnOffsets;
+    private static byte[] blockedDirsX;
+    private static byte[] blockedDirsY;
     private static byte[] slotTable;
     public static byte pitchId;
     public static boolean keyHeld;
@@ -134,70 +134,70 @@ class GameCanvas extends Canvas implements Runnable {
     private static byte replayMode;
     public static byte[] formsBytes;
     private static int pendingSlot;
-    private static int lastTick;
+    private static int nearTarget;
     private static int fallbackSlot;
-    private static int leftTarget;
+    private static int crossTarget;
     private static boolean directPass;
     private static boolean canDefend;
-    private static int passTarget;
+    private static int formationSlot;
     public static boolean blinkEnabled;
     private static int activeMask;
-    private static int lineupIndex;
+    private static int lastHitTimer;
     private static int lastHit;
     private static int cooldown;
-    private static int spawnDelay;
+    private static int inputDelay;
     private static int lastDir;
     private static int cursorTeam;
     private static int cursorPlayer;
     private static int cursorTarget;
     private static int drawCount;
-    private static int tacticAttack;
+    private static int highlightedSlot;
     private static int injuryTimer;
     private static int currentPlayer;
     private static int pendingState;
-    private static int lastTurn1;
-    private static int lastTurn2;
+    private static int sentOffPlayer;
+    private static int sentOffTeam;
     private static boolean ballInPlay;
-    private static boolean goalScored;
-    private static boolean hasBoost;
-    private static int aiHandicap;
-    private static byte[] radiusTable = {50, 50, 30, 10, 10, 10, 30, 50};
+    private static boolean shotKeyEnabled;
+    private static boolean passKeyEnabled;
+    private static int opponentPressure;
+    private static byte[] pressureWeights = {50, 50, 30, 10, 10, 10, 30, 50};
     /**
      * Fixed start value; the constructor advances it by a count taken from the clock.
      */
     private static long randomSeed = -739132197L;
-    private static int cameraMode2;
-    private static int kind;
+    private static int boundsCheckArmed;
+    private static int lastTouchId;
     private static int messageArg;
-    private static int lastSlot;
-    private static int baseScore;
-    private static int elapsed;
+    private static int lastTouchSlot;
+    private static int periodMinutes;
+    private static int clockStart;
     public static int msPerTick;
     private static int periodType;
     private static int periodHalf;
-    private static int crowdLevel;
-    private static int currentSide2;
+    private static int matchMode;
+    private static int startingSide;
     private static int foulCount;
     public static boolean resetRequested;
-    public static boolean autoSkip;
-    public static int attackRange;
-    public static int cursorSpeed;
-    private static boolean attackReady;
-    private static boolean bonusPending1;
-    private static boolean blocked;
-    private static boolean bonusReady;
+    public static boolean kickoffPending;
+    public static int shotPower;
+    public static int passPower;
+    private static boolean shotCharging;
+    private static boolean shotPending;
+    private static boolean passCharging;
+    private static boolean passPending;
     private static boolean messageShown;
-    private static int bestIndex;
-    private static int selectedIndex;
-    private static int flashFrames;
+    private static int selectedMate;
+    private static int pickCallCount;
+    private static int messageFrames;
     private static int keeperDiveTimer;
-    private static boolean allClear;
+    private static boolean ballFree;
     private static boolean loadingDone;
     private static int arrowStep;
     private static int arrowDelay;
     private static Image hudBarImage;
-    private static Image bulletIcon;
-    private static Image divider;
+    private static Image powerBarTrackImage;
+    private static Image bottomBarImage;
     private static Image hudSprites;
     private static Image powerBarFill;
     private static byte[] hudFrames;
@@ -205,7 +205,7 @@ class GameCanvas extends Canvas implements Runnable {
     public static boolean progressFull = false;
     private static int[] sinTable;
     private static byte[] atanTable;
-    private static byte[] ballSpin = {0, 5, 1, 0, 7, 6, 0, 0, 3, 4, 2, 0, 0, 0, 0, 0};
+    private static byte[] keyHeadings = {0, 5, 1, 0, 7, 6, 0, 0, 3, 4, 2, 0, 0, 0, 0, 0};
     public static boolean askLanguage = false;
     public static boolean firstLoad = true;
     public static boolean demoMode;
@@ -226,51 +226,51 @@ class GameCanvas extends Canvas implements Runnable {
     private static TriangleStripArray triangleStrips;
     private static Mesh lineMesh;
     private static Appearance lineAppearance;
-    private static Mesh ballMesh2;
-    private static Appearance ballAppearance2;
+    private static Mesh pitchMesh;
+    private static Appearance pitchAppearance;
     private static Transform pitchTransform;
     private static Mesh backstopMesh;
     private static Appearance backstopAppearance;
     private static Material backstopMaterial;
     private static Transform backstopTransform;
     private static Mesh ballMesh;
-    private static Appearance ballAppearance3;
+    private static Appearance ballAppearance;
     private static Material ballMaterial;
     private static Transform ballTransform;
-    private static PolygonMode altPolygonMode;
-    private static Image2D image2D;
-    private static Mesh crowdMesh;
-    private static Appearance crowdAppearance;
-    private static Material crowdMaterial;
-    private static Transform bottomWallTransform;
-    private static Transform sceneTransform;
-    private static Mesh batMesh;
-    private static Appearance batAppearance;
-    private static Material batMaterial;
-    private static Transform batTransform;
-    private static int frameIndex = 0;
-    private static int frameRate = 15;
-    private static boolean lightOn = false;
-    private static boolean shadowOn = false;
+    private static PolygonMode ballPolygonMode;
+    private static Image2D pentarImage;
+    private static Mesh goalMesh;
+    private static Appearance goalAppearance;
+    private static Material goalMaterial;
+    private static Transform bottomGoalTransform;
+    private static Transform topGoalTransform;
+    private static Mesh cornerFlagMesh;
+    private static Appearance cornerFlagAppearance;
+    private static Material cornerFlagMaterial;
+    private static Transform cornerFlagTransform;
+    private static int flagSwing = 0;
+    private static int flagSwingLimit = 15;
+    private static boolean flagSwingDown = false;
+    private static boolean flagFlutterLow = false;
     private static Camera camera;
     private static Transform cameraTransform;
     private static Transform inverseViewTransform;
     private static float[] viewMatrix = new float[16];
     private static float[] cameraMatrix = new float[16];
-    private static float[] matrixC = new float[16];
+    private static float[] inverseCameraMatrix = new float[16];
     private static Image2D[] textureImages = new Image2D[3];
     private static Image skyImage;
     private static Transform indicatorTransform;
     private static Image2D bitmapImage2D;
-    private static short[] indexBuffer;
-    private static byte[][] animationFrames;
+    private static short[] spriteFrameRects;
+    private static byte[][] spriteSheets;
     private static Appearance flatAppearance;
     private static Transform flatTransform;
     private static VertexArray quadPositions;
     private static VertexArray normalArray;
     private static VertexArray quadColors;
-    private static VertexArray bootVertices;
-    private static VertexBuffer bootBuffer;
+    private static VertexArray quadTexCoords;
+    private static VertexBuffer quadBuffer;
     private static TriangleStripArray quadStrip;
     private static VertexBuffer[] spriteBuffers;
     private static VertexArray[] positionArrays;
@@ -281,17 +281,17 @@ class GameCanvas extends Canvas implements Runnable {
     private static Appearance spriteAppearanceC;
     private static Appearance spriteAppearanceD;
     private static Texture2D skinTexture;
-    private static boolean faceVisible = false;
-    private static int bodyIndex;
-    private static VertexArray bodyVertices;
-    private static VertexArray[] bodyArrays;
-    private static VertexBuffer[] bodyBuffers;
-    private static Appearance bodyAppearance;
-    private static VertexArray legVertices;
-    private static VertexArray armVertices;
-    private static VertexBuffer armBuffer;
-    private static Appearance armAppearance;
-    private static int poseIndex = 0;
+    private static boolean spriteGeometryBuilt = false;
+    private static int spriteFrame;
+    private static VertexArray markerPositions;
+    private static VertexArray[] markerTexCoords;
+    private static VertexBuffer[] markerBuffers;
+    private static Appearance markerAppearance;
+    private static VertexArray pentarPositions;
+    private static VertexArray pentarTexCoords;
+    private static VertexBuffer pentarBuffer;
+    private static Appearance pentarAppearance;
+    private static int swingAngle = 0;
     public static boolean render3D = true;
     public static int replayFrame = 0;
     public static int replayLength = 0;
@@ -301,33 +301,33 @@ class GameCanvas extends Canvas implements Runnable {
     public static int cameraView;
     public static int zoomLevel;
     private static float cameraAngle;
-    private static float cameraHeight;
-    private static float cameraDistance2;
+    private static float cameraElevation;
+    private static float cameraDistance;
     private static float[] cameraPos = new float[3];
-    private static float[] colorBuffer = new float[3];
-    private static float cameraPitch = 0.0F;
-    private static float[] ambientColor = new float[3];
-    private static float[] cameraPos2 = new float[3];
-    private static float[] groundColor = new float[3];
+    private static float[] previousCameraPos = new float[3];
+    private static float previousCameraAngle = 0.0F;
+    private static float[] orbitPosition = new float[3];
+    private static float[] lookVector = new float[3];
+    private static float[] lookDirection = new float[3];
     private static float[] upVector = new float[3];
-    private static boolean replayActive = false;
-    private static int replayFps = 5;
+    private static boolean skipCameraEasing = false;
+    private static int cameraEaseDivisor = 5;
     private static float savedDistance = 0.0F;
     private static float[][] cameraPresets = new float[27][3];
-    private static int[][] particles = new int[1600][3];
+    private static int[][] bucketEntries = new int[1600][3];
     private static int[] bucketCounts = new int[33];
     private static int[][] spriteList = new int[32][3];
     private static float tanHalfFov = 0.0F;
     private static float focalLength = 0.0F;
-    private static float savedFocalLength = 0.0F;
+    private static float focalLengthY = 0.0F;
     private static int[] highlightMarker = new int[3];
     private static int[] selectedMarker = new int[3];
     private static int[] targetMarker = new int[3];
     private static int[] arrowMarker = new int[4];
     private static Image[][] edgeImages = new Image[3][8];
-    private static int[] colorTable = new int[3];
-    private static float[] angles = new float[3];
-    private static int[] good_angles = {4, 6, 2, 10, 8, 9, 1, 5};
+    private static int[] lastRollPosition = new int[3];
+    private static float[] ballRollAngles = new float[3];
+    private static int[] keyDirections = {4, 6, 2, 10, 8, 9, 1, 5};
     private static int dirBias;
     private static boolean replaying = false;
     private static boolean mirrorFlag;
@@ -336,14 +336,14 @@ class GameCanvas extends Canvas implements Runnable {
     public static int animTimer = 250;
     public static int[] optionCounts = {4, 4, 2, 2, 2, 2, 2, 8, -123};
     public static int optionIndex = 0;
-    private static boolean active = false;
-    private static int fadeCounter = 0;
+    private static boolean cameraSetupActive = false;
+    private static int cameraSetup = 0;
     private static float targetYaw = 0.0F;
     private static float nextYaw = 0.0F;
     private static float windZ = 0.0F;
-    private static float airDensity = 0.0F;
-    private static float dragCoeff = 0.0F;
-    private static float liftCoeff = 0.0F;
+    private static float setupTargetX = 0.0F;
+    private static float setupTargetY = 0.0F;
+    private static float setupDistance = 0.0F;
     private static boolean bounceFlag = false;
     private static float maxStep = 1.5F;
     private static boolean camFollow = false;
@@ -357,22 +357,22 @@ class GameCanvas extends Canvas implements Runnable {
     private static int timerFlags = 0;
     public static Random random = new Random();
     private static boolean chase = false;
-    private static int[] previousState = new int[3];
+    private static int[] previousBallPosition = new int[3];
     private static int[] paletteColors = {0, 15856373, 1315607, 15790285, 15790208, 15920957, 15789888, 15851318, 15385923,
             13412399, 15839278, 15782537, 15968593, 14581563, 14904367, 12930071, 14503488, 12859689, 9836332, 15612977,
             14428714, 12393527, 11868983, 14299464, 11545667, 9835048, 10229582, 15133421, 16700892, 16626108, 16017543,
             12148888, 7619979, 6702216, 14207941, 12889234, 12884368, 11044210, 11095639, 10502218, 9910593, 10414789,
             6339716, 104873, 3837832, 34454, 9540412, 3846184, 4620345, 3372885, 14410746, 10529456, 10529456, 11325950,
             4873310, 8552585, 1315607, 11325950, 11325950, 1668548, 3955897, 5588138, 3359914, 2245785, 2244761};
-    private static int[] soundMap = {0, 4, 3, 4, 5, 5, 5, 5, 5, 5, 5, 5, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 4, 4, 0,
+    private static int[] kitColorGroups = {0, 4, 3, 4, 5, 5, 5, 5, 5, 5, 5, 5, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 4, 4, 0,
             0, 0, 0, 0, 4, 8, 8, 8, 0, 0, 0, 1, 1, 2, 2, 2, 8, 1, 1, 1, 4, 4, 4, 9, 4, 4, 3, 9, 9, 2, 2, 2, 2, 2, 2};
     // Result of intersectLines
     public static int keeperDiveX;
     public static int intersectY;
-    private static int menuLoop2;
-    private static int firstCount;
+    private static int nearbyCursor;
+    private static int nearbyCount;
     private static int[] distances = {1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
-    private static int[] activePlayers = {1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
+    private static int[] nearbyPlayers = {1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
     private static int keyFlags;
     public static boolean painting;
     public static byte[] formationData;
@@ -396,15 +396,15 @@ class GameCanvas extends Canvas implements Runnable {
         // Indexed by the key code masked to its low byte; entries not set below stay 0.
         keyActionArr = new byte[256];
         readBuffer = new byte[4];
-        saveData = new byte[2];
+        finalScore = new byte[2];
         kitData = new byte[8];
         gameMode = 0;
-        counter = 0;
+        extendCount = 0;
         soundPlayer = new SoundManager(midlet);
         SoundManager.load(soundnames, 6, musicnames, 1);
         teams = new int[3][32];
         players = new int[2][11][37];
-        allClear = true;
+        ballFree = true;
 
         gameData = new GameState(this);
         for (int i = 0; i < 256; i++) {
@@ -435,16 +435,16 @@ class GameCanvas extends Canvas implements Runnable {
         try {
             // Slots 0 and 1 get logo0 and logo1, and slots 2 and 3 get the two background images.
             // Slot 4 is left null. An exception leaves the current slot and all later slots null.
-            loadingLogo = new Image[5];
+            splashImages = new Image[5];
             for (int i = 0; i < 3; i++) {
                 if (i != 2)
-                    loadingLogo[i] = Image.createImage("/logo" + i + ".png");
+                    splashImages[i] = Image.createImage("/logo" + i + ".png");
                 else {
                     // Collects before each background image so its memory can be reclaimed first.
                     System.gc();
-                    loadingLogo[i] = Image.createImage("/bg_a.png");
+                    splashImages[i] = Image.createImage("/bg_a.png");
                     System.gc();
-                    loadingLogo[i + 1] = Image.createImage("/bg_b.png");
+                    splashImages[i + 1] = Image.createImage("/bg_b.png");
                 }
             }
         }
@@ -452,7 +452,7 @@ class GameCanvas extends Canvas implements Runnable {
             System.out.println("caught exception at line 1706   " + e);
         }
         arrowDelay = 4;
-        menuLoop1 = false;
+        switchRequested = false;
         loadForms();
         formsBytes = new byte[30];
         System.gc();
@@ -463,7 +463,7 @@ class GameCanvas extends Canvas implements Runnable {
                         > 0;)
             nextRandom();
         changeState(0);
-        running = true;
+        initialized = true;
         visibilityChanged = false;
     }
 
@@ -630,7 +630,7 @@ class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Intersects the two infinite lines, not the segments, so the point can lie outside either
-     * pair of end points. On success the point goes to intersectX and intersectY; on false they
+     * pair of end points. On success the point goes to keeperDiveX and intersectY; on false they
      * keep their last values.
      */
     public static boolean intersectLines(int side0X, int side0Y, int side1X, int side1Y,
@@ -717,11 +717,11 @@ class GameCanvas extends Canvas implements Runnable {
 
     private static void drawScore(Graphics g, int x, int y) {
         int side, otherSide;
-        // During play the left name is currentSide's. In the summary (scoreSummary set or
+        // During play the left name is currentSide's. In the summary (penaltyMode set or
         // gameState 9) the order is fixed: side 0, then side 1.
         if (!penaltyMode && gameState != 9) {
-            side = currentSide2;
-            otherSide = currentSide2 ^ 1;
+            side = startingSide;
+            otherSide = startingSide ^ 1;
         }
         else {
             side = 0;
@@ -779,8 +779,8 @@ class GameCanvas extends Canvas implements Runnable {
                     result = 2;
                 else if (result == 0)
                     result = 1;
-                drawSprite(g, penaltiesImage, digitFont, result,
-                        x + 105 - 2 - (1 + (i >> 1)) * (digitFont[0] + 1),
+                drawSprite(g, penaltiesImage, penaltiesFrames, result,
+                        x + 105 - 2 - (1 + (i >> 1)) * (penaltiesFrames[0] + 1),
                         y + 2 + 2 + (1 ^ (i & 1)) * rowSpacing, true);
             }
         }
@@ -788,7 +788,7 @@ class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Team slots set here: 0 is the index, 6 the side, and 3 and 4 are cleared. formsBytes is
-     * shared scratch: fillFormation overwrites it, and each player's slot is copied to entry 15.
+     * shared scratch: readFormation overwrites it, and each player's slot is copied to entry 15.
      * Players whose entry 32 is 3 are reset instead of placed.
      */
     private static void initTeam(int[] team, int teamIndex, int side) {
@@ -796,7 +796,7 @@ class GameCanvas extends Canvas implements Runnable {
         team[6] = side;
         team[4] = 0;
         team[3] = 0;
-        buildPositionTables(team, rowMarks, formationLimits);
+        buildPositionTables(team, formationX, formationY);
         readFormation(team[1], formsBytes);
         for (int i = 0; i < 11; i++) {
             if (players[teamIndex][i][32] != 3) {
@@ -813,7 +813,7 @@ class GameCanvas extends Canvas implements Runnable {
      * Same slot copy as initTeam, but player positions are left alone.
      */
     private static void updateFormation(int[] team, int teamIndex) {
-        buildPositionTables(team, rowMarks, formationLimits);
+        buildPositionTables(team, formationX, formationY);
         readFormation(team[1], formsBytes);
         for (int i = 0; i < 11; i++) {
             players[teamIndex][i][15] = formsBytes[i];
@@ -862,13 +862,13 @@ class GameCanvas extends Canvas implements Runnable {
         // Each unit index owns four bytes in the tables, one per combination of current side and
         // team side. The bytes are whole units, shifted into 16.16 fixed point below.
         int tableRow = (currentSide << 1) + side;
-        byte[] advanceTbl = rowMarks[ballPosition[9]];
-        byte[] destTbl = formationLimits[ballPosition[10]];
+        byte[] advanceTbl = formationX[ballPosition[9]];
+        byte[] destTbl = formationY[ballPosition[10]];
         for (int idx = 0; idx < 11; idx++) {
             startPos[0] = (advanceTbl[(idx << 2) + tableRow] & 0xff) << 16;
             startPos[1] = (destTbl[(idx << 2) + tableRow] & 0xff) << 16;
             int[] unit = unitArray[idx];
-            // adjustTarget edits pixelBuf in place. Slot 0 always keeps the raw table position.
+            // clampPosition edits startPos in place. Slot 0 always keeps the raw table position.
             if (idx != 0 && (currentSide != side || vertZone == 1)) clampPosition(startPos, vertZone);
             if (afterOnly) {
                     int st = unit[10];
@@ -913,7 +913,7 @@ class GameCanvas extends Canvas implements Runnable {
                     for (int idx = 0; idx < 11; idx++) {
                         if (units[idx][32] < 3) {
                             applyCommand(units[idx], team, 0, 0, 0);
-                            // Players are placed on the old slot positions first. computeSlots
+                            // Players are placed on the old slot positions first. placeTogether
                             // then recomputes the slots, and the next loop steers each player
                             // toward its new slot.
                             setPosition(units[idx], team[9 + idx * 2 + 0], team[9 + idx * 2 + 1]);
@@ -953,14 +953,14 @@ class GameCanvas extends Canvas implements Runnable {
                     units[9][26] = -1;
                     if (currentSide == 0) {
                         fallbackSlot = 9;
-                        lastTick = 9;
+                        nearTarget = 9;
                     }
                 }
                 activeSprites[side] = units[10];
                 break;
             case 3:
                 {
-                    int thrower = lastSlot;
+                    int thrower = lastTouchSlot;
                     // Rolls 129..255 target the thrower's own spot. Rolls 0..128 give an offset of
                     // 0..24 from a side edge. For example, roll 100 gives 100 * 48 >> 8 = 18, so
                     // tx is 19 or 77.
@@ -1017,7 +1017,7 @@ class GameCanvas extends Canvas implements Runnable {
                 if (currentSide == side) {
                     int taker = findNeighbourPlayer(side, 5);
                     int offset = (ballPosition[0] >> 16) < 48 ? 65536 : 131072;
-                    flashFrames = 0;
+                    messageFrames = 0;
                     applyCommand(units[taker], team, ballPosition[0] + offset, ballPosition[1], 12);
                     activeSprites[side] = units[taker];
                 }
@@ -1030,7 +1030,7 @@ class GameCanvas extends Canvas implements Runnable {
                         applyCommand(units[idx], team, team[9 + idx * 2 + 0], team[9 + idx * 2 + 1], 4);
                     }
                     if (currentSide == side) {
-                        flashFrames = 0;
+                        messageFrames = 0;
                         // unit[24] is +1 or -1 (set in resetUnit). Shifting it by 18 moves the
                         // target four whole units along the team's direction.
                         int lift = units[0][24] << 18;
@@ -1038,7 +1038,7 @@ class GameCanvas extends Canvas implements Runnable {
                         applyCommand(units[0], team, ballPosition[0], ty, 14);
                         activeSprites[side] = units[0];
                         activeSprites[1 - side] = units[10];
-                        menuLoop1 = true;
+                        switchRequested = true;
                     }
                     break;
                 }
@@ -1047,7 +1047,7 @@ class GameCanvas extends Canvas implements Runnable {
                 assetsLoaded = true;
                 if (currentSide == side) {
                     int taker = findNeighbourPlayer(side, 5);
-                    flashFrames = 0;
+                    messageFrames = 0;
                     int bx = ballPosition[0];
                     int tx;
                     if (bx < 3145728) {
@@ -1071,7 +1071,7 @@ class GameCanvas extends Canvas implements Runnable {
                         if (team[6] == 0) {
                             ty = 160 - ty;
                         }
-                        flashFrames = 0;
+                        messageFrames = 0;
                         // The target x is 48 units. ty is 10 or 150 depending on team[6].
                         applyCommand(units[0], team, 3145728, ty << 16, 24);
                         activeSprites[side] = units[0];
@@ -1087,7 +1087,7 @@ class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     int taker = findNeighbourPlayer(side, 5);
-                    flashFrames = 0;
+                    messageFrames = 0;
                     applyCommand(units[taker], team, ballPosition[0], ballPosition[1] - (units[taker][23] << 16), 26);
                     activeSprites[side] = units[taker];
                     break;
@@ -1108,8 +1108,8 @@ class GameCanvas extends Canvas implements Runnable {
                 for (int idx = 10; idx >= 0; idx--) {
                     applyCommand(units[idx], team, 0, 0, 3);
                 }
-                if (lastTurn2 == side) {
-                    applyCommand(units[lastTurn1], team, -1310720, 5242880, 4);
+                if (sentOffTeam == side) {
+                    applyCommand(units[sentOffPlayer], team, -1310720, 5242880, 4);
                 }
                 break;
             case 14:
@@ -1163,21 +1163,21 @@ class GameCanvas extends Canvas implements Runnable {
 
 
     private static void resetFlags() {
-        attackReady = false;
-        blocked = false;
+        shotCharging = false;
+        passCharging = false;
         directPass = false;
         canDefend = false;
-        // -1 marks these slots as unset. attackRange and cursorSpeed both return to their base
+        // -1 marks these slots as unset. shotPower and passPower both return to their base
         // value of 7.
         fallbackSlot = -1;
-        lastTick = -1;
-        leftTarget = -1;
-        attackRange = 7;
-        attackReady = false;
-        blocked = false;
-        cursorSpeed = 7;
-        bonusReady = false;
-        bonusPending1 = false;
+        nearTarget = -1;
+        crossTarget = -1;
+        shotPower = 7;
+        shotCharging = false;
+        passCharging = false;
+        passPower = 7;
+        passPending = false;
+        shotPending = false;
     }
 
 
@@ -1225,7 +1225,7 @@ class GameCanvas extends Canvas implements Runnable {
             unit[22] = 18 - (((1 - GameState.difficulty) * 18) >> 2);
             if (command == 30 && (pitchId == 1)) unit[22] += (((1 - GameState.difficulty) * 18) >> 2);
         }
-        if ((flags & 64) != 0) unit[21] = baseScore;
+        if ((flags & 64) != 0) unit[21] = periodMinutes;
         if (command == 3) {
             int sdx = (ballPosition[0] - unit[0]) >> 16;
             int sdy = (ballPosition[1] - unit[1]) >> 16;
@@ -1257,12 +1257,12 @@ class GameCanvas extends Canvas implements Runnable {
             unit[6] = 10000;
             unit[27] = unit[26] = unit[28] = -1;
             unit[14] = 1;
-            attackRange = 7;
-            bonusPending1 = false;
-            cursorSpeed = 7;
-            bonusReady = false;
-            blocked = false;
-            attackReady = false;
+            shotPower = 7;
+            shotPending = false;
+            passPower = 7;
+            passPending = false;
+            passCharging = false;
+            shotCharging = false;
             directPass = false;
             canDefend = false;
             if (ctx[0] == 0) {
@@ -1390,8 +1390,8 @@ class GameCanvas extends Canvas implements Runnable {
 
 
     private static void setPosition(int[] unit, int x, int y) {
-        unit[OFF_X1] = x;
-        unit[OFF_Y1] = y;
+        unit[OFF_X] = x;
+        unit[OFF_Y] = y;
     }
 
 
@@ -1441,7 +1441,7 @@ class GameCanvas extends Canvas implements Runnable {
         ballPosition[3] = (sinTable[angle] * len) >> 7;
         ballPosition[4] = (sinTable[(angle + 64) & 0xff] * len) >> 7;
         ballPosition[5] = 0;
-        lineupIndex = 5;
+        lastHitTimer = 5;
         // lastHit records the kicker's unit bit. resetFlags runs last, so any pending attack state
         // is dropped after every kick.
         lastHit = unit[7];
@@ -1456,13 +1456,13 @@ class GameCanvas extends Canvas implements Runnable {
 
 
     private static boolean planMove(int[] attacker, int attackerTag, int tol, boolean random) {
-        // The stored range is consumed here. Each charge is used once, and attackRange drops back
+        // The stored range is consumed here. Each charge is used once, and shotPower drops back
         // to 7.
-        int arange = attackRange;
-        attackRange = 7;
-        bonusPending1 = false;
-        // single is set when either bit 18 or bit 19 of animSpeed is set.
-        boolean single = (animSpeed & 0xc0000) != 0;
+        int arange = shotPower;
+        shotPower = 7;
+        shotPending = false;
+        // single is set when either bit 18 or bit 19 of matchPhase is set.
+        boolean single = (matchPhase & 0xc0000) != 0;
         boolean treatLikeClose = false;
         if (!single && !random) {
             if (attackerTag != 1 || (nextRandom() & 63) < 20) {
@@ -1476,8 +1476,8 @@ class GameCanvas extends Canvas implements Runnable {
             int baseAngle = 0;
             if (!penaltyMode) baseAngle = 128 * (1 - attacker[18]);
             boolean bWide = (ballPosition[1] >> 16) < 80;
-            if (bWide) angleOver2 = (baseAngle - ballX) & 255;
-            else angleOver2 = (baseAngle + ballX) & 255;
+            if (bWide) angleOver2 = (baseAngle - aimOffset) & 255;
+            else angleOver2 = (baseAngle + aimOffset) & 255;
         } else {
             int dx = 48 - (attacker[0] >> 16);
             // tol pushes the aim point further from column 48, on whichever side of it the
@@ -1523,7 +1523,7 @@ class GameCanvas extends Canvas implements Runnable {
         }
 
         if (single) {
-            int bSpeed = ballSpeed;
+            int bSpeed = aimHeight;
             if (bSpeed != 0) ballPosition[5] = 40960 + bSpeed * 54016 / 30 + (arange << 8);
             else ballPosition[5] = arange << 8;
             // Addition binds tighter than shift, so the bonus is (8192 + arange) << 3. For arange
@@ -1601,11 +1601,11 @@ class GameCanvas extends Canvas implements Runnable {
             speed = speed * 3 >> 1;
         }
 
-        int savedRange = attackRange;
-        cursorSpeed = 7;
+        int savedRange = shotPower;
+        passPower = 7;
         directPass = false;
-        blocked = false;
-        bonusReady = false;
+        passCharging = false;
+        passPending = false;
         if (currentSide == 1) {
             cooldown = -1;
         }
@@ -1690,7 +1690,7 @@ class GameCanvas extends Canvas implements Runnable {
             }
         } else {
             if (flag) {
-                // ballRefs[n][8] counts goals credited in switchSide, so the away value moves by
+                // teams[n][8] counts goals credited in switchSide, so the away value moves by
                 // the score difference and is kept within 0..10.
                 int diff = teams[1][8] - teams[0][8];
                 teams[1][2] += diff;
@@ -1820,10 +1820,10 @@ class GameCanvas extends Canvas implements Runnable {
 
 
     public static void initRound(int crowd, int homeSlot, int awaySlot, int side2) {
-        crowdLevel = crowd;
+        matchMode = crowd;
         periodHalf = 0;
         periodType = 0;
-        currentSide2 = side2;
+        startingSide = side2;
         penaltyMode = false;
         GameState state1 = gameData;
         int homeBase = 24 + GameState.teamDatabase[19] * 6;
@@ -1850,7 +1850,7 @@ class GameCanvas extends Canvas implements Runnable {
     private static void loadAssets() {
         try {
             GameState state;
-            unloadCourt(halfTime != 3 && halfTime != 8);
+            unloadCourt(targetState != 3 && targetState != 8);
             state = gameData;
             state = gameData;
             state = gameData;
@@ -1896,7 +1896,7 @@ class GameCanvas extends Canvas implements Runnable {
         switch (newState) {
             case 0:
                 stateTimer = (int) System.currentTimeMillis();
-                animSpeed = 0;
+                matchPhase = 0;
                 break;
             case 1:
                 // No break here: state 1 loads assets and then also runs the state 4 setup.
@@ -1910,7 +1910,7 @@ class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 loadDelay = 20;
-                idle = false;
+                pauseRequested = false;
                 break;
             case 2:
                 firstLoad = false;
@@ -1918,7 +1918,7 @@ class GameCanvas extends Canvas implements Runnable {
             case 3:
                 {
                     GameState state1;
-                    if (crowdLevel == 4) {
+                    if (matchMode == 4) {
                         state1 = gameData;
                         GameState.loadPage(27, 0);
                     } else {
@@ -1931,7 +1931,7 @@ class GameCanvas extends Canvas implements Runnable {
             case 9:
                 foulCount = 68;
                 if (resetRequested) {
-                    fadeCounter = 1;
+                    cameraSetup = 1;
                     activeMask = 0;
                     for (int index = 0; index < 19; index++) {
                         ballPosition[index] = 0;
@@ -1939,18 +1939,18 @@ class GameCanvas extends Canvas implements Runnable {
                     // Centre of the 96 by 160 field in 16.16: 48 << 16 and 80 << 16.
                     ballPosition[0] = 3145728;
                     ballPosition[1] = 5242880;
-                    baseScore = 0;
-                    // bonus flips in state 6, so the starting side alternates between halves. Team
+                    periodMinutes = 0;
+                    // periodHalf flips in state 6, so the starting side alternates between halves. Team
                     // 0 gets the opposite of currentSide and team 1 gets currentSide.
-                    currentSide = periodHalf ^ currentSide2;
+                    currentSide = periodHalf ^ startingSide;
                     int nextSide = currentSide ^ 1;
                     int slot = 0;
                     initTeam(teams[0], 0, nextSide);
                     initTeam(teams[1], 1, nextSide ^ 1);
                     setTeamState(teams[0], slot, true);
                     setTeamState(teams[1], slot, true);
-                    goalScored = true;
-                    hasBoost = true;
+                    shotKeyEnabled = true;
+                    passKeyEnabled = true;
                     if (newState == 9) {
                         stateTimer = 0;
                         penaltyCount = 0;
@@ -1963,57 +1963,57 @@ class GameCanvas extends Canvas implements Runnable {
                         kickerIndex[1] = 10;
                         cursorCopy[0] = 10;
                         penaltyMode = true;
-                        aimMode = -1;
-                        animSpeed = 2048;
+                        keeperChoice = -1;
+                        matchPhase = 2048;
                     } else {
                         shootoutPhase = 1;
-                        animSpeed = 2;
+                        matchPhase = 2;
                         ballInPlay = false;
                     }
                     injuryTimer = 1073741824;
                     currentPlayer = 0;
                     cooldown = -1;
-                    lineupIndex = 1000;
+                    lastHitTimer = 1000;
                     lastHit = -1;
-                    bestIndex = -1;
-                    flashFrames = 0;
+                    selectedMate = -1;
+                    messageFrames = 0;
                     replayPos = 0;
                     replayMode = 0;
-                    passTarget = 1;
-                    aiHandicap = 0;
+                    formationSlot = 1;
+                    opponentPressure = 0;
                     for (int index = 0; index < 11; index++) {
-                        playerSlots[0][index] = -1;
-                        playerSlots[1][index] = -1;
+                        cellIndex[0][index] = -1;
+                        cellIndex[1][index] = -1;
                         binIndex[index] = -1;
-                        angleTable[index] = -1;
+                        sectorIndex[index] = -1;
                     }
                     for (int index = 0; index < 8; index++) {
-                        colStrip[index] = 0;
+                        sectorCounts[index] = 0;
                     }
                     for (int index = 0; index < 32; index++) {
                         angleBins[index] = 0;
                     }
                     for (int index = 0; index < 384; index++) {
-                        keeperTable[0][index] = 0;
-                        keeperTable[1][index] = 0;
+                        cellCounts[0][index] = 0;
+                        cellCounts[1][index] = 0;
                     }
                     resetRequested = false;
-                    autoSkip = true;
+                    kickoffPending = true;
                 } else {
                     updateFormation(teams[0], 0);
                     updateFormation(teams[1], 1);
                 }
-                // Rebases the clock so that ticks resume from baseScore, which is 0 after a reset.
-                // With baseScore 30 and msPerTick 1000, the start moves 30000 ms back.
-                elapsed = (int) System.currentTimeMillis() - baseScore * msPerTick;
+                // Rebases the clock so that ticks resume from periodMinutes, which is 0 after a reset.
+                // With periodMinutes 30 and msPerTick 1000, the start moves 30000 ms back.
+                clockStart = (int) System.currentTimeMillis() - periodMinutes * msPerTick;
                 break;
             case 6:
-                currentTeam = 6;
-                halfTime = 8;
+                loadReason = 6;
+                targetState = 8;
                 if (periodHalf == 1) {
                     periodType++;
                 }
-                // bonus flips on every call, so orientation advances on every second call.
+                // periodHalf flips on every call, so orientation advances on every second call.
                 periodHalf ^= 1;
                 resetRequested = true;
                 // The recursive call leaves gameState at 1, not 6. Because resetRequested is set,
@@ -2031,15 +2031,15 @@ class GameCanvas extends Canvas implements Runnable {
                     } else {
                         teamIndex = 1;
                     }
-                    byte[] save1 = saveData;
+                    byte[] save1 = finalScore;
                     GameState state3 = gameData;
                     // Stores the current team's score first, each truncated to a byte.
                     save1[0] = (byte) GameState.matchStats[teamIndex];
-                    byte[] save2 = saveData;
+                    byte[] save2 = finalScore;
                     GameState state4 = gameData;
                     save2[1] = (byte) GameState.matchStats[teamIndex ^ 1];
-                    halfTime = 2;
-                    currentTeam = 7;
+                    targetState = 2;
+                    loadReason = 7;
                     changeState(1);
                 }
                 break;
@@ -2047,7 +2047,7 @@ class GameCanvas extends Canvas implements Runnable {
                 {
                     GameState state1 = gameData;
                     GameState.loadPage(24, 0);
-                    // gameState is set directly, so the state 2 work of clearing introShown is not
+                    // gameState is set directly, so the state 2 work of clearing firstLoad is not
                     // done.
                     gameState = 2;
                 }
@@ -2059,7 +2059,7 @@ class GameCanvas extends Canvas implements Runnable {
 
 
     private static void endTurn(int outcome) {
-        cameraMode2 = 0;
+        boundsCheckArmed = 0;
         resetMotion();
         resetFlags();
 
@@ -2072,11 +2072,11 @@ class GameCanvas extends Canvas implements Runnable {
             result = 1;
         } else {
             pendingState = outcome;
-            // Saves ball entries 0..2 into 6..8; endRound copies them back when aiEnabled is
+            // Saves ball entries 0..2 into 6..8; endRound copies them back when penaltyMode is
             // false.
             System.arraycopy(ballPosition, 0, ballPosition, 6, 3);
             stateTimer = 30;
-            animSpeed = 32;
+            matchPhase = 32;
             setTeamState(teams[0], 4, false);
             setTeamState(teams[1], 4, false);
             result = 0;
@@ -2087,7 +2087,7 @@ class GameCanvas extends Canvas implements Runnable {
         }
 
         if (penaltyMode) {
-            aimMode = -1;
+            keeperChoice = -1;
             // Turns 1 to 10 use slots 0 to 9. From turn 11 on, the last two slots alternate: turn
             // 11 goes to slot 8 and turn 12 to slot 9.
             int slot = penaltyCount > 10 ? 8 + (penaltyCount - 1 & 1) : penaltyCount - 1;
@@ -2117,7 +2117,7 @@ class GameCanvas extends Canvas implements Runnable {
             ballPosition[1] += 147456;
             flip = 0;
         }
-        // flip is 1 for direction 2. The XOR with ballRefs[0][6] turns it into a team index, and
+        // flip is 1 for direction 2. The XOR with teams[0][6] turns it into a team index, and
         // side ^ 1 is the team credited below.
         int side = flip ^ teams[0][6];
         currentSide = side;
@@ -2144,20 +2144,20 @@ class GameCanvas extends Canvas implements Runnable {
             }
         }
         teams[side ^ 1][8]++;
-        messageArg = kind;
+        messageArg = lastTouchId;
         if (penaltyMode) {
-            aimMode = -1;
+            keeperChoice = -1;
             stateTimer = 36;
-            animSpeed = 2048;
+            matchPhase = 2048;
         } else {
             foulCount = 68;
             int steps;
             if (previousSide == side) {
-                animSpeed = 128;
+                matchPhase = 128;
                 steps = 4;
                 stateTimer = 36;
             } else {
-                animSpeed = 64;
+                matchPhase = 64;
                 steps = 3;
                 stateTimer = 54;
             }
@@ -2179,14 +2179,14 @@ class GameCanvas extends Canvas implements Runnable {
         int previousSide = currentSide;
         if (phase == 1) {
             if (penaltyMode) {
-                aimMode = -1;
+                keeperChoice = -1;
                 stateTimer = 18;
-                animSpeed = 2048;
+                matchPhase = 2048;
             } else {
                 currentSide = previousSide ^ 1;
                 setTeamState(teams[0], 7, false);
                 setTeamState(teams[1], 7, false);
-                animSpeed = 16384;
+                matchPhase = 16384;
                 // ballPosition[8] is the third coordinate saved by endTurn; anything above 3 units
                 // is cut to 3 units (0x30000).
                 if (ballPosition[8] > 0x30000) {
@@ -2233,9 +2233,9 @@ class GameCanvas extends Canvas implements Runnable {
                 spanB = 32 - spanB;
             }
             if (penaltyMode) {
-                aimMode = -1;
+                keeperChoice = -1;
                 stateTimer = 18;
-                animSpeed = 2048;
+                matchPhase = 2048;
             } else {
                 ballPosition[0] = startX << 16;
                 ballPosition[1] = startY << 16;
@@ -2247,11 +2247,11 @@ class GameCanvas extends Canvas implements Runnable {
                     GameState.matchStats[6 + (side ^ 1)]++;
                     setTeamState(teams[0], 9, false);
                     setTeamState(teams[1], 9, false);
-                    animSpeed = 65536;
+                    matchPhase = 65536;
                 } else {
                     setTeamState(teams[0], 8, false);
                     setTeamState(teams[1], 8, false);
-                    animSpeed = 32768;
+                    matchPhase = 32768;
                 }
             }
         }
@@ -2418,8 +2418,8 @@ class GameCanvas extends Canvas implements Runnable {
             ballPosition[6] = ballPosition[0];
             ballPosition[7] = ballPosition[1];
 
-            ballX = 0;
-            ballSpeed = 0;
+            aimOffset = 0;
+            aimHeight = 0;
             ballPosition[2] = 0;
 
             oper = 1024;
@@ -2434,11 +2434,11 @@ class GameCanvas extends Canvas implements Runnable {
         if ((nextRandom() & 0xFF) < 200 && (p[12] >= 9 && p[32] != 0) == false) {
             stateTimer = 6 * 6;
 
-            counter = 0;
+            extendCount = 0;
             ballPosition[6] = ballPosition[0];
             ballPosition[7] = ballPosition[1];
 
-            kind = p[33];
+            lastTouchId = p[33];
 
             p[32]++;
 
@@ -2448,11 +2448,11 @@ class GameCanvas extends Canvas implements Runnable {
                 p[32] = 4;
             }
 
-            ballOwner = oper;
+            nextPhase = oper;
             nextTeamState = s;
             if (p[32] == 4 || p[32] == 2) {
-                lastTurn1 = p[12];
-                lastTurn2 = whichteam ^ 1;
+                sentOffPlayer = p[12];
+                sentOffTeam = whichteam ^ 1;
                 oper = 512;
                 s = 13;
             } else {
@@ -2461,7 +2461,7 @@ class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        animSpeed = oper;
+        matchPhase = oper;
 
         // Coarse grid cells: x 48 gives (96 >> 3) = 12; y 80 gives (20480 / 160) >> 3 = 16.
         ballPosition[9] = ((ballPosition[0] >> 16) * 192 / 96) >> 3;
@@ -2602,10 +2602,10 @@ class GameCanvas extends Canvas implements Runnable {
         boolean doKill = (p[12] != 0 && p[2] != 0 && ballPosition[2] > (3 * 32 * 1024));
 
         ballPosition[14] = 0;
-        kind = p[33];
+        lastTouchId = p[33];
 
-        lastSlot = p[12];
-        lastKind = (byte)(lastSlot);
+        lastTouchSlot = p[12];
+        lastKind = (byte)(lastTouchSlot);
 
         int x;
 
@@ -2639,7 +2639,7 @@ class GameCanvas extends Canvas implements Runnable {
 
             if (p[12] == 0) {
 
-                if ((animSpeed & ((256 * 4096) | (64 * 32))) != 0) {
+                if ((matchPhase & ((256 * 4096) | (64 * 32))) != 0) {
 
                     ballPosition[0] = p[0];
                     // 6 * 32 * 1024 is 3.0 units in front of the player along y.
@@ -2665,7 +2665,7 @@ class GameCanvas extends Canvas implements Runnable {
 
                     setTeamState(teams[0], 10, op);
                     setTeamState(teams[1], 10, op);
-                    animSpeed = (4 * 4 * 512);
+                    matchPhase = (4 * 4 * 512);
 
                     if (op == false) {
                         if (gameData.effectsOff == 0) {
@@ -2696,7 +2696,7 @@ class GameCanvas extends Canvas implements Runnable {
             ballPosition[5] = 0;
             ballPosition[11] = 0;
             activeSprites[side][14] = 0;
-            lineupIndex = 5;
+            lastHitTimer = 5;
             lastHit = activeSprites[side][7];
 
         }
@@ -2727,7 +2727,7 @@ class GameCanvas extends Canvas implements Runnable {
 
     private static void collectNearby() {
 
-        menuLoop2 = 1;
+        nearbyCursor = 1;
 
         cooldown = 27;
         int player = 0, idx = 1;
@@ -2756,26 +2756,26 @@ class GameCanvas extends Canvas implements Runnable {
                 // A squared distance under 1600 means within 40 units.
                 if (dst < 1600) {
 
-                    activePlayers[idx] = i;
+                    nearbyPlayers[idx] = i;
                     distances[idx] = dst;
                     idx++;
                 }
             }
         }
 
-        firstCount = idx;
+        nearbyCount = idx;
 
         if (idx == 1) {
 
             return;
         }
 
-        sortByDistance(idx, distances, activePlayers);
+        sortByDistance(idx, distances, nearbyPlayers);
 
         // After sorting, this counts slot 0 plus at most the three nearest players.
-        if (firstCount > 4) {
+        if (nearbyCount > 4) {
 
-            firstCount = 4;
+            nearbyCount = 4;
         }
     }
 
@@ -2812,11 +2812,11 @@ class GameCanvas extends Canvas implements Runnable {
 
             int k = 0;
 
-            // A value missing from good_angles leaves k at 8, which maps to good_angles[dirBias].
+            // A value missing from keyDirections leaves k at 8, which maps to keyDirections[dirBias].
             // dirBias must stay within 0..7 to keep the index in range, e.g. dirBias 7 with k 3
-            // reads good_angles[2].
+            // reads keyDirections[2].
             while (k < 8) {
-                if (good_angles[k] == (dir & 0xF)) {
+                if (keyDirections[k] == (dir & 0xF)) {
                     break;
                 }
 
@@ -2826,22 +2826,22 @@ class GameCanvas extends Canvas implements Runnable {
 
             if (dirBias + k > 7) {
 
-                dir = good_angles[dirBias + k - 8];
+                dir = keyDirections[dirBias + k - 8];
 
             } else {
-                dir = good_angles[dirBias + k];
+                dir = keyDirections[dirBias + k];
             }
         }
 
-        selectedIndex++;
+        pickCallCount++;
 
-        // For the first 17 calls there is no choice and bestIndex is -1. On the 18th the nearest
+        // For the first 17 calls there is no choice and selectedMate is -1. On the 18th the nearest
         // team mate is picked, and only after that can a direction move it.
-        if (selectedIndex < 18) {
-            bestIndex = -1;
+        if (pickCallCount < 18) {
+            selectedMate = -1;
             return;
         }
-        if (selectedIndex == 18) {
+        if (pickCallCount == 18) {
 
             int x = players[team_t][teamX][0];
 
@@ -2883,7 +2883,7 @@ class GameCanvas extends Canvas implements Runnable {
                 }
             }
 
-            bestIndex = best;
+            selectedMate = best;
 
             return;
         }
@@ -2891,7 +2891,7 @@ class GameCanvas extends Canvas implements Runnable {
         // move the selection to the nearest team mate in the pressed direction
         if ((dir & 0xF) != 0 && team_t != 1) {
 
-            int ix = bestIndex;
+            int ix = selectedMate;
 
             int x = players[team_t][ix][0] >> 16;
             int y = players[team_t][ix][1] >> 16;
@@ -2954,7 +2954,7 @@ class GameCanvas extends Canvas implements Runnable {
 
             if (md != -1) {
 
-                bestIndex = md;
+                selectedMate = md;
             }
 
         }
@@ -2968,7 +2968,7 @@ class GameCanvas extends Canvas implements Runnable {
             int k = 0;
 
             while (k < 8) {
-                if (good_angles[k] == (keyState & 0xF)) {
+                if (keyDirections[k] == (keyState & 0xF)) {
                     break;
                 }
 
@@ -2978,10 +2978,10 @@ class GameCanvas extends Canvas implements Runnable {
 
             if (dirBias + k > 7) {
 
-                keyState = keyState & ~0xF | good_angles[dirBias + k - 8];
+                keyState = keyState & ~0xF | keyDirections[dirBias + k - 8];
 
             } else {
-                keyState = keyState & ~0xF | good_angles[dirBias + k];
+                keyState = keyState & ~0xF | keyDirections[dirBias + k];
             }
         }
 
@@ -2990,14 +2990,14 @@ class GameCanvas extends Canvas implements Runnable {
         if (messageShown == false) {
             if (active == 0) {
 
-                tacticAttack = p[12];
+                highlightedSlot = p[12];
 
-                pickWaypoint(0, tacticAttack, keyState);
+                pickWaypoint(0, highlightedSlot, keyState);
 
                 // Bit 16 confirms the highlighted mate. keyState is then cleared so one press is
                 // used once.
                 if ((keyState & 16) != 0) {
-                    result = bestIndex;
+                    result = selectedMate;
                 }
 
                 keyState = 0;
@@ -3009,7 +3009,7 @@ class GameCanvas extends Canvas implements Runnable {
                 int b = teams[0][5] + teams[1][5];
                 // An AI switch happens only once the two ball counters reach ballCourt.
                 if (b >= ballCourt) {
-                    result = bestIndex;
+                    result = selectedMate;
                 }
 
             }
@@ -3058,7 +3058,7 @@ class GameCanvas extends Canvas implements Runnable {
         if ((keyState & 0xF) != 0) {
 
             while (k < 8) {
-                if (good_angles[k] == (keyState & 0xF)) {
+                if (keyDirections[k] == (keyState & 0xF)) {
                     break;
                 }
 
@@ -3068,18 +3068,18 @@ class GameCanvas extends Canvas implements Runnable {
 
             if (dirBias + k > 7) {
 
-                keyState = good_angles[dirBias + k - 8];
+                keyState = keyDirections[dirBias + k - 8];
 
             } else {
-                keyState = good_angles[dirBias + k];
+                keyState = keyDirections[dirBias + k];
 
             }
 
         }
 
-        if ((keyState & 0xF) != 0 && (spawnDelay <= 0 || lastDir != (keyState & 0xF))) {
+        if ((keyState & 0xF) != 0 && (inputDelay <= 0 || lastDir != (keyState & 0xF))) {
 
-            dir = (int)ballSpin[(keyState & 0xF)];
+            dir = (int)keyHeadings[(keyState & 0xF)];
 
             op = p[25] >> 2;
 
@@ -3118,7 +3118,7 @@ class GameCanvas extends Canvas implements Runnable {
 
                     // While dx stays above 0, holding the same direction is ignored; only a new
                     // direction passes the gate above.
-                    spawnDelay = 3;
+                    inputDelay = 3;
                     lastDir = (keyState & 0xF);
 
                 }
@@ -3169,9 +3169,9 @@ class GameCanvas extends Canvas implements Runnable {
     private static void updatePhysics() {
         if (ballPosition[11] == 0) {
 
-            previousState[0] = ballPosition[0];
-            previousState[1] = ballPosition[1];
-            previousState[2] = ballPosition[2];
+            previousBallPosition[0] = ballPosition[0];
+            previousBallPosition[1] = ballPosition[1];
+            previousBallPosition[2] = ballPosition[2];
 
             int w = ballPosition[1] >> 16;
             int z = ballPosition[2];
@@ -3209,7 +3209,7 @@ class GameCanvas extends Canvas implements Runnable {
             int bx = (ballPosition[0] - 48 * 64 * 1024) >> 16;
             int by = ballPosition[1] >> 16;
             int bz = ballPosition[2] >> 16;
-            int px = (previousState[0] >> 16) - 48;
+            int px = (previousBallPosition[0] >> 16) - 48;
 
             // collision with the goal frames
             if ((by <= 0 && by >= -5 || by >= 160 && by <= 165) && bx >= -8 && bx <= 8 && bz <= 6) {
@@ -3217,14 +3217,14 @@ class GameCanvas extends Canvas implements Runnable {
                     ballPosition[3] = -ballPosition[3];
                 } else if (px < -8) {
                     ballPosition[3] = -ballPosition[3];
-                } else if (previousState[2] >> 16 > 6) {
+                } else if (previousBallPosition[2] >> 16 > 6) {
                     ballPosition[5] = -ballPosition[5];
-                } else if (previousState[1] >> 16 > 165) {
+                } else if (previousBallPosition[1] >> 16 > 165) {
                     ballPosition[4] = -ballPosition[4];
-                } else if (previousState[1] >> 16 < -5) {
+                } else if (previousBallPosition[1] >> 16 < -5) {
                     ballPosition[4] = -ballPosition[4];
-                } else if ((previousState[1] >> 16 < 160 && previousState[1] >> 16 > 80
-                        || previousState[1] >> 16 > 0 && previousState[1] >> 16 < 80)
+                } else if ((previousBallPosition[1] >> 16 < 160 && previousBallPosition[1] >> 16 > 80
+                        || previousBallPosition[1] >> 16 > 0 && previousBallPosition[1] >> 16 < 80)
                         && (px >= -9 && px <= -8 || px <= 9 && px >= 8)) {
 
                     // Puts the ball back on the line before reflecting y at 3/4 speed.
@@ -3261,46 +3261,46 @@ class GameCanvas extends Canvas implements Runnable {
         if (settings - (1.25f * 64) < 0) {
 
             if ((keyState & 1) == 1) {
-                ballX += 3;
+                aimOffset += 3;
             }
 
             if ((keyState & 2) == 2) {
-                ballX -= 3;
+                aimOffset -= 3;
             }
 
         } else {
 
             if ((keyState & 1) == 1) {
-                ballX -= 3;
+                aimOffset -= 3;
             }
 
             if ((keyState & 2) == 2) {
-                ballX += 3;
+                aimOffset += 3;
             }
         }
 
-        if (ballX < -20) {
-            ballX = -20;
+        if (aimOffset < -20) {
+            aimOffset = -20;
         }
 
-        if (ballX > 20) {
-            ballX = 20;
+        if (aimOffset > 20) {
+            aimOffset = 20;
         }
 
         if ((keyState & 4) != 0) {
-            ballSpeed += 5;
+            aimHeight += 5;
         }
 
         if ((keyState & 8) != 0) {
-            ballSpeed -= 5;
+            aimHeight -= 5;
         }
 
-        if (ballSpeed < 0) {
-            ballSpeed = 0;
+        if (aimHeight < 0) {
+            aimHeight = 0;
         }
 
-        if (ballSpeed > 40) {
-            ballSpeed = 40;
+        if (aimHeight > 40) {
+            aimHeight = 40;
         }
 
     }
@@ -3329,7 +3329,7 @@ class GameCanvas extends Canvas implements Runnable {
             for (int side = 0; side < 2; side++) {
                 int[] player = players[side][slot];
                 if (player[32] < 3) {
-                    if (player[10] == 33 && animSpeed == 4096) {
+                    if (player[10] == 33 && matchPhase == 4096) {
                         applyCommand(player, teams[side], 0, 0, 3);
                     }
 
@@ -3340,8 +3340,8 @@ class GameCanvas extends Canvas implements Runnable {
                     int prevCell;
                     // Decrementing before incrementing keeps each count equal to the players now
                     // in that cell; -1 marks a player that was not counted.
-                    if ((prevCell = playerSlots[side][slot]) >= 0) {
-                        keeperTable[side][prevCell]--;
+                    if ((prevCell = cellIndex[side][slot]) >= 0) {
+                        cellCounts[side][prevCell]--;
                     }
 
                     int cell;
@@ -3355,12 +3355,12 @@ class GameCanvas extends Canvas implements Runnable {
                             cell = 383;
                         }
 
-                        keeperTable[side][cell]++;
+                        cellCounts[side][cell]++;
                     } else {
                         cell = -1;
                     }
 
-                    playerSlots[side][slot] = cell;
+                    cellIndex[side][slot] = cell;
                     // dx and dy are whole pixels, so the distSq limits read as squared pixels: 144
                     // is 12, 900 is 30, 1600 is 40.
                     int dx = px - ballX >> 16;
@@ -3443,8 +3443,8 @@ class GameCanvas extends Canvas implements Runnable {
                                             // Counts opponents in the 2x2 block of cells at
                                             // gridCell and scores 64 per empty one; one opponent
                                             // gives 3 << 6 = 192.
-                                            if (4 - (keeperTable[other][gridCell] + keeperTable[other][gridCell + 1] + keeperTable[other][gridCell + 16]
-                                                    + keeperTable[other][gridCell + 17]) << 6 > threshold && angleBins[bin] == 0
+                                            if (4 - (cellCounts[other][gridCell] + cellCounts[other][gridCell + 1] + cellCounts[other][gridCell + 16]
+                                                    + cellCounts[other][gridCell + 17]) << 6 > threshold && angleBins[bin] == 0
                                                     && angleBins[bin + 1 & 0x1f] == 0 && angleBins[bin - 1 & 0x1f] == 0) {
                                                 if (distSq < 2500) {
                                                     if (score > nearScore) {
@@ -3481,13 +3481,13 @@ class GameCanvas extends Canvas implements Runnable {
                             }
                         }
 
-                        // The old contribution to passTarget and flagsBuffer is removed first, so
+                        // The old contribution to opponentPressure and sectorCounts is removed first, so
                         // the totals only ever reflect the current pass.
                         int oldSector;
-                        if ((oldSector = angleTable[slot]) >= 0) {
-                            angleTable[slot] = -1;
-                            aiHandicap -= radiusTable[oldSector];
-                            colStrip[oldSector]--;
+                        if ((oldSector = sectorIndex[slot]) >= 0) {
+                            sectorIndex[slot] = -1;
+                            opponentPressure -= pressureWeights[oldSector];
+                            sectorCounts[oldSector]--;
                         }
 
                         int oldBin;
@@ -3506,9 +3506,9 @@ class GameCanvas extends Canvas implements Runnable {
                                 // dx -3 gives -1 >> 2 = -1, which masks to sector 7, so negative
                                 // offsets wrap into the upper sectors.
                                 int sector = dx + 2 >> 2 & 7;
-                                aiHandicap += radiusTable[sector];
-                                colStrip[sector]++;
-                                angleTable[slot] = sector;
+                                opponentPressure += pressureWeights[sector];
+                                sectorCounts[sector]++;
+                                sectorIndex[slot] = sector;
                             }
                         }
                     }
@@ -3516,10 +3516,10 @@ class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        if (animSpeed == 4096) {
+        if (matchPhase == 4096) {
             int action;
             int target;
-            if (allClear) {
+            if (ballFree) {
                 action = 18;
                 if (aheadDist < behindDist) {
                     target = aheadTarget;
@@ -3578,7 +3578,7 @@ class GameCanvas extends Canvas implements Runnable {
                 int[] player = players[side][i];
 
                 // skip players far outside the field
-                if (player[32] < 4 && animSpeed != 2) {
+                if (player[32] < 4 && matchPhase != 2) {
                     int px = player[0] >> 16, py = player[1] >> 16;
                     if (px < -50 || px > 146 || py < -50 || py > 210) {
                         // The mask must shift for skipped players too, or every later player would
@@ -3623,11 +3623,11 @@ class GameCanvas extends Canvas implements Runnable {
                 }
 
                 // interaction (ball hit detection)
-                if (allClear) {
+                if (ballFree) {
                     int dx = player[0] - ballX;
                     int dy = player[1] - ballY;
                     int reachX = (player[10] == 30 || (player[10] >= 39 && player[10] <= 42)) ? 1280 : 1024;
-                    // With aiEnabled off, this gives 150 + 50 * difficulty; for example,
+                    // For the keeper, slot 0, this gives 150 + 50 * difficulty; for example,
                     // difficulty 1 gives 200, which after the shift below is 200 << 8, about 0.78
                     // pixel in 16.16 units.
                     int reachY = (player[12] == 0) ? (250 - (100 - GameState.difficulty * 50)) : 350;
@@ -3669,20 +3669,20 @@ class GameCanvas extends Canvas implements Runnable {
                                         GameState.matchStats[4 + (side ^ 1)]++;
 
                                     player[20] = 0;
-                                    if (i != 0 && (animSpeed & 0x100800) != 0) break;
-                                    allClear = doDecisionProbs(player, side);
+                                    if (i != 0 && (matchPhase & 0x100800) != 0) break;
+                                    ballFree = doDecisionProbs(player, side);
 
-                                    if (!allClear && (animSpeed & 0x100800) != 0) {
-                                        // The ball is stopped dead when decideAction returns false
-                                        // in these animSpeed modes.
+                                    if (!ballFree && (matchPhase & 0x100800) != 0) {
+                                        // The ball is stopped dead when doDecisionProbs returns false
+                                        // in these matchPhase modes.
                                         ballPosition[3] = ballPosition[4] = ballPosition[5] = 0;
                                     }
-                                    if ((animSpeed & 0x100800) != 0 && !allClear && animSpeed != 32) {
+                                    if ((matchPhase & 0x100800) != 0 && !ballFree && matchPhase != 32) {
                                         endTurn(1);
                                     }
                                 }
                             } else {
-                                allClear = doDecisionProbs(player, side);
+                                ballFree = doDecisionProbs(player, side);
                             }
                         }
                     }
@@ -3703,34 +3703,34 @@ class GameCanvas extends Canvas implements Runnable {
 
 	private static void update()
 	{
-		shotCount = ballPosition[0];
-		passCount = ballPosition[1];
+		previousBallX = ballPosition[0];
+		previousBallY = ballPosition[1];
 
 		if ( keyState != 0 ) { cheatEnabled = false; }
 
 		if ( cheatEnabled ) { updateAnimation(); }
 
-		if ( spawnDelay > 0 ) { spawnDelay--; }
+		if ( inputDelay > 0 ) { inputDelay--; }
 
-		tacticAttack = -1;
+		highlightedSlot = -1;
 		int iRet = 0;
 
-		allClear = ballPosition[11] == 0;
+		ballFree = ballPosition[11] == 0;
 
 		// update physics
 		updatePhysics();
 
-		if ( ( animSpeed != 4096 && animSpeed != 8192 ) || visibilityChanged )
+		if ( ( matchPhase != 4096 && matchPhase != 8192 ) || visibilityChanged )
 		{
-			elapsed = (int) System.currentTimeMillis() - baseScore * msPerTick;
+			clockStart = (int) System.currentTimeMillis() - periodMinutes * msPerTick;
 			visibilityChanged = false;
 		}
 
-		if ( animSpeed >= 4096 )
+		if ( matchPhase >= 4096 )
 		{
-			// animSpeed is tested here as a set of bit flags, while elsewhere it is compared for
+			// matchPhase is tested here as a set of bit flags, while elsewhere it is compared for
 			// exact values such as 4096 and 1048576.
-			if ( ( animSpeed & 0x34000 ) != 0 )
+			if ( ( matchPhase & 0x34000 ) != 0 )
 			{
 				if ( ( keyState == 0 ) || ( assetsLoaded == false ) )
 				{
@@ -3749,14 +3749,14 @@ class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 
-			if ( ( animSpeed & 0xc0000 ) != 0 ) {
+			if ( ( matchPhase & 0xc0000 ) != 0 ) {
 				updateSteering();
 			}
 
 			// lastHit is forgotten once every 1001 calls.
-			if ( lineupIndex-- <= 0 )
+			if ( lastHitTimer-- <= 0 )
 			{
-				lineupIndex = 1000;
+				lastHitTimer = 1000;
 				lastHit = -1;
 			}
 
@@ -3766,7 +3766,7 @@ class GameCanvas extends Canvas implements Runnable {
 
 			// Converts the ball's integer position into a cell of the 24x32 grid: x*2/8 and
 			// y*256/160/8. For example, x 95 gives 23 and y 159 gives 31.
-			if ( ( animSpeed & 0x1a000 ) != 0 ) { bx = ballPosition[9]; by = ballPosition[10]; }
+			if ( ( matchPhase & 0x1a000 ) != 0 ) { bx = ballPosition[9]; by = ballPosition[10]; }
 			else { bx = ( ballPosition[0] >> 16 ) * 192 / 96 >> 3; by = ( ballPosition[1] >> 16 << 8 ) / 160 >> 3; }
 
 			// clamp the cell to the 24x32 grid and remember which edge was hit
@@ -3779,35 +3779,35 @@ class GameCanvas extends Canvas implements Runnable {
 			if ( by < 0 ) { by = 0; nRet = 2; }
 			if ( by > 31 ) { by = 31; nRet = 3; }
 
-			if ( cameraMode2 == 1 )
+			if ( boundsCheckArmed == 1 )
 			{
 				if ( nRet != 0 ) { endTurn(nRet); }
 			}
 			else
 			{
 				// endTurn only fires after the ball has been inside the grid once in state 4096.
-				if ( ( nRet == 0 ) && ( animSpeed == 4096 ) ) { cameraMode2 = 1; }
+				if ( ( nRet == 0 ) && ( matchPhase == 4096 ) ) { boundsCheckArmed = 1; }
 			}
 
 			// Bitmask of blocked directions for this cell. Bit d set means direction d (0..7) may
 			// not be taken.
-			int uTable = rowOffsets[bx] | columnOffsets[by];
+			int uTable = blockedDirsX[bx] | blockedDirsY[by];
 
-			byte[] colRef = rowMarks[bx];
-			byte[] rowRef = formationLimits[by];
+			byte[] colRef = formationX[bx];
+			byte[] rowRef = formationY[by];
 			// Unique key per cell (by*256+bx). Sprite slot 9 caches it so a player is only sent to
 			// a new position when the ball changes cell.
 			int aPos = ( by << 8 ) + bx;
 
-			if ( ( animSpeed & 0x7a000 ) == 0 && !penaltyMode )
+			if ( ( matchPhase & 0x7a000 ) == 0 && !penaltyMode )
 			{
 				// Each slot holds four bytes per cell: two per side, one per team. The loop below
 				// takes the team-0 byte, then the team-1 byte.
-				int iButton = ( passTarget << 2 ) + ( currentSide << 1 );
+				int iButton = ( formationSlot << 2 ) + ( currentSide << 1 );
 
 				for ( int iLoop = 0; iLoop < 2; iLoop++ )
 				{
-					int[] moveSprite = players[iLoop][passTarget];
+					int[] moveSprite = players[iLoop][formationSlot];
 
 					if ( ( moveSprite[16] == 0 ) && ( moveSprite[9] != aPos ) )
 					{
@@ -3820,14 +3820,14 @@ class GameCanvas extends Canvas implements Runnable {
 
 				// Only one player slot is refreshed per call, cycling 1..10. Slot 0 is never moved
 				// by this table.
-				passTarget++;
+				formationSlot++;
 
-				if ( passTarget > 10 ) passTarget = 1;
+				if ( formationSlot > 10 ) formationSlot = 1;
 			}
 
 			// check for tactics
 
-			if ( ( animSpeed & 0x123800 ) != 0 )
+			if ( ( matchPhase & 0x123800 ) != 0 )
 			{
 				updateGoalkeeper();
 			}
@@ -3835,20 +3835,20 @@ class GameCanvas extends Canvas implements Runnable {
 			// cursor movement
 
 			cooldown--;
-			if ( ( ( currentSide != 0 ) || aiEnabled2 ) && ( ( animSpeed & 0xa000 ) == 0 ) && ( ( ( keyState & 0x10 ) != 0 ) || menuLoop1 ) )
+			if ( ( ( currentSide != 0 ) || aiEnabled2 ) && ( ( matchPhase & 0xa000 ) == 0 ) && ( ( ( keyState & 0x10 ) != 0 ) || switchRequested ) )
 			{
-				if ( ( cooldown < 0 ) || menuLoop1 )
+				if ( ( cooldown < 0 ) || switchRequested )
 				{
 					collectNearby();
 				}
 
-				if ( animSpeed == 4096 )
+				if ( matchPhase == 4096 )
 				{
-					// menuLoop2 cycles 1..charIndex, so each call hands the action to the next
-					// entry of activePlayers.
-					updateActor(0, activePlayers[menuLoop2], 18);
-					menuLoop2++;
-					if ( menuLoop2 > firstCount ) { menuLoop2 = 1; }
+					// nearbyCursor cycles 1..nearbyCount, so each call hands the action to the next
+					// entry of nearbyPlayers.
+					updateActor(0, nearbyPlayers[nearbyCursor], 18);
+					nearbyCursor++;
+					if ( nearbyCursor > nearbyCount ) { nearbyCursor = 1; }
 
 					keyState &= ~0x10;
 				}
@@ -3856,7 +3856,7 @@ class GameCanvas extends Canvas implements Runnable {
 				if ( ( activeSprites[0][10] != 7 ) && ( currentSide != 0 ) && ( aiEnabled2 == false ) )
 					keyState &= ~0x10;
 
-				menuLoop1 = false;
+				switchRequested = false;
 			}
 
 			int iAiDir = 0;
@@ -3878,7 +3878,7 @@ class GameCanvas extends Canvas implements Runnable {
 					activeSprites[iLoop] = players[iLoop][moveSprite[27]];
 					moveSprite[11] = 3;
 					moveSprite[21] = 8;
-					if ( iLoop == 1 ) { cooldown = -1; menuLoop1 = true; }
+					if ( iLoop == 1 ) { cooldown = -1; switchRequested = true; }
 					break;
 
 				case 7:
@@ -3890,7 +3890,7 @@ class GameCanvas extends Canvas implements Runnable {
 						moveSprite[21] = 0;
 						break;
 					}
-					if ( !allClear )
+					if ( !ballFree )
 					{
 						iJumpStart = 3;
 						moveSprite[21] = 0;
@@ -3908,7 +3908,7 @@ class GameCanvas extends Canvas implements Runnable {
 					if ( iLoop == 0 )
 					{
 						aiEnabled2 = false;
-						tacticAttack = moveSprite[12];
+						highlightedSlot = moveSprite[12];
 						if ( ( keyState & 0x10 ) != 0 )
 						{
 							moveSprite[2] = 128;
@@ -3923,46 +3923,46 @@ class GameCanvas extends Canvas implements Runnable {
 
 					if ( iLoop == 0 )
 					{
-						if ( ( ( keyState & 0x20 ) != 0 ) && goalScored )
+						if ( ( ( keyState & 0x20 ) != 0 ) && shotKeyEnabled )
 						{
-							attackReady = true;
+							shotCharging = true;
 							// Holding the key adds 7 per call up to 70, so a full charge takes 10
 							// calls. Releasing with more than 7 arms the shot through
-							// bonusPending1.
-							attackRange += 7;
-							if ( attackRange > 70 ) { attackRange = 70; }
+							// shotPending.
+							shotPower += 7;
+							if ( shotPower > 70 ) { shotPower = 70; }
 						}
 						else
 						{
-							if ( attackRange > 7 )
+							if ( shotPower > 7 )
 							{
-								bonusPending1 = true;
+								shotPending = true;
 							}
 						}
 
-						if ( ( ( keyState & 0x10 ) != 0 ) && hasBoost )
+						if ( ( ( keyState & 0x10 ) != 0 ) && passKeyEnabled )
 						{
-							blocked = true;
-							cursorSpeed += 7;
-							if ( cursorSpeed > 70 ) { cursorSpeed = 70; }
+							passCharging = true;
+							passPower += 7;
+							if ( passPower > 70 ) { passPower = 70; }
 						}
 						else
 						{
-							if ( cursorSpeed > 7 )
+							if ( passPower > 7 )
 							{
-								bonusReady = true;
+								passPending = true;
 							}
 						}
 
-						if ( ( attackReady == false ) && ( blocked == false ) )
+						if ( ( shotCharging == false ) && ( passCharging == false ) )
 						{
-							leftTarget = -1;
+							crossTarget = -1;
 							fallbackSlot = -1;
-							lastTick = -1;
+							nearTarget = -1;
 							directPass = false;
 						}
 
-						tacticAttack = moveSprite[12];
+						highlightedSlot = moveSprite[12];
 
 						setHeading(moveSprite, true);
 
@@ -3971,7 +3971,7 @@ class GameCanvas extends Canvas implements Runnable {
 						iAiLook = moveSprite[12];
 						iStopping = 0;
 
-						if ( !blocked && !attackReady )
+						if ( !passCharging && !shotCharging )
 						{
 							// x relative to the field centre (48 on a 96-wide field). y is
 							// mirrored below so that small values always mean the same end for
@@ -3985,26 +3985,26 @@ class GameCanvas extends Canvas implements Runnable {
 								&& ( ( iXCom < -30 ) || ( iXCom > 30 ) )
 								&& ( moveSprite[28] != -1 ) )
 							{
-								fallbackSlot = leftTarget = moveSprite[28];
-								lastTick = -1;
+								fallbackSlot = crossTarget = moveSprite[28];
+								nearTarget = -1;
 							}
 							else
 							{
-								lastTick = moveSprite[27];
+								nearTarget = moveSprite[27];
 								fallbackSlot = moveSprite[26];
 							}
 
 							if ( ( ( ( iYCom < 60 ) && ( ( iXCom >= -30 ) && ( iXCom <= 30 ) ) )
 									|| ( ( iYCom > 60 ) && ( iYCom < 80 ) ) )
-								&& ( lastTick != -1 ) && canDefend )
+								&& ( nearTarget != -1 ) && canDefend )
 							{
 								directPass = true;
 							}
 						}
 
-						if ( bonusReady && hasBoost )
+						if ( passPending && passKeyEnabled )
 						{
-							if ( ( lastTick == -1 ) && ( fallbackSlot == -1 ) && ( leftTarget == -1 ) )
+							if ( ( nearTarget == -1 ) && ( fallbackSlot == -1 ) && ( crossTarget == -1 ) )
 							{
 								if ( moveSprite[30] > 4 )
 								{
@@ -4017,26 +4017,26 @@ class GameCanvas extends Canvas implements Runnable {
 								int xPos = 200;
 								int iType = 0;
 
-								// A weak charge (under 35) prefers lastTick, and a strong one
-								// prefers fallbackSlot. A known leftTarget always wins and passes
+								// A weak charge (under 35) prefers nearTarget, and a strong one
+								// prefers fallbackSlot. A known crossTarget always wins and passes
 								// -1 as the position.
-								if ( cursorSpeed < 35 )
+								if ( passPower < 35 )
 								{
-									if ( ( iLoop == 0 ) && directPass && ( lastTick != -1 ) )
+									if ( ( iLoop == 0 ) && directPass && ( nearTarget != -1 ) )
 									{
-										int target = lastTick;
+										int target = nearTarget;
 										updateUnit(moveSprite, iLoop, players[iLoop][target]);
 										activeSprites[iLoop] = players[iLoop][target];
 									}
 									else
 									{
 										int target;
-										if ( leftTarget != -1 )
+										if ( crossTarget != -1 )
 										{
 											xPos = -1;
-											target = leftTarget;
+											target = crossTarget;
 										}
-										else if ( lastTick != -1 ) { target = lastTick; }
+										else if ( nearTarget != -1 ) { target = nearTarget; }
 										else { target = fallbackSlot; }
 
 										moveUnit(moveSprite, iLoop, xPos, target);
@@ -4046,13 +4046,13 @@ class GameCanvas extends Canvas implements Runnable {
 								else
 								{
 									int target;
-									if ( leftTarget != -1 )
+									if ( crossTarget != -1 )
 									{
 										xPos = -1;
-										target = leftTarget;
+										target = crossTarget;
 									}
 									else if ( fallbackSlot != -1 ) { target = fallbackSlot; }
-									else { target = lastTick; }
+									else { target = nearTarget; }
 
 									moveUnit(moveSprite, iLoop, xPos, target);
 									activeSprites[iLoop] = players[iLoop][target];
@@ -4062,10 +4062,10 @@ class GameCanvas extends Canvas implements Runnable {
 							}
 							keyState &= ~0x10;
 						}
-						else if ( goalScored && bonusPending1 )
+						else if ( shotKeyEnabled && shotPending )
 						{
 							planMove(moveSprite, iLoop, 5, false);
-							menuLoop1 = true;
+							switchRequested = true;
 							moveSprite[11] = 18;
 							keyState &= ~0x20;
 						}
@@ -4076,7 +4076,7 @@ class GameCanvas extends Canvas implements Runnable {
 
 						if ( moveSprite[21] > 0 ) { moveSprite[21]--; }
 
-						int iAntiFactor = aiHandicap;
+						int iAntiFactor = opponentPressure;
 
 						if ( uTable != 0 )
 						{
@@ -4182,43 +4182,43 @@ class GameCanvas extends Canvas implements Runnable {
 								// If the current heading is blocked, it tries in order: the wanted
 								// heading, the straight default, ±1 step, ±2 steps, and finally a
 								// reversal. "- 1 & 7" parses as (iHori-1)&7, so 0 wraps to 7.
-								if ( ( colStrip[iHori] != 0 ) || ( ( uTable & 1 << iHori ) != 0 ) )
+								if ( ( sectorCounts[iHori] != 0 ) || ( ( uTable & 1 << iHori ) != 0 ) )
 								{
 									int iNew;
 
-									if ( ( colStrip[iWant] == 0 ) && ( ( uTable & 1 << iWant ) == 0 ) )
+									if ( ( sectorCounts[iWant] == 0 ) && ( ( uTable & 1 << iWant ) == 0 ) )
 									{
 										iNew = iWant;
 									}
-									else if ( ( colStrip[iRight] == 0 ) && ( ( uTable & 1 << iRight ) == 0 ) )
+									else if ( ( sectorCounts[iRight] == 0 ) && ( ( uTable & 1 << iRight ) == 0 ) )
 									{
 										iNew = iRight;
 									}
 									else
 									{
 										int iNextRight = iHori + 1 & 7;
-										if ( ( colStrip[iNextRight] == 0 ) && ( ( uTable & 1 << iNextRight ) == 0 ) )
+										if ( ( sectorCounts[iNextRight] == 0 ) && ( ( uTable & 1 << iNextRight ) == 0 ) )
 										{
 											iNew = iNextRight;
 										}
 										else
 										{
 											int iNextLeft = iHori - 1 & 7;
-											if ( ( colStrip[iNextLeft] == 0 ) && ( ( uTable & 1 << iNextLeft ) == 0 ) )
+											if ( ( sectorCounts[iNextLeft] == 0 ) && ( ( uTable & 1 << iNextLeft ) == 0 ) )
 											{
 												iNew = iNextLeft;
 											}
 											else
 											{
 												int iFarRight = iHori + 2 & 7;
-												if ( ( colStrip[iFarRight] == 0 ) && ( ( uTable & 1 << iFarRight ) == 0 ) )
+												if ( ( sectorCounts[iFarRight] == 0 ) && ( ( uTable & 1 << iFarRight ) == 0 ) )
 												{
 													iNew = iFarRight;
 												}
 												else
 												{
 													int iFarLeft = iHori - 2 & 7;
-													if ( ( colStrip[iFarLeft] == 0 ) && ( ( uTable & 1 << iFarLeft ) == 0 ) )
+													if ( ( sectorCounts[iFarLeft] == 0 ) && ( ( uTable & 1 << iFarLeft ) == 0 ) )
 													{
 														iNew = iFarLeft;
 													}
@@ -4244,7 +4244,7 @@ class GameCanvas extends Canvas implements Runnable {
 								}
 							}
 							else if ( ( ( moveSprite[25] >> 2 ) != iWant )
-								&& ( colStrip[iWant] == 0 )
+								&& ( sectorCounts[iWant] == 0 )
 								&& ( ( uTable & 1 << iWant ) == 0 )
 								&& ( moveSprite[21] == 0 ) )
 							{
@@ -4272,9 +4272,9 @@ class GameCanvas extends Canvas implements Runnable {
 
 					if ( iLoop == 0 )
 					{
-						tacticAttack = moveSprite[12];
+						highlightedSlot = moveSprite[12];
 						setHeading(moveSprite, false);
-						if ( allClear )
+						if ( ballFree )
 						{
 							steerIfAligned(moveSprite, ballPosition[0] + ballPosition[3], ballPosition[1] + ballPosition[4], 0);
 						}
@@ -4300,7 +4300,7 @@ class GameCanvas extends Canvas implements Runnable {
 							carrier[14] = 0;
 							activeSprites[iLoop ^ 1][14] = 0;
 							applyCommand(carrier, teams[iLoop ^ 1], 0, 0, 20);
-							allClear = doDecisionProbs(moveSprite, iLoop);
+							ballFree = doDecisionProbs(moveSprite, iLoop);
 						}
 						break;
 					}
@@ -4363,8 +4363,8 @@ class GameCanvas extends Canvas implements Runnable {
 									applyCommand(carrier, teams[iLoop ^ 1], 0, 0, 45);
 									carrier[32] = 3;
 									blinkEnabled = true;
-									allClear = doDecisionProbs(moveSprite, iLoop);
-									menuLoop1 = true;
+									ballFree = doDecisionProbs(moveSprite, iLoop);
+									switchRequested = true;
 									break;
 								}
 							}
@@ -4385,8 +4385,8 @@ class GameCanvas extends Canvas implements Runnable {
 						}
 
 						applyCommand(carrier, teams[iLoop ^ 1], 0, 0, 20);
-						allClear = doDecisionProbs(moveSprite, iLoop);
-						menuLoop1 = true;
+						ballFree = doDecisionProbs(moveSprite, iLoop);
+						switchRequested = true;
 					}
 					break;
 				}
@@ -4406,8 +4406,8 @@ class GameCanvas extends Canvas implements Runnable {
 						{
 							carrier[14] = 0;
 							applyCommand(carrier, teams[iLoop ^ 1], 0, 0, 20);
-							allClear = doDecisionProbs(moveSprite, iLoop);
-							menuLoop1 = true;
+							ballFree = doDecisionProbs(moveSprite, iLoop);
+							switchRequested = true;
 							break;
 						}
 						if ( ( iDistSq > 144 ) && ( moveSprite[20] != carrier[25] ) )
@@ -4436,32 +4436,32 @@ class GameCanvas extends Canvas implements Runnable {
 						iJumpStart = -1;
 						cooldown = -1;
 						activeSprites[iLoop] = players[iLoop][moveSprite[27]];
-						animSpeed = 4096;
-						selectedIndex = -1;
-						if ( iLoop == 1 ) { menuLoop1 = true; }
+						matchPhase = 4096;
+						pickCallCount = -1;
+						if ( iLoop == 1 ) { switchRequested = true; }
 					}
 					break;
 				}
 
 				case 15:
 				{
-					if ( ( iLoop == 1 ) && ( ( keyState & 0x10 ) != 0 ) && ( spawnDelay <= 0 ) )
+					if ( ( iLoop == 1 ) && ( ( keyState & 0x10 ) != 0 ) && ( inputDelay <= 0 ) )
 					{
 						placeTeam(teams[0]);
 						placeTeam(teams[1]);
 						iJumpStart = 15;
-						spawnDelay = 12;
-						flashFrames = 8;
+						inputDelay = 12;
+						messageFrames = 8;
 					}
 
 					int slot = selectTarget(moveSprite, iLoop, 12);
 					if ( slot >= 0 )
 					{
 						pendingSlot = slot;
-						selectedIndex = -1;
+						pickCallCount = -1;
 						iJumpStart = 16;
 					}
-					if ( iLoop == 1 ) { menuLoop1 = true; }
+					if ( iLoop == 1 ) { switchRequested = true; }
 					break;
 				}
 
@@ -4471,8 +4471,8 @@ class GameCanvas extends Canvas implements Runnable {
 					cooldown = -1;
 					activeSprites[iLoop] = players[iLoop][moveSprite[27]];
 					moveSprite[11] = 3;
-					animSpeed = 4096;
-					if ( iLoop == 1 ) { menuLoop1 = true; }
+					matchPhase = 4096;
+					if ( iLoop == 1 ) { switchRequested = true; }
 					break;
 
 				case 18:
@@ -4481,7 +4481,7 @@ class GameCanvas extends Canvas implements Runnable {
 					int iDy = moveSprite[1] - ballPosition[1] >> 16;
 					int iDistSq = iDx * iDx + iDy * iDy;
 
-					if ( !allClear )
+					if ( !ballFree )
 					{
 						if ( moveSprite[24] > 0 ) { iDy = -iDy; }
 
@@ -4522,7 +4522,7 @@ class GameCanvas extends Canvas implements Runnable {
 					int iDy = moveSprite[1] - carrier[1] >> 16;
 					int iDistSq = iDx * iDx + iDy * iDy;
 
-					if ( allClear )
+					if ( ballFree )
 					{
 						iJumpStart = 18;
 						break;
@@ -4559,8 +4559,8 @@ class GameCanvas extends Canvas implements Runnable {
 							{
 								carrier[14] = 0;
 								applyCommand(carrier, teams[iLoop ^ 1], 0, 0, 20);
-								allClear = doDecisionProbs(moveSprite, iLoop);
-								menuLoop1 = true;
+								ballFree = doDecisionProbs(moveSprite, iLoop);
+								switchRequested = true;
 							}
 							else if ( ( nextRandom() & 0xff ) < iChance )
 							{
@@ -4595,29 +4595,29 @@ class GameCanvas extends Canvas implements Runnable {
 
 						activeSprites[iLoop] = players[iLoop][slot];
 						moveSprite[11] = 3;
-						animSpeed = 4096;
-						selectedIndex = -1;
+						matchPhase = 4096;
+						pickCallCount = -1;
 					}
-					if ( iLoop == 1 ) { menuLoop1 = true; }
+					if ( iLoop == 1 ) { switchRequested = true; }
 					break;
 				}
 
 				case 25:
 				{
-					if ( ( iLoop == 1 ) && ( ( keyState & 0x10 ) != 0 ) && ( spawnDelay <= 0 ) )
+					if ( ( iLoop == 1 ) && ( ( keyState & 0x10 ) != 0 ) && ( inputDelay <= 0 ) )
 					{
 						placeTeam(teams[0]);
 						placeTeam(teams[1]);
 						iJumpStart = 25;
-						spawnDelay = 12;
-						flashFrames = 8;
+						inputDelay = 12;
+						messageFrames = 8;
 					}
 
 					int slot = selectTarget(moveSprite, iLoop, 12);
 					if ( slot >= 0 )
 					{
 						pendingSlot = slot;
-						selectedIndex = -1;
+						pickCallCount = -1;
 						iJumpStart = 17;
 					}
 				}
@@ -4629,7 +4629,7 @@ class GameCanvas extends Canvas implements Runnable {
 					ballPosition[0] = moveSprite[0] + sinTable[iAngle] * 2;
 					ballPosition[1] = moveSprite[1] + sinTable[iAngle + 64 & 0xff] * 2;
 					ballPosition[2] = 0;
-					if ( iLoop == 1 ) { menuLoop1 = true; }
+					if ( iLoop == 1 ) { switchRequested = true; }
 					break;
 				}
 
@@ -4638,9 +4638,9 @@ class GameCanvas extends Canvas implements Runnable {
 					int slot = selectTarget(moveSprite, iLoop, 20);
 					if ( slot >= 0 )
 					{
-						kind = moveSprite[33];
-						lastSlot = moveSprite[12];
-						lastKind = (byte) lastSlot;
+						lastTouchId = moveSprite[33];
+						lastTouchSlot = moveSprite[12];
+						lastKind = (byte) lastTouchSlot;
 
 						int iCourtY;
 						if ( moveSprite[18] == 0 )
@@ -4665,10 +4665,10 @@ class GameCanvas extends Canvas implements Runnable {
 						}
 
 						moveSprite[11] = 3;
-						animSpeed = 4096;
-						selectedIndex = -1;
+						matchPhase = 4096;
+						pickCallCount = -1;
 						cooldown = -1;
-						menuLoop1 = true;
+						switchRequested = true;
 					}
 					break;
 				}
@@ -4691,13 +4691,13 @@ class GameCanvas extends Canvas implements Runnable {
 						{
 							if ( ( keyState & 0x20 ) != 0 )
 							{
-								attackRange += 7;
-								if ( attackRange > 70 ) { attackRange = 70; }
+								shotPower += 7;
+								if ( shotPower > 70 ) { shotPower = 70; }
 							}
-							else if ( attackRange > 7 )
+							else if ( shotPower > 7 )
 							{
-								bonusPending1 = true;
-								tacticAttack = moveSprite[12];
+								shotPending = true;
+								highlightedSlot = moveSprite[12];
 								iKick = 1;
 							}
 							stateTimer = 36;
@@ -4710,17 +4710,17 @@ class GameCanvas extends Canvas implements Runnable {
 
 						if ( iKick == 1 )
 						{
-							kind = moveSprite[33];
-							lastSlot = moveSprite[12];
-							lastKind = (byte) lastSlot;
+							lastTouchId = moveSprite[33];
+							lastTouchSlot = moveSprite[12];
+							lastKind = (byte) lastTouchSlot;
 
 							if ( ( iLoop == 1 ) && ( shootoutPhase == 1 ) )
 							{
-								// aimOffset falls in -16..16. attackRange = 70*(100..131)>>8,
+								// aimOffset falls in -16..16. shotPower = 70*(100..131)>>8,
 								// which lies in 27..35.
-								ballX = ( nextRandom() & 0x3f ) - 31 >> 1;
-								ballSpeed = ( 5 + nextRandom() % 5 ) * 5;
-								attackRange = 70 * ( ( nextRandom() & 0x1f ) + 100 ) >> 8;
+								aimOffset = ( nextRandom() & 0x3f ) - 31 >> 1;
+								aimHeight = ( 5 + nextRandom() % 5 ) * 5;
+								shotPower = 70 * ( ( nextRandom() & 0x1f ) + 100 ) >> 8;
 							}
 
 							planMove(moveSprite, iLoop, 1, false);
@@ -4728,18 +4728,18 @@ class GameCanvas extends Canvas implements Runnable {
 
 							// State 524288 leads into the 1048576 wait for 72 calls instead of
 							// returning to play.
-							if ( animSpeed == 524288 )
+							if ( matchPhase == 524288 )
 							{
 								stateTimer = 72;
-								animSpeed = 1048576;
+								matchPhase = 1048576;
 							}
 							else
 							{
-								animSpeed = 4096;
+								matchPhase = 4096;
 							}
 						}
 					}
-					if ( iLoop == 1 ) { menuLoop1 = true; }
+					if ( iLoop == 1 ) { switchRequested = true; }
 					break;
 
 				case 30:
@@ -4756,8 +4756,8 @@ class GameCanvas extends Canvas implements Runnable {
 							// knock the ball loose
 							activeSprites[iLoop ^ 1][14] = 0;
 							applyCommand(activeSprites[iLoop ^ 1], teams[iLoop ^ 1], 0, 0, 31);
-							allClear = doDecisionProbs(moveSprite, iLoop);
-							if ( iLoop == 1 ) { menuLoop1 = true; }
+							ballFree = doDecisionProbs(moveSprite, iLoop);
+							if ( iLoop == 1 ) { switchRequested = true; }
 							break;
 						}
 						beginMove(currentSide, moveSprite, activeSprites[iLoop ^ 1]);
@@ -4796,9 +4796,9 @@ class GameCanvas extends Canvas implements Runnable {
 
 			updateTargets(iAiLook, iAiDir, iStopping);
 
-			if ( ( animSpeed == 4096 ) || ( animSpeed == 8192 ) )
+			if ( ( matchPhase == 4096 ) || ( matchPhase == 8192 ) )
 			{
-				baseScore = ( (int) System.currentTimeMillis() - elapsed ) / msPerTick;
+				periodMinutes = ( (int) System.currentTimeMillis() - clockStart ) / msPerTick;
 
 				int iLimit;
 				if ( periodType == 0 )
@@ -4814,7 +4814,7 @@ class GameCanvas extends Canvas implements Runnable {
 				if ( periodHalf == 0 )
 				{
 					// iAllowed 0 keeps the match running while the ball is within 40 units of the
-					// relevant end. bonus swaps which end counts.
+					// relevant end. periodHalf swaps which end counts.
 					iAllowed = ( ( currentSide == 0 ) && ( ( ballPosition[1] >> 16 ) - 120 > 0 ) ) ||
 						( ( currentSide == 1 ) && ( ( ballPosition[1] >> 16 ) - 40 < 0 ) ) ? 0 : 1;
 				}
@@ -4829,13 +4829,13 @@ class GameCanvas extends Canvas implements Runnable {
 
 				// Caps the clock at the limit (45 or 15) so it stops counting while play
 				// continues.
-				if ( baseScore > iLimit )
+				if ( periodMinutes > iLimit )
 				{
-					baseScore = iLimit;
+					periodMinutes = iLimit;
 				}
 
 				// time limit reached
-				if ( ( baseScore >= iLimit ) && ( iAllowed != 0 ) )
+				if ( ( periodMinutes >= iLimit ) && ( iAllowed != 0 ) )
 				{
 					soundPlayer.playWav(1, false);
 					keyState = 0;
@@ -4844,11 +4844,11 @@ class GameCanvas extends Canvas implements Runnable {
 					setTeamState(teams[0], 5, false);
 					setTeamState(teams[1], 5, false);
 					// Values under 4096 skip the whole block above on later calls.
-					animSpeed = 16;
+					matchPhase = 16;
 				}
 			}
 
-			if ( animSpeed == 1048576 )
+			if ( matchPhase == 1048576 )
 			{
 				stateTimer--;
 				if ( stateTimer < 0 )
@@ -4857,7 +4857,7 @@ class GameCanvas extends Canvas implements Runnable {
 					{
 						// Entries at -1 are pending. Each plays its sound once and is then set to
 						// 0. Turns 1..9 use slots 0..8. Later turns, or a used slot, alternate
-						// between 8 and 9 by parity, since "- 1 & 1" parses as (turnCount-1)&1.
+						// between 8 and 9 by parity, since "- 1 & 1" parses as (penaltyCount-1)&1.
 						if ( ( penaltyCount < 10 ) && ( penaltyResults[penaltyCount - 1] == -1 ) )
 						{
 							penaltyResults[penaltyCount - 1] = 0;
@@ -4872,7 +4872,7 @@ class GameCanvas extends Canvas implements Runnable {
 
 					stateTimer = 36;
 
-					animSpeed = 2048;
+					matchPhase = 2048;
 				}
 			}
 		}
@@ -4914,7 +4914,7 @@ class GameCanvas extends Canvas implements Runnable {
             if (keeper[14] != 0) {
                 setTeamState(teams[0], 10, true);
                 setTeamState(teams[1], 10, true);
-                animSpeed = 8192;
+                matchPhase = 8192;
             } else {
                 applyCommand(keeper, teams[side], 0, 0, 3);
             }
@@ -4926,10 +4926,10 @@ class GameCanvas extends Canvas implements Runnable {
         if (keeper[16] == 0) {
             positionGoalkeeper(keeper, side, keeper[0] >> 16, keeper[1] >> 16);
             // This default fails the distSq < 256 test below, so without a nearby dribbler only
-            // keeperCaught lets the keeper react.
+            // ballFree lets the keeper react.
             int distSq = 1000;
             // The tackle is skipped in states 262144 and 524288.
-            if ((animSpeed & 0xc0000) == 0) {
+            if ((matchPhase & 0xc0000) == 0) {
                 int other = side ^ 1;
                 if (activeSprites[other][14] == 1) {
                     // The subtraction binds before the shift, so the difference is taken in 16.16
@@ -4942,30 +4942,30 @@ class GameCanvas extends Canvas implements Runnable {
                         keeper[20] = 0;
                         activeSprites[other][14] = 0;
                         applyCommand(activeSprites[other], teams[other], 0, 0, 3);
-                        allClear = doDecisionProbs(keeper, side);
+                        ballFree = doDecisionProbs(keeper, side);
                         return;
                     }
                 }
             }
             // This reacts only when ball[4] and keeper[24] have opposite signs or either is zero.
-            if (ballPosition[4] * keeper[24] <= 0 && (allClear || distSq < 256)) {
+            if (ballPosition[4] * keeper[24] <= 0 && (ballFree || distSq < 256)) {
                 // The ball path is projected 30 frames ahead and tested against a 10-unit
                 // horizontal segment starting at the keeper's x.
                 int nextX = ballPosition[0] + ballPosition[3] * 30 >> 16;
                 int nextY = ballPosition[1] + ballPosition[4] * 30 >> 16;
                 if (intersectLines(ballPosition[0] >> 16, ballPosition[1] >> 16, nextX, nextY, keeper[0] >> 16, keeper[1] >> 16, (keeper[0] >> 16) + 10, keeper[1] >> 16)) {
-                    if (penaltyMode && aimMode == -1) {
+                    if (penaltyMode && keeperChoice == -1) {
                         // In penalty mode the keeper picks once per kick, from 0 to 7. Choices 0-2
                         // aim at x 56 and 3-5 aim at x 40, eight units either side of 48. Choices
                         // 6-7 stay at the keeper's own x.
-                        aimMode = nextRandom() & 7;
+                        keeperChoice = nextRandom() & 7;
                     }
                     if (!penaltyMode) {
                         // Outside penalty mode the switch leaves keeperDiveX at whatever it last
                         // held.
-                        aimMode = -1;
+                        keeperChoice = -1;
                     }
-                    switch (aimMode) {
+                    switch (keeperChoice) {
                         case -1:
                             break;
                         case 0:
@@ -5048,7 +5048,7 @@ class GameCanvas extends Canvas implements Runnable {
         int shortY = distY >> 8;
         // shortX and shortY are in 8.8, so the sum >> 16 is the squared distance in whole units.
         // 120 is about 11 units.
-        if (!allClear && (keeper[10] == 3 || shortX * shortX + shortY * shortY >> 16 < 120 && keeper[10] == 4) && (animSpeed & 0x100800) == 0) {
+        if (!ballFree && (keeper[10] == 3 || shortX * shortX + shortY * shortY >> 16 < 120 && keeper[10] == 4) && (matchPhase & 0x100800) == 0) {
             if (aimY < 0) {
                 aimY = -aimY;
             }
@@ -5080,50 +5080,50 @@ class GameCanvas extends Canvas implements Runnable {
         drawCount = 0;
         // Every state below 4096 is a single-bit value handled here. Play itself is 4096, and
         // shootout kicks use 524288.
-        if (animSpeed < 4096) {
+        if (matchPhase < 4096) {
             int[] lastPlayer = players[currentSide][10];
-            if (animSpeed == 32) {
+            if (matchPhase == 32) {
                 stateTimer--;
                 if (stateTimer < 0) {
                     endRound(pendingState);
                 }
-            } else if (animSpeed == 2) {
+            } else if (matchPhase == 2) {
                 if (keyState != 0 || GameState.dirtyCount == 0) {
                     placeTeam(teams[0]);
                     placeTeam(teams[1]);
                     int kickoffX = players[currentSide][10][0];
                     int kickoffY = players[currentSide][10][1];
                     cameraPos[0] = 0.0F;
-                    colorBuffer[0] = cameraPos[0];
+                    previousCameraPos[0] = cameraPos[0];
                     cameraPos[1] = 0.0F;
-                    colorBuffer[1] = cameraPos[1];
+                    previousCameraPos[1] = cameraPos[1];
                     cameraAngle = 90.0F;
-                    cameraPitch = 90.0F;
+                    previousCameraAngle = 90.0F;
                     camFollow = false;
                 }
                 // The countdown to play starts only once teams[][5] reaches 11 for both teams.
                 if (teams[0][5] == 11 && teams[1][5] == 11) {
                     stateTimer = 10;
-                    animSpeed = 4;
+                    matchPhase = 4;
                 }
-            } else if (animSpeed == 4) {
+            } else if (matchPhase == 4) {
                 stateTimer--;
                 if (stateTimer < 0) {
-                    autoSkip = false;
+                    kickoffPending = false;
                     setTeamState(teams[0], 2, false);
                     setTeamState(teams[1], 2, false);
-                    animSpeed = 4096;
-                    cameraMode2 = 0;
+                    matchPhase = 4096;
+                    boundsCheckArmed = 0;
                     SoundManager.playWav(0, false);
                 }
-            } else if (animSpeed == 64) {
-                int[] restarter = players[currentSide ^ 1][lastSlot];
+            } else if (matchPhase == 64) {
+                int[] restarter = players[currentSide ^ 1][lastTouchSlot];
                 stateTimer--;
                 if (stateTimer < 0) {
                     replayMode = 1;
-                    animSpeed = 128;
+                    matchPhase = 128;
                 }
-            } else if (animSpeed == 128) {
+            } else if (matchPhase == 128) {
                 stateTimer--;
                 if (stateTimer < 0) {
                     // The ball is reset to (48, 80) in whole units.
@@ -5139,19 +5139,19 @@ class GameCanvas extends Canvas implements Runnable {
                         stateTimer = 72;
                         setTeamState(teams[0], 5, false);
                         setTeamState(teams[1], 5, false);
-                        animSpeed = 16;
+                        matchPhase = 16;
                     } else {
                         setTeamState(teams[0], 1, false);
                         setTeamState(teams[1], 1, false);
-                        animSpeed = 2;
+                        matchPhase = 2;
                     }
                 }
-            } else if (animSpeed == 16) {
+            } else if (matchPhase == 16) {
                 stateTimer--;
                 // The 72-frame wait can be skipped by a key only after its first 18 frames.
                 if (stateTimer < 0 || stateTimer < 54 && keyState != 0) {
                     if (periodType != 1 || periodHalf != 1 || teams[0][8] != teams[1][8]) {
-                        if (periodHalf == 1 && (crowdLevel != 5 || crowdLevel == 5 && teams[0][8] != teams[1][8])) {
+                        if (periodHalf == 1 && (matchMode != 5 || matchMode == 5 && teams[0][8] != teams[1][8])) {
                             changeState(7);
                         } else {
                             changeState(6);
@@ -5167,31 +5167,31 @@ class GameCanvas extends Canvas implements Runnable {
                         penaltyResults[index] = -1;
                     }
                     penaltyMode = true;
-                    aimMode = -1;
+                    keeperChoice = -1;
                     kickerIndex[1] = 10;
                     kickerIndex[0] = 10;
-                    animSpeed = 2048;
+                    matchPhase = 2048;
                 }
-            } else if ((animSpeed & 0x300) != 0) {
+            } else if ((matchPhase & 0x300) != 0) {
                 stateTimer--;
                 if (stateTimer < 0) {
-                    if (animSpeed == 512) {
+                    if (matchPhase == 512) {
                         // The sent-off player is given [32] = 4, which the player loop skips.
-                        players[lastTurn2][lastTurn1][32] = 4;
+                        players[sentOffTeam][sentOffPlayer][32] = 4;
                     }
                     if (GameState.effectsOff == 0) {
                         SoundManager.playWav(0, false);
                     }
                     setTeamState(teams[0], nextTeamState, false);
                     setTeamState(teams[1], nextTeamState, false);
-                    animSpeed = ballOwner;
+                    matchPhase = nextPhase;
                 }
-            } else if (animSpeed == 1024) {
+            } else if (matchPhase == 1024) {
                 stateTimer--;
                 if (stateTimer < 0) {
-                    animSpeed = 262144;
+                    matchPhase = 262144;
                 }
-            } else if (animSpeed == 2048) {
+            } else if (matchPhase == 2048) {
                 stateTimer--;
                 if (stateTimer < 0) {
                     currentSide = penaltyCount & 1;
@@ -5200,7 +5200,7 @@ class GameCanvas extends Canvas implements Runnable {
                             > 10 - penaltyCount + 1 >> 1 || teams[currentSide][8] - teams[currentSide ^ 1][8] > 10 - (penaltyCount + 1) + 1 >> 1)) {
                         keyState = 0;
                         stateTimer = 72;
-                        animSpeed = 16;
+                        matchPhase = 16;
                         changeState(7);
                         return;
                     }
@@ -5227,14 +5227,14 @@ class GameCanvas extends Canvas implements Runnable {
                         penaltyResults[9] = -1;
                         penaltyResults[8] = -1;
                     }
-                    cameraMode2 = 1;
+                    boundsCheckArmed = 1;
                     teams[1][6] = currentSide;
                     teams[0][6] = currentSide ^ 1;
                     ballPosition[0] = 3145728;
                     // 9371648 is 143 units; the ball sits at (48, 143).
                     ballPosition[1] = 9371648;
-                    ballX = 0;
-                    ballSpeed = 0;
+                    aimOffset = 0;
+                    aimHeight = 0;
                     ballPosition[2] = 0;
                     ballPosition[5] = 0;
                     ballPosition[4] = 0;
@@ -5242,15 +5242,15 @@ class GameCanvas extends Canvas implements Runnable {
                     setTeamState(teams[0], 14, false);
                     setTeamState(teams[1], 14, false);
                     players[currentSide][0][1] = 110;
-                    animSpeed = 524288;
+                    matchPhase = 524288;
                 }
             }
         }
         // The counter for the attacking team gains one per frame of open play.
-        if (animSpeed == 4096) {
+        if (matchPhase == 4096) {
             GameState.matchStats[12 + currentSide]++;
             ballInPlay = true;
-        } else if ((animSpeed & 0x100800) != 0) {
+        } else if ((matchPhase & 0x100800) != 0) {
             ballInPlay = true;
         } else {
             ballInPlay = false;
@@ -5271,7 +5271,7 @@ class GameCanvas extends Canvas implements Runnable {
         selectedMarker[2] = 0;
         targetMarker[2] = 0;
         // Players are visited from index 10 down to 0, with side as the inner loop, so bit 0 of
-        // playerUpdateMask is side 0 index 10, bit 1 is side 1 index 10, bit 2 is side 0 index 9,
+        // activeMask is side 0 index 10, bit 1 is side 1 index 10, bit 2 is side 0 index 9,
         // and so on.
         for (int index = 10; index >= 0; index--) {
             for (int side = 0; side < 2; side++) {
@@ -5286,11 +5286,11 @@ class GameCanvas extends Canvas implements Runnable {
                         applyCommand(player, teams[side], 0, 0, player[11]);
                     }
                     // extendCount caps the total extensions at 60 across all players.
-                    if (player[32] == 2 && ++counter < 60) {
+                    if (player[32] == 2 && ++extendCount < 60) {
                         stateTimer++;
                         activeMask |= player[7];
                     }
-                    if (side == 0 && player[14] != 0 && (leftTarget != -1 || lastTick != -1) && animSpeed == 4096) {
+                    if (side == 0 && player[14] != 0 && (crossTarget != -1 || nearTarget != -1) && matchPhase == 4096) {
                         int offsetX = (player[0] >> 16) - 48;
                         int posY = player[1] >> 16;
                         boolean showArrow = false;
@@ -5300,17 +5300,17 @@ class GameCanvas extends Canvas implements Runnable {
                             // the same end for both orientations.
                             posY = 160 - posY;
                         }
-                        if (posY < 60 && (offsetX < -30 || offsetX > 30) && leftTarget != -1) {
+                        if (posY < 60 && (offsetX < -30 || offsetX > 30) && crossTarget != -1) {
                             showArrow = true;
-                            target = leftTarget;
+                            target = crossTarget;
                             arrowMarker[3] = 0;
                         } else if (directPass) {
                             showArrow = true;
-                            target = lastTick;
+                            target = nearTarget;
                             arrowMarker[3] = 1;
                         }
                         if (showArrow) {
-                            // angleTo returns one of 256 steps. Adding 64, a quarter turn, reads
+                            // atanLookup returns one of 256 steps. Adding 64, a quarter turn, reads
                             // the cosine from sinTable.
                             int angle = atanLookup(players[0][target][0] - ballPosition[0] >> 16, players[0][target][1] - ballPosition[1] >> 16);
                             arrowDelay--;
@@ -5327,16 +5327,16 @@ class GameCanvas extends Canvas implements Runnable {
                             arrowMarker[2] = 1;
                         }
                     }
-                    if (side == 0 && (index == fallbackSlot && fallbackSlot >= 0 || index == lastTick && lastTick >= 0 || tacticAttack == index)) {
+                    if (side == 0 && (index == fallbackSlot && fallbackSlot >= 0 || index == nearTarget && nearTarget >= 0 || highlightedSlot == index)) {
                         if (index == fallbackSlot) {
                             selectedMarker[0] = player[0];
                             selectedMarker[1] = player[1];
                             selectedMarker[2] = 1;
-                        } else if (index == lastTick) {
+                        } else if (index == nearTarget) {
                             targetMarker[0] = player[0];
                             targetMarker[1] = player[1];
                             targetMarker[2] = 1;
-                        } else if (index == tacticAttack) {
+                        } else if (index == highlightedSlot) {
                             highlightMarker[0] = player[0];
                             highlightMarker[1] = player[1];
                             highlightMarker[2] = 1;
@@ -5376,27 +5376,27 @@ class GameCanvas extends Canvas implements Runnable {
         graphics.setClip(0, 0, 240, 320);
         renderFrame(graphics);
         graphics.setClip(0, 0, 240, 320);
-        if (!penaltyMode && gameState != 9 && animSpeed == 16) {
-            drawResult(graphics, periodHalf, periodType, baseScore);
+        if (!penaltyMode && gameState != 9 && matchPhase == 16) {
+            drawResult(graphics, periodHalf, periodType, periodMinutes);
         }
         messageShown = false;
         // A message is shown from the 10th to the 35th frame of a message state.
-        if ((animSpeed & 0x1fc3c0) != 0 && !penaltyMode) {
-            flashFrames++;
-            if (flashFrames > 9 && flashFrames < 36) {
+        if ((matchPhase & 0x1fc3c0) != 0 && !penaltyMode) {
+            messageFrames++;
+            if (messageFrames > 9 && messageFrames < 36) {
                 messageShown = true;
-                mark(graphics, animSpeed, messageArg);
+                mark(graphics, matchPhase, messageArg);
             }
         } else {
-            flashFrames = 0;
-            if (animSpeed == 16 && periodHalf == 1) {
+            messageFrames = 0;
+            if (matchPhase == 16 && periodHalf == 1) {
                 if (GameState.matchStats[0] > GameState.matchStats[1]) {
                     graphics.setClip(0, 0, 240, 320);
-                    graphics.drawImage(scoreImage, 120, 160, 33);
+                    graphics.drawImage(winnerImage, 120, 160, 33);
                 }
             }
         }
-        if ((currentSide == 0 || currentSide == 1 && shootoutPhase == 2 && (animSpeed & 0x180000) != 0) && (animSpeed & 0xc1000) != 0) {
+        if ((currentSide == 0 || currentSide == 1 && shootoutPhase == 2 && (matchPhase & 0x180000) != 0) && (matchPhase & 0xc1000) != 0) {
             drawPowerBar(graphics, 238, 310);
         }
         // The font shadow is turned off only while the HUD text is drawn.
@@ -5442,19 +5442,19 @@ class GameCanvas extends Canvas implements Runnable {
         offset += hudFrames[16];
         graphics.setClip(0, 0, 240, 320);
         graphics.drawImage(hudBarImage, x + offset, y, 20);
-        // topBarImage spans 17 widths of frame 4.
+        // hudBarImage spans 17 widths of frame 4.
         offset += hudFrames[16] * 17;
         drawSprite(graphics, hudSprites, hudFrames, 7, x + offset, y, true);
         offset += hudFrames[16];
         if (gameState != 9 && !penaltyMode) {
             int minutes;
             if (periodType == 0) {
-                minutes = baseScore + periodHalf * 45;
+                minutes = periodMinutes + periodHalf * 45;
             } else {
-                minutes = baseScore + periodHalf * 15;
+                minutes = periodMinutes + periodHalf * 15;
             }
             // Adding 48 gives ASCII digits. Only two are written, so 100 minutes or more would not
-            // show as digits. Example: half 1 with matchMinutes 12 shows 57.
+            // show as digits. Example: half 1 with periodMinutes 12 shows 57.
             formsBytes[0] = (byte) (minutes / 10 + 48);
             formsBytes[1] = (byte) (minutes % 10 + 48);
             int digitsX = x + hudFrames[16];
@@ -5471,17 +5471,17 @@ class GameCanvas extends Canvas implements Runnable {
             if (blinkEnabled && blinkCounter >= 8) {
                 // The anchor is BOTTOM|LEFT. Elsewhere, 20 is TOP|LEFT, 17 is TOP|HCENTER and 33
                 // is BOTTOM|HCENTER.
-                graphics.drawImage(bgImage, x + offset, 320 - (hudFrames[1] + 6), 0x20 | 4);
+                graphics.drawImage(injuryIcon, x + offset, 320 - (hudFrames[1] + 6), 0x20 | 4);
             }
             drawSprite(graphics, hudSprites, hudFrames, 0, x + offset, 320 - (hudFrames[1] + 2), true);
             offset += hudFrames[0];
             graphics.setClip(0, 0, 240, 320);
-            graphics.drawImage(divider, x + offset, 320 - (hudFrames[1] + 2), 20);
+            graphics.drawImage(bottomBarImage, x + offset, 320 - (hudFrames[1] + 2), 20);
             offset += hudFrames[4] * 15;
             drawSprite(graphics, hudSprites, hudFrames, 2, x + offset, 320 - (hudFrames[1] + 2), true);
             offset += hudFrames[8];
         }
-        if (!messageShown && animSpeed != 16) {
+        if (!messageShown && matchPhase != 16) {
             if (penaltyMode) {
                 // penaltyCount has already been incremented for the current kick, so
                 // 1-(penaltyCount&1) is the kicking team. After team 0's kick the count is odd,
@@ -5509,7 +5509,7 @@ class GameCanvas extends Canvas implements Runnable {
         drawSprite(graphics, hudSprites, hudFrames, 0, left + offset, 320 - (hudFrames[1] + 2), true);
         offset += hudFrames[0];
         graphics.setClip(0, 0, 240, 320);
-        graphics.drawImage(divider, left + offset, 320 - (hudFrames[1] + 2), 20);
+        graphics.drawImage(bottomBarImage, left + offset, 320 - (hudFrames[1] + 2), 20);
         offset += hudFrames[4] * 15;
         drawSprite(graphics, hudSprites, hudFrames, 2, left + offset, 320 - (hudFrames[1] + 2), true);
         offset += hudFrames[8];
@@ -5535,16 +5535,16 @@ class GameCanvas extends Canvas implements Runnable {
         drawSprite(graphics, hudSprites, hudFrames, 10, x + offset, y - (hudFrames[41] >> 1), true);
         offset -= hudFrames[36] * 8;
         graphics.setClip(0, 0, 240, 320);
-        graphics.drawImage(bulletIcon, x + offset, y - (hudFrames[37] >> 1), 20);
+        graphics.drawImage(powerBarTrackImage, x + offset, y - (hudFrames[37] >> 1), 20);
         offset -= hudFrames[32];
         drawSprite(graphics, hudSprites, hudFrames, 8, x + offset, y - (hudFrames[33] >> 1), true);
-        if (attackRange > 7) {
+        if (shotPower > 7) {
             // The fill width scales power 0..70 over width minus 5 in 16.16. For example, power 35
             // fills half. The bar stays empty until a power exceeds 7, and shotPower wins over
             // passPower.
-            fillWidth = (powerBarFill.getWidth() - 5) * ((attackRange << 16) / 70) >> 16;
-        } else if (cursorSpeed > 7) {
-            fillWidth = (powerBarFill.getWidth() - 5) * ((cursorSpeed << 16) / 70) >> 16;
+            fillWidth = (powerBarFill.getWidth() - 5) * ((shotPower << 16) / 70) >> 16;
+        } else if (passPower > 7) {
+            fillWidth = (powerBarFill.getWidth() - 5) * ((passPower << 16) / 70) >> 16;
         }
         offset += 3;
         graphics.setClip(x + offset, 0, fillWidth, 320);
@@ -5566,7 +5566,7 @@ class GameCanvas extends Canvas implements Runnable {
     else
     {
       // In mode 5, with equal values in field 8 for both teams, text 2 or 3 is picked by
-      // winnerSide.
+      // periodType.
       if(GameState.matchMode == 5 && teams[0][8] == teams[1][8])
       {
         textIndex = periodType == 0 ? 2 : 3;
@@ -5585,7 +5585,7 @@ class GameCanvas extends Canvas implements Runnable {
   // Finds the latest frame and steps back up to 120 frames to start the replay from.
   private static void rewindReplay()
   {
-    replayActive = true;
+    skipCameraEasing = true;
     int[] buffer = replayBuffer;
     int pos = replayPos - 4;
     if(pos < 0)
@@ -5701,7 +5701,7 @@ class GameCanvas extends Canvas implements Runnable {
   {
     // The byte counter wraps from 127 to -128, but its low four bits still cycle 0 to 15, so the
     // icon shows on 8 of every 16 calls.
-    if((menuCursor++ & 0xf) > 7)
+    if((replayBlinkCounter++ & 0xf) > 7)
     {
       g.drawImage(replayImage, 2, 20, 20);
     }
@@ -5837,9 +5837,9 @@ class GameCanvas extends Canvas implements Runnable {
   public void hideNotify() {
     visibilityChanged = true;
     painting = false;
-    // Setting idle during a match makes the run loop leave it through menu loading, and sound is
+    // Setting pauseRequested during a match makes the run loop leave it through menu loading, and sound is
     // switched off while hidden.
-    idle = true;
+    pauseRequested = true;
     SoundManager.stopCurrent();
     if(gameData != null && soundPlayer != null)
     {
@@ -5855,19 +5855,19 @@ class GameCanvas extends Canvas implements Runnable {
     painting = false;
     if(gameState == 5)
     {
-      // Rebases the time origin so elapsedTicks carries over the pause: 100 ticks at 50 ms put the
+      // Rebases the time origin so periodMinutes carries over the pause: 100 ticks at 50 ms put the
       // origin 5000 ms before now.
-      elapsed = (int)System.currentTimeMillis() - baseScore * msPerTick;
+      clockStart = (int)System.currentTimeMillis() - periodMinutes * msPerTick;
     }
     startThread();
     // Clears any key that was down when the screen was hidden.
     keyState = 0;
-    idle = true;
+    pauseRequested = true;
     if(gameData != null)
     {
       GameState.dirtyCount = 10;
     }
-    if(gameState == 2 && currentTeam != 3)
+    if(gameState == 2 && loadReason != 3)
     {
       SoundManager.playMidi(0, true);
     }
@@ -5891,7 +5891,7 @@ class GameCanvas extends Canvas implements Runnable {
   public void keyPressed(int keyCode) {
     if(keyCode != 49 && keyCode != 51 && keyCode != 55 && keyCode != 57 && keyCode != 35 && keyCode != 42 || gameState == 5 || gameState == 9)
     {
-      // Only the low 8 bits of the key code index keyMap, so negative codes also land in 0 to 255.
+      // Only the low 8 bits of the key code index keyActionArr, so negative codes also land in 0 to 255.
       // The mapped value replaces keyState, so only one key is held at a time.
       keyState = keyActionArr[keyCode & 0xff] & 0xff;
     }
@@ -5916,11 +5916,11 @@ class GameCanvas extends Canvas implements Runnable {
           }
           // A match never runs hidden or idle: it goes to menu loading (state 1) with state 3 as
           // the target.
-          if((gameState == 5 || gameState == 9) && (idle || !isShown()))
+          if((gameState == 5 || gameState == 9) && (pauseRequested || !isShown()))
           {
-            idle = false;
-            halfTime = 3;
-            currentTeam = 5;
+            pauseRequested = false;
+            targetState = 3;
+            loadReason = 5;
             changeState(1);
           }
           int frameStart = (int)System.currentTimeMillis();
@@ -5960,7 +5960,7 @@ class GameCanvas extends Canvas implements Runnable {
     if(!painting)
     {
       painting = true;
-      if(running && blocked == 0)
+      if(initialized && blocked == 0)
       {
         switch(gameState)
         {
@@ -5987,10 +5987,10 @@ class GameCanvas extends Canvas implements Runnable {
         case 5:
         case 9:
           replaying = false;
-          // Bit 0x40 sets idle, which the run loop turns into leaving the match.
+          // Bit 0x40 sets pauseRequested, which the run loop turns into leaving the match.
           if((keyState & 0x40) != 0)
           {
-            idle = true;
+            pauseRequested = true;
             break;
           }
           if(replayMode != 0)
@@ -6041,9 +6041,9 @@ class GameCanvas extends Canvas implements Runnable {
             g.setClip(15, 160, 210, 160);
             if(!firstLoad)
             {
-              // The tip id comes from crowdSoundIds indexed by tipIndex. The text is prefixed by a
+              // The tip id comes from tipTextIds indexed by tipIndex. The text is prefixed by a
               // little-endian 16-bit length, so bytes 0x2C 0x01 give 300.
-              int offset = GameState.textOffset(crowdSoundIds[tipIndex], 0);
+              int offset = GameState.textOffset(tipTextIds[tipIndex], 0);
               int lowByte = GameState.textData[offset + 0] & 0xff;
               int textLength = lowByte | (GameState.textData[offset + 1] & 0xff) << 8;
               Font font = GameState.fonts[0];
@@ -6094,7 +6094,7 @@ class GameCanvas extends Canvas implements Runnable {
     // next frame, because loadStep only advances after success.
     if(loadDelay < 0)
     {
-      if(currentTeam != 3 && currentTeam != 6)
+      if(loadReason != 3 && loadReason != 6)
       {
         if(loadStep == 0)
         {
@@ -6102,7 +6102,7 @@ class GameCanvas extends Canvas implements Runnable {
         }
         if(loadGameStep(true, loadStep))
         {
-          changeState(halfTime);
+          changeState(targetState);
         }
       }
       else
@@ -6118,13 +6118,13 @@ class GameCanvas extends Canvas implements Runnable {
         {
           if(penaltyMode)
           {
-            halfTime = 9;
+            targetState = 9;
           }
           else
           {
-            halfTime = 5;
+            targetState = 5;
           }
-          changeState(halfTime);
+          changeState(targetState);
         }
       }
     }
@@ -6138,15 +6138,15 @@ class GameCanvas extends Canvas implements Runnable {
     if(loadDelay < 0)
     {
       // Only a target of 3 or 8 keeps the arrays a later load without the full flag depends on.
-      unloadCourt(halfTime != 3 && halfTime != 8);
+      unloadCourt(targetState != 3 && targetState != 8);
       if(GameState.loadMenuStep(loadStep))
       {
-        if(currentTeam == 7)
+        if(loadReason == 7)
         {
           GameState.showMatchResult();
         }
         System.gc();
-        changeState(halfTime);
+        changeState(targetState);
       }
     }
   }
@@ -6160,29 +6160,29 @@ class GameCanvas extends Canvas implements Runnable {
       g.setGrayScale(255);
       g.fillRect(0, 0, 240, 320);
       int imageY = 160;
-      if(animSpeed == 2)
+      if(matchPhase == 2)
       {
         imageY = 160;
       }
-      if(animSpeed == 2)
+      if(matchPhase == 2)
       {
         g.setColor(0);
         g.fillRect(0, 0, 240, 320);
-        g.drawImage(loadingLogo[animSpeed], 120, 160, 2 | 1);
+        g.drawImage(splashImages[matchPhase], 120, 160, 2 | 1);
       }
       else
       {
-        g.drawImage(loadingLogo[animSpeed], 120, imageY, 2 | 1);
+        g.drawImage(splashImages[matchPhase], 120, imageY, 2 | 1);
       }
     }
     catch(Exception exception)
     {
       System.out.println((new StringBuffer()).append("caught exception at line 12013   ").append(exception).toString());
-      if(animSpeed >= 3)
+      if(matchPhase >= 3)
       {
         GameState.releaseMenuAssets();
         loadStep = 0;
-        animSpeed = 2;
+        matchPhase = 2;
       }
     }
     // Each splash shows for just over 2000 ms. At index 2 the scene is built once, and the timer
@@ -6190,8 +6190,8 @@ class GameCanvas extends Canvas implements Runnable {
     if(elapsed > 2000)
     {
       stateTimer = (int)System.currentTimeMillis();
-      animSpeed++;
-      if(animSpeed == 2)
+      matchPhase++;
+      if(matchPhase == 2)
       {
         if(!scenesInitialized)
         {
@@ -6202,15 +6202,15 @@ class GameCanvas extends Canvas implements Runnable {
         }
         stateTimer = (int)System.currentTimeMillis();
       }
-      if(animSpeed == 3)
+      if(matchPhase == 3)
       {
         for(int index = 0; index < 5; index++)
         {
-          loadingLogo[index] = null;
+          splashImages[index] = null;
         }
-        loadingLogo = null;
+        splashImages = null;
         System.gc();
-        idle = false;
+        pauseRequested = false;
         // The row comes from an app property. If it yields a negative row, the player is asked and
         // row 0 is used meanwhile.
         GameState.language = GameState.languageIndex(midlet.getAppProperty("UNITYFORCELANGUAGE"));
@@ -6221,7 +6221,7 @@ class GameCanvas extends Canvas implements Runnable {
           languageForced = false;
         }
         // Ends the splash by loading the menu with state 2 as the target.
-        halfTime = 2;
+        targetState = 2;
         changeState(1);
       }
     }
@@ -6259,17 +6259,17 @@ class GameCanvas extends Canvas implements Runnable {
           int home = 1;
           int away = 7;
           // Kit colours come in pairs at indexes (0,1), (2,3), (4,5) and (6,7). When the chosen
-          // pairs map to the same soundMap entry, the away side moves to pair 5 and then the home
+          // pairs map to the same kitColorGroups entry, the away side moves to pair 5 and then the home
           // side to pair 3.
-          if(soundMap[kitData[home]] == soundMap[kitData[away]])
+          if(kitColorGroups[kitData[home]] == kitColorGroups[kitData[away]])
           {
             away = 5;
           }
-          if(soundMap[kitData[home]] == soundMap[kitData[away]])
+          if(kitColorGroups[kitData[home]] == kitColorGroups[kitData[away]])
           {
             away = 5;
           }
-          if(soundMap[kitData[home]] == soundMap[kitData[away]])
+          if(kitColorGroups[kitData[home]] == kitColorGroups[kitData[away]])
           {
             home = 3;
           }
@@ -6297,7 +6297,7 @@ class GameCanvas extends Canvas implements Runnable {
           }
           StringBuffer winnerPath = (new StringBuffer()).append("/winner");
           String[] winnerSuffixes = GameState.languageSuffixes;
-          scoreImage = Image.createImage(winnerPath.append(winnerSuffixes[GameState.language]).append(".png").toString());
+          winnerImage = Image.createImage(winnerPath.append(winnerSuffixes[GameState.language]).append(".png").toString());
           replayImage = Image.createImage("/replay.png");
           break;
         }
@@ -6307,13 +6307,13 @@ class GameCanvas extends Canvas implements Runnable {
         hudSprites = Image.createImage("/hud.png");
         hudFrames = loadBytes("/hud.bin", 48);
         powerBarFill = Image.createImage("/hud_bar.png");
-        // HUD strips are blank images, here hudData[24] * 17 wide, drawn into once at load.
+        // HUD strips are blank images, here hudFrames[24] * 17 wide, drawn into once at load.
         hudBarImage = Image.createImage(hudFrames[24] * 17, hudFrames[25]);
         drawTopBar(hudBarImage.getGraphics());
-        bulletIcon = Image.createImage(hudFrames[36] * 8, hudFrames[37]);
-        drawPowerBarTrack(bulletIcon.getGraphics());
-        divider = Image.createImage(hudFrames[4] * 15, hudFrames[5]);
-        drawHeaderStrip(divider.getGraphics());
+        powerBarTrackImage = Image.createImage(hudFrames[36] * 8, hudFrames[37]);
+        drawPowerBarTrack(powerBarTrackImage.getGraphics());
+        bottomBarImage = Image.createImage(hudFrames[4] * 15, hudFrames[5]);
+        drawHeaderStrip(bottomBarImage.getGraphics());
         break;
 
       case 5:
@@ -6347,67 +6347,67 @@ class GameCanvas extends Canvas implements Runnable {
         if(full)
         {
           penaltiesImage = Image.createImage("/penalties.png");
-          digitFont = loadBytes("/penalties.bin", 12);
+          penaltiesFrames = loadBytes("/penalties.bin", 12);
         }
         if(full)
         {
-          rowMarks = new byte[24][44];
-          formationLimits = new byte[32][44];
-          keeperTable = new byte[2][384];
-          playerSlots = new int[2][11];
+          formationX = new byte[24][44];
+          formationY = new byte[32][44];
+          cellCounts = new byte[2][384];
+          cellIndex = new int[2][11];
           replayBuffer = new int[8000];
           ballPosition = new int[19];
-          rowOffsets = new byte[24];
-          columnOffsets = new byte[32];
+          blockedDirsX = new byte[24];
+          blockedDirsY = new byte[32];
           startPos = new int[2];
           activeSprites = new int[2][];
-          angleTable = new int[11];
-          colStrip = new byte[8];
+          sectorIndex = new int[11];
+          sectorCounts = new byte[8];
           binIndex = new int[11];
           angleBins = new byte[32];
         }
-        // rowOffsets and columnOffsets are written even when full is false, so they must remain
+        // blockedDirsX and blockedDirsY are written even when full is false, so they must remain
         // from an earlier full load.
         for(int row = 0; row < 24; row++)
         {
           if(row < 2)
           {
-            rowOffsets[row] = -32;
+            blockedDirsX[row] = -32;
           }
           else if(row > 21)
           {
-            rowOffsets[row] = 14;
+            blockedDirsX[row] = 14;
           }
           else
           {
-            rowOffsets[row] = 0;
+            blockedDirsX[row] = 0;
           }
         }
         for(int column = 0; column < 32; column++)
         {
           if(column < 4)
           {
-            columnOffsets[column] = 56;
+            blockedDirsY[column] = 56;
           }
           else if(column > 27)
           {
-            columnOffsets[column] = -125;
+            blockedDirsY[column] = -125;
           }
           else
           {
-            columnOffsets[column] = 0;
+            blockedDirsY[column] = 0;
           }
         }
         break;
 
       case 7:
-        attackRange = 7;
-        bonusPending1 = false;
-        blocked = false;
-        attackReady = false;
-        cursorSpeed = 7;
-        bonusReady = false;
-        bgImage = Image.createImage("/injury.png");
+        shotPower = 7;
+        shotPending = false;
+        passCharging = false;
+        shotCharging = false;
+        passPower = 7;
+        passPending = false;
+        injuryIcon = Image.createImage("/injury.png");
         break;
 
       case 8:
@@ -6452,8 +6452,8 @@ class GameCanvas extends Canvas implements Runnable {
     }
     replayImage = null;
     goalImage = null;
-    bgImage = null;
-    scoreImage = null;
+    injuryIcon = null;
+    winnerImage = null;
     stageData = null;
     actionTable = null;
     sinTable = null;
@@ -6462,23 +6462,23 @@ class GameCanvas extends Canvas implements Runnable {
     hudSprites = null;
     powerBarFill = null;
     hudFrames = null;
-    bulletIcon = null;
+    powerBarTrackImage = null;
     hudBarImage = null;
-    divider = null;
+    bottomBarImage = null;
     // With full false, the match arrays are kept for a later load without the full flag.
     if(full)
     {
       teamData = null;
       penaltiesImage = null;
-      digitFont = null;
-      rowMarks = null;
-      formationLimits = null;
-      keeperTable = null;
-      playerSlots = null;
+      penaltiesFrames = null;
+      formationX = null;
+      formationY = null;
+      cellCounts = null;
+      cellIndex = null;
       replayBuffer = null;
       ballPosition = null;
-      columnOffsets = null;
-      rowOffsets = null;
+      blockedDirsY = null;
+      blockedDirsX = null;
       startPos = null;
       if(activeSprites != null)
       {
@@ -6487,8 +6487,8 @@ class GameCanvas extends Canvas implements Runnable {
         refs[0] = null;
       }
       activeSprites = null;
-      angleTable = null;
-      colStrip = null;
+      sectorIndex = null;
+      sectorCounts = null;
       binIndex = null;
       angleBins = null;
     }
@@ -7060,27 +7060,27 @@ class GameCanvas extends Canvas implements Runnable {
         {
             viewMatrix = null;
             cameraMatrix = null;
-            matrixC = null;
+            inverseCameraMatrix = null;
             viewMatrix = new float[16];
             cameraMatrix = new float[16];
-            matrixC = new float[16];
+            inverseCameraMatrix = new float[16];
             tanHalfFov = 22.5F;
             // 0.01745328 converts degrees to radians; tan(22.5°) is about 0.414, so focalLength is
             // about 386. 22.5° is half the 45° field of view given to the camera.
             tanHalfFov = (float) Math.tan(tanHalfFov * 0.01745328F);
             focalLength = 160.0F / tanHalfFov;
-            savedFocalLength = focalLength;
-            indexBuffer = loadShorts("/players.bin", 1224);
+            focalLengthY = focalLength;
+            spriteFrameRects = loadShorts("/players.bin", 1224);
             perspectivePolygonMode = new PolygonMode();
             perspectivePolygonMode.setPerspectiveCorrectionEnable(true);
             // 168 is PolygonMode.WINDING_CCW and 164 SHADE_FLAT; 64 and 68 below are
             // CompositingMode.ALPHA and REPLACE.
             perspectivePolygonMode.setWinding(168);
             perspectivePolygonMode.setShading(164);
-            altPolygonMode = new PolygonMode();
-            altPolygonMode.setPerspectiveCorrectionEnable(true);
-            altPolygonMode.setWinding(168);
-            altPolygonMode.setShading(164);
+            ballPolygonMode = new PolygonMode();
+            ballPolygonMode.setPerspectiveCorrectionEnable(true);
+            ballPolygonMode.setWinding(168);
+            ballPolygonMode.setShading(164);
             flatPolygonMode = new PolygonMode();
             flatPolygonMode.setPerspectiveCorrectionEnable(false);
             flatPolygonMode.setWinding(168);
@@ -7228,12 +7228,12 @@ class GameCanvas extends Canvas implements Runnable {
 
 	
 	/**
-	 * Builds the sprite quad buffers and the marker texture; kind 0 or 1 picks bootBuffer's vertex
+	 * Builds the sprite quad buffers and the marker texture; kind 0 or 1 picks quadBuffer's vertex
 	 * colour.
 	 */
 	private static void buildSprites(int kind) {
-		bootBuffer=null;
-		bootBuffer = new VertexBuffer();
+		quadBuffer=null;
+		quadBuffer = new VertexBuffer();
 		quadPositions=null;
 		System.gc();
 		quadPositions = new VertexArray(4, 3, 2);
@@ -7241,17 +7241,17 @@ class GameCanvas extends Canvas implements Runnable {
 		short[] shortTable1 = new short[]{-5, 0, -  5,   5, 0, -  5,  -5,0,  5,   5, 0,  5};
 		float[] bias = new float[]{0.0f, 0.0f, 0.0f, 0.0f};
 		quadPositions.set(0, 4, shortTable1);
-		bootBuffer.setPositions(quadPositions, 1.0f, bias);
+		quadBuffer.setPositions(quadPositions, 1.0f, bias);
 		normalArray = null;
 		normalArray = new VertexArray(4, 3, 1);
 		byte[] byteTable = new byte[]{0, 0,  1, 0, 0,  1, 0, 0, 1, 0, 0, 1};
 		normalArray.set(0, 4, byteTable);
-		bootBuffer.setNormals(normalArray);
-		bootVertices=null;
-		bootVertices = new VertexArray(4, 3, 2);
+		quadBuffer.setNormals(normalArray);
+		quadTexCoords=null;
+		quadTexCoords = new VertexArray(4, 3, 2);
 		shortTable1 = new short[]{0,0,0,  1,0,0,   0,  1,0,  1,1,0};
-		bootVertices.set(0, 4, shortTable1);
-		bootBuffer.setTexCoords(0, bootVertices, 1.0f, null);
+		quadTexCoords.set(0, 4, shortTable1);
+		quadBuffer.setTexCoords(0, quadTexCoords, 1.0f, null);
 		quadColors=new VertexArray(4, 3, 1);
 
         switch (kind) {
@@ -7267,8 +7267,8 @@ class GameCanvas extends Canvas implements Runnable {
               }
         }
         quadColors.set(0, 4, byteTable);
-		bootBuffer.setColors(quadColors);
-		bootBuffer.setDefaultColor(0xffff0000);
+		quadBuffer.setColors(quadColors);
+		quadBuffer.setDefaultColor(0xffff0000);
 		int[] intTable = new int[]{4};
 		quadStrip = null;
 		System.gc();
@@ -7310,28 +7310,28 @@ class GameCanvas extends Canvas implements Runnable {
                  		Image2D texture13 = new Image2D(100,
                                         32, 64, bitmap, bytes2);  
                  Texture2D bootAppearance = new Texture2D(texture13);
-		bodyAppearance = new Appearance();
-		bodyAppearance.setTexture(0, bootAppearance);
-		bodyAppearance.setMaterial(null);
-		bodyAppearance.setCompositingMode(alphaCompositing);
-		bodyBuffers = null;
-		bodyBuffers = new VertexBuffer[6];
-		bodyArrays = null;
-		bodyArrays = new VertexArray[6];
-		bodyVertices=null;
-		bodyVertices = new VertexArray(4, 3, 2);
+		markerAppearance = new Appearance();
+		markerAppearance.setTexture(0, bootAppearance);
+		markerAppearance.setMaterial(null);
+		markerAppearance.setCompositingMode(alphaCompositing);
+		markerBuffers = null;
+		markerBuffers = new VertexBuffer[6];
+		markerTexCoords = null;
+		markerTexCoords = new VertexArray[6];
+		markerPositions=null;
+		markerPositions = new VertexArray(4, 3, 2);
 		// A 16x16 quad in the same order as the strip, shared by all six body buffers; only the
 		// texture coordinates differ.
 		shortTable1 = new short[]{-8, 0, -  8,   8, 0, -  8,  -8,0,  8,   8, 0,  8};
-		bodyVertices.set(0, 4, shortTable1);
+		markerPositions.set(0, 4, shortTable1);
 		// This scales the integer texture coordinates by 1/64, so 32 becomes 0.5 and 16 becomes
 		// 0.25. Each of the six entries therefore picks one half-width, quarter-height cell of the
 		// 32x64 marker texture.
 		float float19 = 0.0156250f;
 
         for (int i = 0; i < 6; ++i) {
-          bodyBuffers[i] = new VertexBuffer();
-          bodyArrays[i] = new VertexArray(4, 3, 2);
+          markerBuffers[i] = new VertexBuffer();
+          markerTexCoords[i] = new VertexArray(4, 3, 2);
           shortTable1 = null;
 
          switch (i) {
@@ -7367,10 +7367,10 @@ class GameCanvas extends Canvas implements Runnable {
                }
          }
 
-            bodyArrays[i].set(0, 4, shortTable1);
-	    bodyBuffers[i].setTexCoords(0, bodyArrays[
+            markerTexCoords[i].set(0, 4, shortTable1);
+	    markerBuffers[i].setTexCoords(0, markerTexCoords[
 		            i], float19, null);
-	    bodyBuffers[i].setPositions(bodyVertices,
+	    markerBuffers[i].setPositions(markerPositions,
 	      1.0f, bias);
         }
 	}
@@ -7423,11 +7423,11 @@ class GameCanvas extends Canvas implements Runnable {
         ballTransform = new Transform();
         ballTransform.setIdentity();
     	ballMesh = findMeshById(world,5);
-        ballAppearance3 = ballMesh.getAppearance(0);
-        ballAppearance3.setPolygonMode(altPolygonMode);
-        ballAppearance3.setMaterial(null);
-        ballMesh.setAppearance(0,ballAppearance3);
-        ballAppearance3 = null;
+        ballAppearance = ballMesh.getAppearance(0);
+        ballAppearance.setPolygonMode(ballPolygonMode);
+        ballAppearance.setMaterial(null);
+        ballMesh.setAppearance(0,ballAppearance);
+        ballAppearance = null;
 	}
 
 
@@ -7453,75 +7453,75 @@ class GameCanvas extends Canvas implements Runnable {
 
         // Format 100 is Image2D.RGBA over 32x32 one-byte indices, with palette entry 0 transparent
         // as for the markers.
-        image2D = new Image2D(100,
+        pentarImage = new Image2D(100,
                            32, 32, array3, bytes2); 
-                 Texture2D skeletonAppearance = new Texture2D(image2D);
-		armAppearance = new Appearance();
-		armAppearance.setTexture(0, skeletonAppearance);
-		armAppearance.setCompositingMode(alphaCompositing);
-		armAppearance.setPolygonMode(perspectivePolygonMode);
-		armAppearance.setMaterial(null);
-                      image2D=null;
-               armBuffer=null;
-                armBuffer=new VertexBuffer();
-                 armVertices=null;
-                 armVertices=new VertexArray(4, 3, 2);
-                 legVertices=null;
-                 legVertices=new VertexArray(4, 3, 2);
+                 Texture2D skeletonAppearance = new Texture2D(pentarImage);
+		pentarAppearance = new Appearance();
+		pentarAppearance.setTexture(0, skeletonAppearance);
+		pentarAppearance.setCompositingMode(alphaCompositing);
+		pentarAppearance.setPolygonMode(perspectivePolygonMode);
+		pentarAppearance.setMaterial(null);
+                      pentarImage=null;
+               pentarBuffer=null;
+                pentarBuffer=new VertexBuffer();
+                 pentarTexCoords=null;
+                 pentarTexCoords=new VertexArray(4, 3, 2);
+                 pentarPositions=null;
+                 pentarPositions=new VertexArray(4, 3, 2);
                  short[] shortTable1 = new short[]{-8, 0, -  8,   8, 0, -  8,  -8,0,  8,   8, 0,  8};
-                  legVertices.set(0, 4, shortTable1);
+                  pentarPositions.set(0, 4, shortTable1);
                  shortTable1 = new short[]{0,0,0,  1,0,0,   0,  1,0,  1,1,0};
-                  armVertices.set(0, 4, shortTable1);
+                  pentarTexCoords.set(0, 4, shortTable1);
 		 // Texture scale 1 maps the 0..1 coordinates to the full 32x32 texture.
-		 armBuffer.setTexCoords(0, armVertices, 1.0f, null);
-		 armBuffer.setPositions(legVertices, 1.0f, null);
+		 pentarBuffer.setTexCoords(0, pentarTexCoords, 1.0f, null);
+		 pentarBuffer.setPositions(pentarPositions, 1.0f, null);
                  System.gc();
 	}
 
 	
 	private static void initBat(World world){
-		batMaterial = new Material();
-		batMaterial.setColor(2048, 0xffffffff);
-		batMaterial.setColor(8192, 0xffffffff);
-		batMaterial.setShininess(100.0f);
-		batTransform = new Transform();
-		batTransform.setIdentity();
-                batMesh =findMeshById(world,6);
-                batAppearance = batMesh.getAppearance(0);
-                batAppearance.setPolygonMode(flatPolygonMode);
-                batAppearance.setMaterial(null);
-		batMesh.setAppearance(0,batAppearance);
-		batAppearance = null;
+		cornerFlagMaterial = new Material();
+		cornerFlagMaterial.setColor(2048, 0xffffffff);
+		cornerFlagMaterial.setColor(8192, 0xffffffff);
+		cornerFlagMaterial.setShininess(100.0f);
+		cornerFlagTransform = new Transform();
+		cornerFlagTransform.setIdentity();
+                cornerFlagMesh =findMeshById(world,6);
+                cornerFlagAppearance = cornerFlagMesh.getAppearance(0);
+                cornerFlagAppearance.setPolygonMode(flatPolygonMode);
+                cornerFlagAppearance.setMaterial(null);
+		cornerFlagMesh.setAppearance(0,cornerFlagAppearance);
+		cornerFlagAppearance = null;
 	}
 
 
 	private static void initBackdrop(World world) {
-		crowdMaterial = new Material();
-		crowdMaterial.setColor(2048, 0xffffffff);
-		crowdMaterial.setColor(8192, 0xffffffff);
-		crowdMaterial.setShininess(100.0f);
-        bottomWallTransform = new Transform();
-        bottomWallTransform.setIdentity();
+		goalMaterial = new Material();
+		goalMaterial.setColor(2048, 0xffffffff);
+		goalMaterial.setColor(8192, 0xffffffff);
+		goalMaterial.setShininess(100.0f);
+        bottomGoalTransform = new Transform();
+        bottomGoalTransform.setIdentity();
         // Post-multiplied, so the mesh is scaled first and then moved; the -96 offset is not
         // scaled by 1.5.
-        bottomWallTransform.postTranslate(0.0f,-96.0f,0.0f);
-        bottomWallTransform.postScale(1.4f,1.5f,1.5f);
-        sceneTransform = new Transform();
-        sceneTransform.setIdentity();
-        sceneTransform.postTranslate(0.0f,96.0f,0.0f);
+        bottomGoalTransform.postTranslate(0.0f,-96.0f,0.0f);
+        bottomGoalTransform.postScale(1.4f,1.5f,1.5f);
+        topGoalTransform = new Transform();
+        topGoalTransform.setIdentity();
+        topGoalTransform.postTranslate(0.0f,96.0f,0.0f);
         // The same crowd mesh is drawn at both ends. This copy sits at +96 and is turned 180
         // degrees about Z relative to the -96 copy.
-        sceneTransform.postRotate(180.0f,0.0f,0.0f,1.0f);
-        sceneTransform.postScale(1.4f,1.5f,1.5f);
-        crowdMesh=findMeshById(world,4);
-        crowdAppearance = crowdMesh.getAppearance(0);
-        crowdAppearance.setPolygonMode(flatPolygonMode);
-        crowdAppearance.setCompositingMode(alphaCompositing);
-        Texture2D back =  crowdAppearance.getTexture(0);
+        topGoalTransform.postRotate(180.0f,0.0f,0.0f,1.0f);
+        topGoalTransform.postScale(1.4f,1.5f,1.5f);
+        goalMesh=findMeshById(world,4);
+        goalAppearance = goalMesh.getAppearance(0);
+        goalAppearance.setPolygonMode(flatPolygonMode);
+        goalAppearance.setCompositingMode(alphaCompositing);
+        Texture2D back =  goalAppearance.getTexture(0);
         back.setBlending(Texture2D.FUNC_ADD);
-        crowdAppearance.setTexture(0, back);
-        crowdMesh.setAppearance(0,crowdAppearance);
-        crowdAppearance = null;
+        goalAppearance.setTexture(0, back);
+        goalMesh.setAppearance(0,goalAppearance);
+        goalAppearance = null;
 
 	}
 
@@ -7529,13 +7529,13 @@ class GameCanvas extends Canvas implements Runnable {
 	private static void initPitchMesh(World world) {
 	  pitchTransform = new Transform();
 	  pitchTransform.setIdentity();
-	  ballMesh2 = findMeshById(world,1);
-	  ballAppearance2 = ballMesh2.getAppearance(0);
-	  ballAppearance2.setMaterial(null);
-	  ballAppearance2.setPolygonMode(perspectivePolygonMode);
-	  ballAppearance2.setCompositingMode(replaceCompositing);
-          ballMesh2.setAppearance(0,ballAppearance2);
-          ballAppearance2 = null;
+	  pitchMesh = findMeshById(world,1);
+	  pitchAppearance = pitchMesh.getAppearance(0);
+	  pitchAppearance.setMaterial(null);
+	  pitchAppearance.setPolygonMode(perspectivePolygonMode);
+	  pitchAppearance.setCompositingMode(replaceCompositing);
+          pitchMesh.setAppearance(0,pitchAppearance);
+          pitchAppearance = null;
           System.gc();
 	}
 
@@ -7631,7 +7631,7 @@ class GameCanvas extends Canvas implements Runnable {
                    }
               }
 
-              // ballMesh2 must already be set by initPitchMesh. Otherwise the lookup below throws
+              // pitchMesh must already be set by initPitchMesh. Otherwise the lookup below throws
               // and the catch abandons the whole load.
               buildLineMesh(side);
               midarray=null;
@@ -7641,20 +7641,20 @@ class GameCanvas extends Canvas implements Runnable {
 	      skyAppearance.setBlending(Texture2D.FUNC_REPLACE);
 	      skyTexture=null;
 	      System.gc();
-	      ballAppearance2=ballMesh2.getAppearance(0);
-	      ballAppearance2.setTexture(0,skyAppearance);
-	      ballAppearance2.setCompositingMode(replaceCompositing);
-	      ballAppearance2.setMaterial(null);
-	      ballAppearance2.setFog(null);
+	      pitchAppearance=pitchMesh.getAppearance(0);
+	      pitchAppearance.setTexture(0,skyAppearance);
+	      pitchAppearance.setCompositingMode(replaceCompositing);
+	      pitchAppearance.setMaterial(null);
+	      pitchAppearance.setFog(null);
 	      skyAppearance=null;
 	      System.gc();
-	      ballMesh2.setAppearance(0,ballAppearance2);
-          ballAppearance2=null;
+	      pitchMesh.setAppearance(0,pitchAppearance);
+          pitchAppearance=null;
           System.gc();
    } catch (Exception e) {
      System.out.println("gone wrong in load wet pitch thing");
      }
-        // lastSide is recorded even when loading threw and the error was only printed.
+        // loadedPitch is recorded even when loading threw and the error was only printed.
         loadedPitch=side;
    }
 
@@ -7673,7 +7673,7 @@ class GameCanvas extends Canvas implements Runnable {
 	    graphics3D.clear(background);
 	    graphics3D.setCamera(camera,cameraTransform);
 	    // A null transform draws the pitch in the world's own coordinates.
-	    graphics3D.render(ballMesh2,null);
+	    graphics3D.render(pitchMesh,null);
 	    graphics3D.render(backstopMesh, backstopTransform);
         indicatorTransform.setIdentity();
         indicatorTransform.postScale(1.3f,0.04f,1.0f);
@@ -7692,69 +7692,69 @@ class GameCanvas extends Canvas implements Runnable {
     		// the 35 degree tilt about X.
     		indicatorTransform.postRotate(90.0f+(90.0f-(cameraAngle)),0.0f,0.0f,1.0f);
     		indicatorTransform.postRotate(35.0f,1.0f,0.0f,0.0f);
-    		// aimTarget[2]==1 enables this marker, and aimTarget[3]==1 picks cell 1 of bodyBuffers
+    		// arrowMarker[2]==1 enables this marker, and arrowMarker[3]==1 picks cell 1 of markerBuffers
     		// instead of cell 0.
     		if (arrowMarker[3]==1) {
-    		   graphics3D.render(bodyBuffers[1],quadStrip,bodyAppearance,indicatorTransform);
+    		   graphics3D.render(markerBuffers[1],quadStrip,markerAppearance,indicatorTransform);
     		}
     		else {
-           	    graphics3D.render(bodyBuffers[0],quadStrip,bodyAppearance,indicatorTransform);
+           	    graphics3D.render(markerBuffers[0],quadStrip,markerAppearance,indicatorTransform);
     		}
     	}
 
 				
-	  	poseIndex=0;		
-	  	// swing back and forth between -frameRate and frameRate
-	  	if (lightOn) {
-	  		frameIndex-=5;
-	  		if (frameIndex<0-frameRate) lightOn=false;
+	  	swingAngle=0;		
+	  	// swing back and forth between -flagSwingLimit and flagSwingLimit
+	  	if (flagSwingDown) {
+	  		flagSwing-=5;
+	  		if (flagSwing<0-flagSwingLimit) flagSwingDown=false;
 	  		}
 	  		else {
-	  			frameIndex+=5;
-	  			if (frameIndex>frameRate) lightOn=true;
+	  			flagSwing+=5;
+	  			if (flagSwing>flagSwingLimit) flagSwingDown=true;
 	  		}
 
 
-		poseIndex=frameIndex;
-		if (shadowOn) poseIndex-=10;
-		else poseIndex+=10;
-		// poseIndex alternates between frameIndex+10 and frameIndex-10 each frame, giving -30..30.
+		swingAngle=flagSwing;
+		if (flagFlutterLow) swingAngle-=10;
+		else swingAngle+=10;
+		// swingAngle alternates between flagSwing+10 and flagSwing-10 each frame, giving -30..30.
 		// The bats therefore turn between -90 and -30 degrees about Z.
-		shadowOn=!shadowOn;
+		flagFlutterLow=!flagFlutterLow;
 		// each object is only rendered when its projection lies near the 240x320 screen
 		projectToScreen(-65.0f,-96.0f,0.0f,float20);
 		if ((float20[0]-20.0f)<240.0f&&(float20[0]+20.0f)>0&&(float20[1]+20.0f)>0&&(float20[1]-20.0f)<320.0f) {
-			batTransform.setIdentity(); 
+			cornerFlagTransform.setIdentity(); 
 			// Post-multiplication applies the scale and rotation to the model before the move, so
 			// the ±65 and ±96 offsets stay unscaled.
-			batTransform.postTranslate(-65.0f,-96.0f,0.0f);
-	         batTransform.postRotate(-60+poseIndex,0.0f,0.0f,1.0f); 
-	         batTransform.postScale(0.05f,0.05f,0.05f);
-		   	 graphics3D.render(batMesh,batTransform);
+			cornerFlagTransform.postTranslate(-65.0f,-96.0f,0.0f);
+	         cornerFlagTransform.postRotate(-60+swingAngle,0.0f,0.0f,1.0f); 
+	         cornerFlagTransform.postScale(0.05f,0.05f,0.05f);
+		   	 graphics3D.render(cornerFlagMesh,cornerFlagTransform);
 		}
         projectToScreen(65.0f,-96.0f,0.0f,float20);
           if ((float20[0]-20.0f)<240.0f&&(float20[0]+20.0f)>0&&(float20[1]+20.0f)>0&&(float20[1]-20.0f)<320.0f) {
-          		batTransform.setIdentity(); 
-          		batTransform.postTranslate(65.0f,-96.0f,0.0f);
-	            batTransform.postRotate(-60+poseIndex,0.0f,0.0f,1.0f); 
-	            batTransform.postScale(0.05f,0.05f,0.05f);
-           	    graphics3D.render(batMesh,batTransform);
+          		cornerFlagTransform.setIdentity(); 
+          		cornerFlagTransform.postTranslate(65.0f,-96.0f,0.0f);
+	            cornerFlagTransform.postRotate(-60+swingAngle,0.0f,0.0f,1.0f); 
+	            cornerFlagTransform.postScale(0.05f,0.05f,0.05f);
+           	    graphics3D.render(cornerFlagMesh,cornerFlagTransform);
                }
         projectToScreen(-65.0f,96.0f,0.0f,float20);
         if ((float20[0]-20.0f)<240.0f&&(float20[0]+20.0f)>0&&(float20[1]+20.0f)>0&&(float20[1]-20.0f)<320.0f) {
-			batTransform.setIdentity(); 
-			batTransform.postTranslate(-65.0f,96.0f,0.0f);
-	        batTransform.postRotate(-60+poseIndex,0.0f,0.0f,1.0f); 
-	        batTransform.postScale(0.05f,0.05f,0.05f);
-		   	 graphics3D.render(batMesh,batTransform);
+			cornerFlagTransform.setIdentity(); 
+			cornerFlagTransform.postTranslate(-65.0f,96.0f,0.0f);
+	        cornerFlagTransform.postRotate(-60+swingAngle,0.0f,0.0f,1.0f); 
+	        cornerFlagTransform.postScale(0.05f,0.05f,0.05f);
+		   	 graphics3D.render(cornerFlagMesh,cornerFlagTransform);
 		}
         projectToScreen(65.0f,96.0f,0.0f,float20);
           if ((float20[0]-20.0f)<240.0f&&(float20[0]+20.0f)>0&&(float20[1]+20.0f)>0&&(float20[1]-20.0f)<320.0f) {
-          		batTransform.setIdentity(); 
-          		batTransform.postTranslate(65.0f,96.0f,0.0f);
-	            batTransform.postRotate(-60+poseIndex,0.0f,0.0f,1.0f); 
-	            batTransform.postScale(0.05f,0.05f,0.05f);
-           	    graphics3D.render(batMesh,batTransform);
+          		cornerFlagTransform.setIdentity(); 
+          		cornerFlagTransform.postTranslate(65.0f,96.0f,0.0f);
+	            cornerFlagTransform.postRotate(-60+swingAngle,0.0f,0.0f,1.0f); 
+	            cornerFlagTransform.postScale(0.05f,0.05f,0.05f);
+           	    graphics3D.render(cornerFlagMesh,cornerFlagTransform);
                }
         indicatorTransform.setIdentity();
         // Same fixed-point mapping as the aim marker; z 0.1 lifts this sprite above the pitch
@@ -7762,15 +7762,15 @@ class GameCanvas extends Canvas implements Runnable {
         indicatorTransform.postTranslate((ballPosition[0]/65536.0f-48.0f)*1.3541666f,(ballPosition[1]/65536.0f-80.0f)*1.2f,0.1f);
         indicatorTransform.postScale(0.13f,0.13f,0.13f);
         indicatorTransform.postRotate(-90.0f,1.0f,0.0f,0.0f);
-        graphics3D.render(bodyBuffers[5],quadStrip,bodyAppearance,indicatorTransform);
+        graphics3D.render(markerBuffers[5],quadStrip,markerAppearance,indicatorTransform);
 
         ballTransform.setIdentity();
     
 	    ballTransform.postTranslate((ballPosition[0]/65536.0f-48.0f)*1.3541666f,(ballPosition[1]/65536.0f-80.0f)*1.2f,
 	            ballPosition[2]/65536.0f*1.5f+0.4f);
         ballTransform.postScale(0.26f,0.26f,0.26f); 
-        ballTransform.postRotate(angles[0],1.0f,0.0f,0.0f);
-        ballTransform.postRotate(angles[1],0.0f,1.0f,0.0f);
+        ballTransform.postRotate(ballRollAngles[0],1.0f,0.0f,0.0f);
+        ballTransform.postRotate(ballRollAngles[1],0.0f,1.0f,0.0f);
         updateBallRoll(); 
         // The ball is the only draw wrapped in a catch, so a failure there still reaches
         // releaseTarget.
@@ -7784,41 +7784,41 @@ class GameCanvas extends Canvas implements Runnable {
            drawEdgeMarkers(phoneGraphics); 
 		projectToScreen(0.0f,-96.0f,0.0f,float20);
 		if ((float20[0]-20.0f)<240.0f&&(float20[0]+20.0f)>0&&(float20[1]+20.0f)>0&&(float20[1]-20.0f)<320.0f) {
-	    		graphics3D.render(crowdMesh, bottomWallTransform);
+	    		graphics3D.render(goalMesh, bottomGoalTransform);
 	    }
 		projectToScreen(0.0f,96.0f,0.0f,float20);
 		// The far crowd uses a 60 pixel horizontal margin instead of 20.
 		if ((float20[0]-60.0f)<240.0f&&(float20[0]+60.0f)>0&&(float20[1]+20.0f)>0&&(float20[1]-20.0f)<320.0f) {
-	    		graphics3D.render(crowdMesh, sceneTransform);
+	    		graphics3D.render(goalMesh, topGoalTransform);
 	    	}
-		// renderSprites can run a second time here, in mode 4 or chase.
+		// renderPlayers can run a second time here, in mode 4 or chase.
 		if ((gameData.matchMode==4)||(chase)) {
            renderPlayers();
        }
       // drawEdgeMarkers can run twice in one frame: once above outside replay, and again here.
-      if (((animSpeed==8192)||(animSpeed==32768))&&(currentSide==0)) {
+      if (((matchPhase==8192)||(matchPhase==32768))&&(currentSide==0)) {
 		  drawEdgeMarkers(phoneGraphics); 
 	  }           
 
       if (chase) {
               indicatorTransform.setIdentity();
-              // Picks the end of the pitch by which half the ball's y is in. Unlike ballMask3,
-              // ballX is used without the 65536 scale.
+              // Picks the end of the pitch by which half the ball's y is in. Unlike ballPosition,
+              // aimOffset is used without the 65536 scale.
               if ((ballPosition[1]/65536.0f-80.0f)<0) {
-            	 indicatorTransform.postTranslate(ballX/2.0f*1.3541666f,-96.0f,(ballSpeed/5.0f)*1.5f);
+            	 indicatorTransform.postTranslate(aimOffset/2.0f*1.3541666f,-96.0f,(aimHeight/5.0f)*1.5f);
               	indicatorTransform.postRotate(180.0f,1.0f,0.0f,0.0f);
           		indicatorTransform.postRotate(90.0f+(90.0f-(cameraAngle)),0.0f,0.0f,1.0f);
           		indicatorTransform.postRotate(35.0f,1.0f,0.0f,0.0f);
                   indicatorTransform.postScale(0.2f,0.2f,0.2f);
               }   	   
               else {
-            	 indicatorTransform.postTranslate(ballX/2.0f*1.3541666f,96.0f,(ballSpeed/5.0f)*1.5f);
+            	 indicatorTransform.postTranslate(aimOffset/2.0f*1.3541666f,96.0f,(aimHeight/5.0f)*1.5f);
               	indicatorTransform.postRotate(180.0f,1.0f,0.0f,0.0f);
           		indicatorTransform.postRotate(90.0f+(90.0f-(cameraAngle)),0.0f,0.0f,1.0f);
           		indicatorTransform.postRotate(35.0f,1.0f,0.0f,0.0f);
                   indicatorTransform.postScale(0.2f,0.2f,0.2f);            	  
               }
-              graphics3D.render(armBuffer,quadStrip,armAppearance,indicatorTransform);
+              graphics3D.render(pentarBuffer,quadStrip,pentarAppearance,indicatorTransform);
 	     }
         // Pairs with the bindTarget at the start; all 3D drawing for the frame happens between the
         // two, and a draw that throws still releases the target.
@@ -7850,7 +7850,7 @@ class GameCanvas extends Canvas implements Runnable {
 	        // entity ids above 10 belong to the second team
 	        float x;
 	        float y;
-	        // Ids 0..10 draw with appearanceA/C (paletteA, team table); 11..21 draw with B/D
+	        // Ids 0..10 draw with spriteAppearanceA/C (paletteA, team table); 11..21 draw with B/D
 	        // (paletteB, player table).
 	        if (spriteList[i][1] > 10) {
 	            // Positions are 16.16 fixed point. Raw x 96<<16 gives (96 - 48) * 1.3541666 =
@@ -7873,7 +7873,7 @@ class GameCanvas extends Canvas implements Runnable {
 	            spriteTransform.postTranslate(x, y, 0.0F);
 	            spriteTransform.postMultiply(billboard);
 
-	            // This sets bodyIndex and mirrorFlag, which are read just below.
+	            // This sets spriteFrame and mirrorFlag, which are read just below.
 	            selectSpriteFrame(spriteList[i][1]);
 
 	            int mirror;
@@ -7885,15 +7885,15 @@ class GameCanvas extends Canvas implements Runnable {
 
 	            // frames from 51 on use the second sprite sheet
 	            if (spriteList[i][1] > 10) {
-	                if (bodyIndex >= 51) {
-	                    graphics3D.render(spriteBuffers[bodyIndex * 2 + mirror], quadStrip, spriteAppearanceD, spriteTransform);
+	                if (spriteFrame >= 51) {
+	                    graphics3D.render(spriteBuffers[spriteFrame * 2 + mirror], quadStrip, spriteAppearanceD, spriteTransform);
 	                } else {
-	                    graphics3D.render(spriteBuffers[bodyIndex * 2 + mirror], quadStrip, spriteAppearanceB, spriteTransform);
+	                    graphics3D.render(spriteBuffers[spriteFrame * 2 + mirror], quadStrip, spriteAppearanceB, spriteTransform);
 	                }
-	            } else if (bodyIndex >= 51) {
-	                graphics3D.render(spriteBuffers[bodyIndex * 2 + mirror], quadStrip, spriteAppearanceC, spriteTransform);
+	            } else if (spriteFrame >= 51) {
+	                graphics3D.render(spriteBuffers[spriteFrame * 2 + mirror], quadStrip, spriteAppearanceC, spriteTransform);
 	            } else {
-	                graphics3D.render(spriteBuffers[bodyIndex * 2 + mirror], quadStrip, spriteAppearanceA, spriteTransform);
+	                graphics3D.render(spriteBuffers[spriteFrame * 2 + mirror], quadStrip, spriteAppearanceA, spriteTransform);
 	            }
 	        }
 	    }
@@ -7904,7 +7904,7 @@ private static void drawEdgeMarkers(Graphics g) {
     float[] screen = new float[2]; // projected screen coords
     float[] point = new float[3];   // world space coords
 
-    // Marker 0 is centerTarget, 1 is leftTargetPos and 2 is ballScreen; element 2 of each is the
+    // Marker 0 is highlightMarker, 1 is selectedMarker and 2 is targetMarker; element 2 of each is the
     // draw flag.
     for (int i = 0; i < 3; i++) {
         // pick the marker's position
@@ -7950,8 +7950,8 @@ private static void drawEdgeMarkers(Graphics g) {
             // since the scale acts on the vertex first.
             indicatorTransform.postTranslate(0.0F, 0.0F, -7.0F);
             indicatorTransform.postScale(0.2F, 0.2F, 0.2F);
-            // Markers 0..2 use bodyBuffers[2..4].
-            graphics3D.render(bodyBuffers[i + 2], quadStrip, bodyAppearance, indicatorTransform);
+            // Markers 0..2 use markerBuffers[2..4].
+            graphics3D.render(markerBuffers[i + 2], quadStrip, markerAppearance, indicatorTransform);
 
         } else {
             // outside screen → draw clamped arrow at edge
@@ -8056,7 +8056,7 @@ private static void drawEdgeMarkers(Graphics g) {
 	    axisAngleMatrix(55, 1.0F, 0.0F, 0.0F, viewMatrix, viewMatrix);
 
 	    // push camera back along Z
-	    translate(0.0F, 0.0F, cameraDistance2, viewMatrix, viewMatrix);
+	    translate(0.0F, 0.0F, cameraDistance, viewMatrix, viewMatrix);
 
 	    // store as camera transform
 	    cameraTransform.set(viewMatrix);
@@ -8070,7 +8070,7 @@ private static void drawEdgeMarkers(Graphics g) {
 
 	    axisAngleMatrix(cameraAngle, 0.0F, 0.0F, 1.0F, cameraMatrix, cameraMatrix);
 	    axisAngleMatrix(55, 1.0F, 0.0F, 0.0F, cameraMatrix, cameraMatrix);
-	    translate(0.0F, 0.0F, cameraDistance2, cameraMatrix, cameraMatrix);
+	    translate(0.0F, 0.0F, cameraDistance, cameraMatrix, cameraMatrix);
 
 	    // flip for inversion
 	    axisAngleMatrix(180.0F, 1.0F, 0.0F, 0.0F, cameraMatrix, cameraMatrix);
@@ -8078,7 +8078,7 @@ private static void drawEdgeMarkers(Graphics g) {
 	    try {
 	        inverseViewTransform.set(cameraMatrix);
 	        inverseViewTransform.invert();
-	        inverseViewTransform.get(matrixC);
+	        inverseViewTransform.get(inverseCameraMatrix);
 	    } catch (Exception e) {
 	        System.out.println("gone wrong in update camera with inversion");
 	    }
@@ -8091,56 +8091,56 @@ private static void drawEdgeMarkers(Graphics g) {
 	    float unusedY = 0.0F;
 	    float unusedZ = 0.0F;
 
-	    // Only mode 2 recomputes the look-at point in ambientColor; other modes use whatever it
+	    // Only mode 2 recomputes the look-at point in orbitPosition; other modes use whatever it
 	    // already holds.
 	    if (cameraMode == 2) {
 	        // --- orbit around the camera position ---
 	        // spherical coordinates → cartesian
-	        float orbitX = cameraDistance2 * (float)Math.sin(cameraAngle * 0.01745328F);
-	        float orbitY = cameraDistance2 * (float)Math.cos(cameraAngle * 0.01745328F);
-	        float orbitZ = cameraDistance2 * (float)Math.sin(cameraHeight * 0.01745328F);
-	        // cameraDistance2 cancels out, leaving cos(cameraHeight). It must be non-zero, since
+	        float orbitX = cameraDistance * (float)Math.sin(cameraAngle * 0.01745328F);
+	        float orbitY = cameraDistance * (float)Math.cos(cameraAngle * 0.01745328F);
+	        float orbitZ = cameraDistance * (float)Math.sin(cameraElevation * 0.01745328F);
+	        // cameraDistance cancels out, leaving cos(cameraElevation). It must be non-zero, since
 	        // 0/0 gives NaN. 0.01745328 converts degrees to radians.
-	        float horizontalScale = cameraDistance2 * (float)Math.cos(cameraHeight * 0.01745328F) / cameraDistance2;
+	        float horizontalScale = cameraDistance * (float)Math.cos(cameraElevation * 0.01745328F) / cameraDistance;
 	        float offsetX = orbitX * horizontalScale;
 	        float offsetY = orbitY * horizontalScale;
 
 	        // world look-at point
-	        ambientColor[0] = offsetX + cameraPos[0]; // x
-	        ambientColor[1] = offsetY + cameraPos[1]; // y
-	        ambientColor[2] = orbitZ + cameraPos[2]; // z
+	        orbitPosition[0] = offsetX + cameraPos[0]; // x
+	        orbitPosition[1] = offsetY + cameraPos[1]; // y
+	        orbitPosition[2] = orbitZ + cameraPos[2]; // z
 
 	        // direction vector from look-at to eye
-	        cameraPos2[0] = -offsetX;
-	        cameraPos2[1] = -offsetY;
-	        cameraPos2[2] = -orbitZ;
+	        lookVector[0] = -offsetX;
+	        lookVector[1] = -offsetY;
+	        lookVector[2] = -orbitZ;
 
 	        // normalize the vector
-	        normalize(cameraPos2[0], cameraPos2[1], cameraPos2[2], groundColor);
+	        normalize(lookVector[0], lookVector[1], lookVector[2], lookDirection);
 	    } else {
 	        // --- fixed look-at mode ---
-	        cameraPos2[0] = -(ambientColor[0] - cameraPos[0]);
-	        cameraPos2[1] = -(ambientColor[1] - cameraPos[1]);
-	        cameraPos2[2] = -(ambientColor[2] - cameraPos[2]);
+	        lookVector[0] = -(orbitPosition[0] - cameraPos[0]);
+	        lookVector[1] = -(orbitPosition[1] - cameraPos[1]);
+	        lookVector[2] = -(orbitPosition[2] - cameraPos[2]);
 
 	        // normalize into look vector
-	        normalize(cameraPos2[0], cameraPos2[1], cameraPos2[2], groundColor);
+	        normalize(lookVector[0], lookVector[1], lookVector[2], lookDirection);
 	    }
 
 	    // z component of the up vector
-	    if (groundColor[2] < 0.0F) {
+	    if (lookDirection[2] < 0.0F) {
 	        // The up vector's z is 1 - |look z|, with the opposite sign to the look's z. The rest
 	        // is split so that |x| + |y| + |z| = 1, so it is not unit length. Look (0.6, 0, -0.8)
 	        // gives up (0.8, 0, 0.2), and a look of (0, 0, ±1) gives an all-zero up vector.
-	        upVector[2] = 1.0F + groundColor[2];
+	        upVector[2] = 1.0F + lookDirection[2];
 	    } else {
-	        upVector[2] = groundColor[2] - 1.0F;
+	        upVector[2] = lookDirection[2] - 1.0F;
 	    }
 
 	    // magnitudes used to share the rest of the up vector
 	    float[] tmp = new float[3];
-	    tmp[0] = groundColor[0];
-	    tmp[1] = groundColor[1];
+	    tmp[0] = lookDirection[0];
+	    tmp[1] = lookDirection[1];
 	    tmp[2] = upVector[2];
 
 	    if (tmp[0] < 0.0F) tmp[0] = -tmp[0];
@@ -8155,11 +8155,11 @@ private static void drawEdgeMarkers(Graphics g) {
 	        upVector[0] = (1.0F - tmp[2]) * (tmp[0] / (tmp[0] + tmp[1]));
 	        upVector[1] = (1.0F - tmp[2]) * (tmp[1] / (tmp[0] + tmp[1]));
 
-	        if (groundColor[0] < 0.0F) {
+	        if (lookDirection[0] < 0.0F) {
 	            // restore sign of x
 	            upVector[0] = -upVector[0];
 	        }
-	        if (groundColor[1] < 0.0F) {
+	        if (lookDirection[1] < 0.0F) {
 	            // restore sign of y
 	            upVector[1] = -upVector[1];
 	        }
@@ -8225,7 +8225,7 @@ private static void drawEdgeMarkers(Graphics g) {
     System.gc();
     // Both fields are dropped before new sheets load, so old and new sheets are not referenced
     // together.
-    animationFrames = (byte[][])null;
+    spriteSheets = (byte[][])null;
     System.gc();
     bitmapImage2D = null;
     System.gc();
@@ -8244,9 +8244,9 @@ private static void drawEdgeMarkers(Graphics g) {
     // before building RGBA.
     base = loadBytes("/palette.bin", 768);
 
-    animationFrames = new byte[2][65536]; // 2 indexed sprite sheets
-    animationFrames[0] = loadBytes("/playersBINA.bin", 65536);
-    animationFrames[1] = loadBytes("/playersBINB.bin", 65536);
+    spriteSheets = new byte[2][65536]; // 2 indexed sprite sheets
+    spriteSheets[0] = loadBytes("/playersBINA.bin", 65536);
+    spriteSheets[1] = loadBytes("/playersBINB.bin", 65536);
 
     // --- prepare paletteA ---
     for (int i = 0; i < 256; i++) {
@@ -8326,7 +8326,7 @@ private static void drawEdgeMarkers(Graphics g) {
         System.gc();
         // 100 is Image2D.RGBA, so palette entries take 4 bytes each. The 65536 pixel bytes are
         // 256x256 one-byte indices, and 256 meets M3G's power-of-two size rule.
-        bitmapImage2D = new Image2D(100, imgWH[0], imgWH[1], animationFrames[0], paletteA);
+        bitmapImage2D = new Image2D(100, imgWH[0], imgWH[1], spriteSheets[0], paletteA);
         skinTexture = new Texture2D(bitmapImage2D);
         skinTexture.setBlending(228); // FUNC_REPLACE
         // The pairings are A sheet 0/paletteA, B sheet 0/paletteB, C sheet 1/paletteA, D sheet
@@ -8338,7 +8338,7 @@ private static void drawEdgeMarkers(Graphics g) {
         System.gc();
 
         // --- sheet 0 + palette B ---
-        bitmapImage2D = new Image2D(100, imgWH[0], imgWH[1], animationFrames[0], paletteB);
+        bitmapImage2D = new Image2D(100, imgWH[0], imgWH[1], spriteSheets[0], paletteB);
         skinTexture = new Texture2D(bitmapImage2D);
         skinTexture.setBlending(228);
         spriteAppearanceB.setTexture(0, skinTexture);
@@ -8348,7 +8348,7 @@ private static void drawEdgeMarkers(Graphics g) {
         System.gc();
 
         // --- sheet 1 + palette A ---
-        bitmapImage2D = new Image2D(100, imgWH[0], imgWH[1], animationFrames[1], paletteA);
+        bitmapImage2D = new Image2D(100, imgWH[0], imgWH[1], spriteSheets[1], paletteA);
         skinTexture = new Texture2D(bitmapImage2D);
         skinTexture.setBlending(228);
         spriteAppearanceC.setTexture(0, skinTexture);
@@ -8358,7 +8358,7 @@ private static void drawEdgeMarkers(Graphics g) {
         System.gc();
 
         // --- sheet 1 + palette B ---
-        bitmapImage2D = new Image2D(100, imgWH[0], imgWH[1], animationFrames[1], paletteB);
+        bitmapImage2D = new Image2D(100, imgWH[0], imgWH[1], spriteSheets[1], paletteB);
         skinTexture = new Texture2D(bitmapImage2D);
         skinTexture.setBlending(228);
         spriteAppearanceD.setTexture(0, skinTexture);
@@ -8372,16 +8372,16 @@ private static void drawEdgeMarkers(Graphics g) {
     }
 
     // --- free image memory ---
-    animationFrames = (byte[][])null;
+    spriteSheets = (byte[][])null;
     System.gc();
 }
 
 public static void buildSpriteGeometry() {
 
     try {
-        // Geometry is built once. An exception leaves faceVisible false, so the next call rebuilds
+        // Geometry is built once. An exception leaves spriteGeometryBuilt false, so the next call rebuilds
         // everything.
-        if (faceVisible) return; // already exists, skip
+        if (spriteGeometryBuilt) return; // already exists, skip
 
         spriteBuffers = null;
         spriteBuffers = new VertexBuffer[102 * 2]; // normal and mirrored per frame
@@ -8401,12 +8401,12 @@ public static void buildSpriteGeometry() {
                 positionArrays[i * 2 + j] = new VertexArray(4, 3, 2);
                 texCoordArrays[i * 2 + j] = new VertexArray(4, 3, 2);
 
-                // --- extract sprite rect from indexBuffer ---
+                // --- extract sprite rect from spriteFrameRects ---
                 // entry format: {w, h, x, y, -, pivot}
-                short x = (short)(indexBuffer[i * 6 + 2]);
-                short y = (short)(256 - indexBuffer[i * 6 + 3]);
-                short x1 = (short)(x + indexBuffer[i * 6 + 0]);
-                short y1 = (short)(y - indexBuffer[i * 6 + 1]);
+                short x = (short)(spriteFrameRects[i * 6 + 2]);
+                short y = (short)(256 - spriteFrameRects[i * 6 + 3]);
+                short x1 = (short)(x + spriteFrameRects[i * 6 + 0]);
+                short y1 = (short)(y - spriteFrameRects[i * 6 + 1]);
 
                 // --- build texture coords ---
                 // flipped version if j==1 (mirrored quad)
@@ -8420,11 +8420,11 @@ public static void buildSpriteGeometry() {
                 float scale = 1.0F / 256.0F; // 0.00390625
 
                 // --- sprite dimensions ---
-                short w = indexBuffer[i * 6 + 0];
-                short d = indexBuffer[i * 6 + 5];
+                short w = spriteFrameRects[i * 6 + 0];
+                short d = spriteFrameRects[i * 6 + 5];
                 // The quad lies in the y = 0 plane and spans z from -d to h - d, putting the pivot
                 // row at z 0; h 32, d 28 gives -28..4. Odd widths lose one unit: w 15 gives -7..7.
-                short off = (short)(indexBuffer[i * 6 + 1] - d);
+                short off = (short)(spriteFrameRects[i * 6 + 1] - d);
 
                 // build quad corners
                 short[] verts = new short[12];
@@ -8458,7 +8458,7 @@ public static void buildSpriteGeometry() {
         }
 
         // mark as built
-        faceVisible = true;
+        spriteGeometryBuilt = true;
 
     } catch (Exception e) {
         System.out.println("gone wrong in buildSpriteGeometry  " + e);
@@ -8504,7 +8504,7 @@ public static void buildSpriteGeometry() {
         bodyIdx = u;
 
         if (ent[8] > 12) {
-            // ballRefs is picked by the parity of index.
+            // teams is picked by the parity of index.
             applyCommand(ent, teams[index & 1], 0, 0, 3);
         }
 
@@ -8552,9 +8552,9 @@ public static void buildSpriteGeometry() {
 
     // store the selected frame
     mirrorFlag = flip;
-    // bodyIndex * 2 + mirror indexes 204 buffers, so bodyIndex must stay below 102. Frames from 51
+    // spriteFrame * 2 + mirror indexes 204 buffers, so spriteFrame must stay below 102. Frames from 51
     // on sample sheet 1.
-    bodyIndex = bodyIdx;
+    spriteFrame = bodyIdx;
 }
 
 	// world → screen projection
@@ -8563,11 +8563,11 @@ public static void buildSpriteGeometry() {
 	    float v[] = {x, y, z, 1.0F};
 
 	    // transform into eye space with the inverse camera matrix
-	    transformVector(v, matrixC, v, false);
+	    transformVector(v, inverseCameraMatrix, v, false);
 
 	    // perspective divide, centred on the 240x320 screen
 	    out[0] = v[0] * focalLength / v[2] + 120.0F;
-	    out[1] = v[1] * savedFocalLength / v[2] + 160.0F;
+	    out[1] = v[1] * focalLengthY / v[2] + 160.0F;
 	}
 
 
@@ -8674,7 +8674,7 @@ public static void buildSpriteGeometry() {
 		case 0:
 			cameraMode = 2;
 			cameraAngle = 90.0F;
-			cameraHeight = 55.0F;
+			cameraElevation = 55.0F;
 			cameraPos[0] = x;
 			cameraPos[1] = y;
 			cameraPos[2] = 0.0F;
@@ -8682,7 +8682,7 @@ public static void buildSpriteGeometry() {
 		case 1:
 			cameraMode = 2;
 			cameraAngle = 0.0F;
-			cameraHeight = 55.0F;
+			cameraElevation = 55.0F;
 			cameraPos[0] = x;
 			cameraPos[1] = y;
 			cameraPos[2] = 0.0F;
@@ -8690,7 +8690,7 @@ public static void buildSpriteGeometry() {
 		case 2:
 			cameraMode = 2;
 			cameraAngle = 45.0F;
-			cameraHeight = 55.0F;
+			cameraElevation = 55.0F;
 			cameraPos[0] = x;
 			cameraPos[1] = y;
 			cameraPos[2] = 0.0F;
@@ -8698,48 +8698,48 @@ public static void buildSpriteGeometry() {
 
 		switch (zoomLevel) {
 		case 0:
-			cameraDistance2 = 40.0F;
+			cameraDistance = 40.0F;
 			break;
 		case 1:
-			cameraDistance2 = 75.0F;
+			cameraDistance = 75.0F;
 			break;
 		case 2:
-			cameraDistance2 = 90.0F;
+			cameraDistance = 90.0F;
 		}
 
 		int useFieldCoords;
-		// Only for these five flag values, team 0, and a bestIndex entity strictly inside the
+		// Only for these five flag values, team 0, and a selectedMate entity strictly inside the
 		// field.
-		if (((animSpeed == 8192) || (animSpeed == 16384) || (animSpeed == 32768)
-				|| (animSpeed == 65536) || (animSpeed == 131072))
+		if (((matchPhase == 8192) || (matchPhase == 16384) || (matchPhase == 32768)
+				|| (matchPhase == 65536) || (matchPhase == 131072))
 				&& (currentSide == 0)
-				&& (bestIndex >= 0)
-				&& (players[0][bestIndex][0] < 6291456)
-				&& (players[0][bestIndex][0] > 0)
-				&& (players[0][bestIndex][1] < 10485760)
-				&& (players[0][bestIndex][1] > 0)) {
+				&& (selectedMate >= 0)
+				&& (players[0][selectedMate][0] < 6291456)
+				&& (players[0][selectedMate][0] > 0)
+				&& (players[0][selectedMate][1] < 10485760)
+				&& (players[0][selectedMate][1] > 0)) {
 			// Positions are 16.16 fixed point on a 96 by 160 field; this centres on midfield and
 			// scales. Example: x = 6291456 (96.0) gives (96-48)*1.3541666 = 65, and y = 10485760
 			// gives 80*1.2 = 96.
-			cameraPos[0] = ((players[0][bestIndex][0] / 65536.0F - 48.0F) * 1.3541666F);
-			cameraPos[1] = ((players[0][bestIndex][1] / 65536.0F - 80.0F) * 1.2F);
+			cameraPos[0] = ((players[0][selectedMate][0] / 65536.0F - 48.0F) * 1.3541666F);
+			cameraPos[1] = ((players[0][selectedMate][1] / 65536.0F - 80.0F) * 1.2F);
 			cameraPos[2] = 0.0F;
 			// Keeps the raw fixed-point position and marks it as set.
 			targetMarker[2] = 1;
-			targetMarker[0] = players[0][bestIndex][0];
-			targetMarker[1] = players[0][bestIndex][1];
+			targetMarker[0] = players[0][selectedMate][0];
+			targetMarker[1] = players[0][selectedMate][1];
 		}
 
-		if ((animSpeed != 2) && (animSpeed != 32768) && (animSpeed != 8192)) {
+		if ((matchPhase != 2) && (matchPhase != 32768) && (matchPhase != 8192)) {
 			// 786432 masks the two state bits 0x40000 and 0x80000
-			if ((gameData.matchMode != 4) && ((animSpeed & 786432) == 0)) {
-				if (animSpeed == 16) {
-					active = true;
-					fadeCounter = 5;
+			if ((gameData.matchMode != 4) && ((matchPhase & 786432) == 0)) {
+				if (matchPhase == 16) {
+					cameraSetupActive = true;
+					cameraSetup = 5;
 					chase = false;
 
 				} else {
-					active = false;
+					cameraSetupActive = false;
 					camFollow = false;
 					chase = false;
 				}
@@ -8759,76 +8759,76 @@ public static void buildSpriteGeometry() {
 
 				if (followSide == 1) {
 					// chase is set for variant 2, or when a state bit is set and currentSide is 0.
-					if ((((animSpeed & 786432) == 0) || (currentSide != 0))
+					if ((((matchPhase & 786432) == 0) || (currentSide != 0))
 							&& (shootoutPhase != 2)) {
 						chase = false;
 					} else {
 						chase = true;
 					}
 
-					active = true;
-					fadeCounter = 4;
+					cameraSetupActive = true;
+					cameraSetup = 4;
 				} else {
-					active = false;
+					cameraSetupActive = false;
 					camFollow = false;
 					chase = false;
 				}
 			}
 		} else {
-			switch (animSpeed) {
+			switch (matchPhase) {
 			case 2:
 				// A pending 1 is kept so the one-shot setup in case 1 below still runs.
-				if (fadeCounter != 1) {
-					fadeCounter = 0;
+				if (cameraSetup != 1) {
+					cameraSetup = 0;
 				}
 				break;
 			case 8192:
 			case 32768:
 				// The first entry uses 3, which sets camFollow, so later updates use 2.
 				if (camFollow) {
-					fadeCounter = 2;
+					cameraSetup = 2;
 				} else {
-					fadeCounter = 3;
+					cameraSetup = 3;
 				}
 				break;
 			}
-			active = true;
+			cameraSetupActive = true;
 			chase = false;
 		}
 
-		if (active) {
+		if (cameraSetupActive) {
 			useFieldCoords = 1;
-			switch (fadeCounter) {
+			switch (cameraSetup) {
 			case 0:
-				airDensity = 48.0F;
-				dragCoeff = 80.0F;
+				setupTargetX = 48.0F;
+				setupTargetY = 80.0F;
 				windZ = cameraAngle;
 				nextYaw = cameraAngle;
 				targetYaw = 90.0F;
 				break;
 			case 1:
-				colorBuffer[0] = 0.0F;
-				colorBuffer[1] = 92.0F;
+				previousCameraPos[0] = 0.0F;
+				previousCameraPos[1] = 92.0F;
 				// Case 1 runs once and drops back to 0 for later updates.
-				fadeCounter = 0;
+				cameraSetup = 0;
 				targetYaw = 90.0F;
-				cameraPitch = 1.0F;
+				previousCameraAngle = 1.0F;
 				windZ = 90.0F;
 				nextYaw = 90.0F;
 				bounceFlag = true;
 				maxStep = 1.5F;
-				replayFps = 20;
+				cameraEaseDivisor = 20;
 				if (cheatEnabled) {
-					liftCoeff = 75.0F;
+					setupDistance = 75.0F;
 				} else {
-					liftCoeff = 40.0F;
+					setupDistance = 40.0F;
 				}
 				savedDistance = 100.0F;
 				break;
 			case 2:
 				useFieldCoords = 0;
-				airDensity = cameraPos[0];
-				dragCoeff = cameraPos[1];
+				setupTargetX = cameraPos[0];
+				setupTargetY = cameraPos[1];
 				// 5242880 is 80.0, half the 160 field length, so the yaw depends on which half the
 				// ball is in.
 				if (ballPosition[1] < 5242880) {
@@ -8836,12 +8836,12 @@ public static void buildSpriteGeometry() {
 				} else {
 					targetYaw = 45.0F;
 				}
-				liftCoeff = 75.0F;
+				setupDistance = 75.0F;
 				break;
 			case 3:
 				useFieldCoords = 0;
-				airDensity = colorBuffer[0];
-				dragCoeff = colorBuffer[1];
+				setupTargetX = previousCameraPos[0];
+				setupTargetY = previousCameraPos[1];
 				camFollow = true;
 				targetYaw = cameraAngle;
 				if (ballPosition[1] < 5242880) {
@@ -8856,78 +8856,78 @@ public static void buildSpriteGeometry() {
 				break;
 			case 4:
 				useFieldCoords = 0;
-				airDensity = 0.0F;
+				setupTargetX = 0.0F;
 				if (ballPosition[1] > 5242880) {
-					dragCoeff = 92.0F;
+					setupTargetY = 92.0F;
 					targetYaw = 1.0F;
 				} else if (gameData.matchMode != 4) {
-					dragCoeff = -92.0F;
+					setupTargetY = -92.0F;
 					targetYaw = 179.0F;
 				} else {
-					dragCoeff = 92.0F;
+					setupTargetY = 92.0F;
 					targetYaw = 1.0F;
 				}
-				liftCoeff = 50.0F;
+				setupDistance = 50.0F;
 				break;
 			case 5:
 				useFieldCoords = 0;
-				airDensity = 0.0F;
-				dragCoeff = 92.0F;
+				setupTargetX = 0.0F;
+				setupTargetY = 92.0F;
 				targetYaw = 0.0F;
 				bounceFlag = false;
-				liftCoeff = 75.0F;
+				setupDistance = 75.0F;
 			}
 			if (useFieldCoords == 1) {
-				// airDensity and dragCoeff hold field units here; (48, 80) maps to (0, 0), the
+				// setupTargetX and setupTargetY hold field units here; (48, 80) maps to (0, 0), the
 				// field centre.
-				cameraPos[0] = ((airDensity * 65536.0F / 65536.0F - 48.0F) * 1.3541666F);
-				cameraPos[1] = ((dragCoeff * 65536.0F / 65536.0F - 80.0F) * 1.2F);
+				cameraPos[0] = ((setupTargetX * 65536.0F / 65536.0F - 48.0F) * 1.3541666F);
+				cameraPos[1] = ((setupTargetY * 65536.0F / 65536.0F - 80.0F) * 1.2F);
 				cameraPos[2] = 0.0F;
 			} else {
-				cameraPos[0] = airDensity;
-				cameraPos[1] = dragCoeff;
+				cameraPos[0] = setupTargetX;
+				cameraPos[1] = setupTargetY;
 				cameraPos[2] = 0.0F;
 			}
-			cameraDistance2 = liftCoeff;
+			cameraDistance = setupDistance;
 			// Truncates the angle to whole degrees.
 			cameraAngle = (int) targetYaw;
 		} else {
-			replayFps = 5;
+			cameraEaseDivisor = 5;
 			targetYaw = cameraAngle;
 		}
 
 		// Setting the baseline to the target skips easing for this one update, so the camera
 		// jumps.
-		if (replayActive) {
-			colorBuffer[0] = cameraPos[0];
-			colorBuffer[1] = cameraPos[1];
-			colorBuffer[2] = cameraPos[2];
-			savedDistance = cameraDistance2;
-			replayActive = false;
+		if (skipCameraEasing) {
+			previousCameraPos[0] = cameraPos[0];
+			previousCameraPos[1] = cameraPos[1];
+			previousCameraPos[2] = cameraPos[2];
+			savedDistance = cameraDistance;
+			skipCameraEasing = false;
 		}
 
-		// Eases from the last update's value toward the new target by 1/replayFps of the gap.
-		// Previous 0, target 10 and replayFps 5 give 2; replayFps 20 moves only 5% per update.
-		if (cameraPos[0] != colorBuffer[0]) {
-			cameraPos[0] = colorBuffer[0]
-					+ (cameraPos[0] - colorBuffer[0]) / replayFps;
+		// Eases from the last update's value toward the new target by 1/cameraEaseDivisor of the gap.
+		// Previous 0, target 10 and cameraEaseDivisor 5 give 2; cameraEaseDivisor 20 moves only 5% per update.
+		if (cameraPos[0] != previousCameraPos[0]) {
+			cameraPos[0] = previousCameraPos[0]
+					+ (cameraPos[0] - previousCameraPos[0]) / cameraEaseDivisor;
 		}
 
-		if (cameraPos[1] != colorBuffer[1]) {
-			cameraPos[1] = colorBuffer[1]
-					+ (cameraPos[1] - colorBuffer[1]) / replayFps;
+		if (cameraPos[1] != previousCameraPos[1]) {
+			cameraPos[1] = previousCameraPos[1]
+					+ (cameraPos[1] - previousCameraPos[1]) / cameraEaseDivisor;
 		}
 
-		if (savedDistance != cameraDistance2) {
-			cameraDistance2 = savedDistance
-					+ (cameraDistance2 - savedDistance) / replayFps;
+		if (savedDistance != cameraDistance) {
+			cameraDistance = savedDistance
+					+ (cameraDistance - savedDistance) / cameraEaseDivisor;
 		}
 
 		// turn towards the target angle by at most maxStep per update
-		if (cameraPitch != cameraAngle) {
+		if (previousCameraAngle != cameraAngle) {
 			// A gap over 180 degrees is turned the other way, taking the shorter arc: from 10
 			// toward 350 the delta is 340, so the turn is negative.
-			float delta = cameraAngle - cameraPitch;
+			float delta = cameraAngle - previousCameraAngle;
 			boolean turnPositive = false;
 			boolean withinStep = false;
 
@@ -8944,9 +8944,9 @@ public static void buildSpriteGeometry() {
 				withinStep = true;
 			} else {
 				if (turnPositive == true) {
-					cameraAngle = cameraPitch + maxStep;
+					cameraAngle = previousCameraAngle + maxStep;
 				} else {
-					cameraAngle = cameraPitch - maxStep;
+					cameraAngle = previousCameraAngle - maxStep;
 				}
 
 				if (cameraAngle > 359.0F) {
@@ -8956,11 +8956,11 @@ public static void buildSpriteGeometry() {
 		}
 
 		// This update's result becomes the baseline that the next update eases from.
-		colorBuffer[0] = cameraPos[0];
-		colorBuffer[1] = cameraPos[1];
-		colorBuffer[2] = cameraPos[2];
-		savedDistance = cameraDistance2;
-		cameraPitch = cameraAngle;
+		previousCameraPos[0] = cameraPos[0];
+		previousCameraPos[1] = cameraPos[1];
+		previousCameraPos[2] = cameraPos[2];
+		savedDistance = cameraDistance;
+		previousCameraAngle = cameraAngle;
 		// Picks one of eight 45-degree sectors centred on multiples of 45. The index falls as the
 		// angle grows, and both ends (up to 22 and above 337) share 1.
 		if (cameraAngle <= 22.0F) {
@@ -8990,11 +8990,11 @@ public static void buildSpriteGeometry() {
 		try {
 			int rollX = 0;
 			int rollY = 0;
-			if ((colorTable[0] != ballPosition[0])
-					|| (colorTable[1] != ballPosition[1])
-					|| (colorTable[2] != ballPosition[2])) {
-				int dx = ballPosition[0] - colorTable[0];
-				int dy = ballPosition[1] - colorTable[1];
+			if ((lastRollPosition[0] != ballPosition[0])
+					|| (lastRollPosition[1] != ballPosition[1])
+					|| (lastRollPosition[2] != ballPosition[2])) {
+				int dx = ballPosition[0] - lastRollPosition[0];
+				int dy = ballPosition[1] - lastRollPosition[1];
 				int sum = dx + dy;
 				// Float division: each axis gets its share of dx+dy scaled to 30, plus 10. rollX
 				// takes the dy share and rollY the dx share; dx = dy gives 25 on both.
@@ -9005,28 +9005,28 @@ public static void buildSpriteGeometry() {
 				rollY += 10;
 			}
 
-			colorTable[0] = ballPosition[0];
-			colorTable[1] = ballPosition[1];
-			colorTable[2] = ballPosition[2];
-			angles[0] += (float) rollX;
+			lastRollPosition[0] = ballPosition[0];
+			lastRollPosition[1] = ballPosition[1];
+			lastRollPosition[2] = ballPosition[2];
+			ballRollAngles[0] += (float) rollX;
 
-			while (angles[0] > 359.0F) {
-				angles[0] -= 360.0F;
+			while (ballRollAngles[0] > 359.0F) {
+				ballRollAngles[0] -= 360.0F;
 			}
 
 			// A negative angle is clamped to 0, not wrapped.
-			if (angles[0] < 0.0F) {
-				angles[0] = 0.0F;
+			if (ballRollAngles[0] < 0.0F) {
+				ballRollAngles[0] = 0.0F;
 			}
 
-			angles[1] += (float) rollY;
+			ballRollAngles[1] += (float) rollY;
 
-			while (angles[1] > 359.0F) {
-				angles[1] -= 360.0F;
+			while (ballRollAngles[1] > 359.0F) {
+				ballRollAngles[1] -= 360.0F;
 			}
 
-			if (angles[1] < 0.0F) {
-				angles[1] = 0.0F;
+			if (ballRollAngles[1] < 0.0F) {
+				ballRollAngles[1] = 0.0F;
 			}
 		} catch (Exception ex) {
 			System.out.println("core roll ball error " + ex);
@@ -9052,8 +9052,8 @@ public static void buildSpriteGeometry() {
 
 
 	private static void resetBuffers() {
-		particles = (int[][]) null;
-		particles = new int[1600][3];
+		bucketEntries = (int[][]) null;
+		bucketEntries = new int[1600][3];
 		bucketCounts = null;
 		// Counts restart at zero, so entries fill each bucket from its first slot.
 		bucketCounts = new int[51];
@@ -9067,7 +9067,7 @@ public static void buildSpriteGeometry() {
 			}
 		}
 
-		// Must follow all inserts, since eventBuf is filled from the final bucket contents.
+		// Must follow all inserts, since spriteList is filled from the final bucket contents.
 		sortBuckets();
 	}
 
@@ -9088,19 +9088,19 @@ public static void buildSpriteGeometry() {
 
 		// Each bucket has 32 slots, so one bucket must get at most 32 entries between resets; the
 		// 22 players always fit.
-		particles[bucketStart + bucketCounts[bucketStart / 32]][0] = x;
-		particles[bucketStart + bucketCounts[bucketStart / 32]][1] = id;
-		particles[bucketStart + bucketCounts[bucketStart / 32]][2] = flag;
+		bucketEntries[bucketStart + bucketCounts[bucketStart / 32]][0] = x;
+		bucketEntries[bucketStart + bucketCounts[bucketStart / 32]][1] = id;
+		bucketEntries[bucketStart + bucketCounts[bucketStart / 32]][2] = flag;
 		bucketCounts[bucketStart / 32]++;
 	}
 
 
-	// Sorts each bucket by x and copies ids and flags, in order, to eventBuf.
+	// Sorts each bucket by x and copies ids and flags, in order, to spriteList.
 	private static void sortBuckets() {
 		int comparisons = 0;
 		int outIndex = 0;
 
-		// Buckets are visited in x order, so eventBuf ends up ordered by x across buckets. Only
+		// Buckets are visited in x order, so spriteList ends up ordered by x across buckets. Only
 		// columns 1 and 2 are written.
 		for (int count = 0; count < 50; count++) {
 			if (bucketCounts[count] != 0) {
@@ -9114,17 +9114,17 @@ public static void buildSpriteGeometry() {
 							+ bucketCounts[count] - 1; first++) {
 						for (int second = first + 1; second < count * 32
 								+ bucketCounts[count]; second++) {
-							if (particles[first][0] > particles[second][0]) {
+							if (bucketEntries[first][0] > bucketEntries[second][0]) {
 								isSorted = 0;
-								int swapX = particles[first][0];
-								int swapId = particles[first][1];
-								int swapFlag = particles[first][2];
-								particles[first][0] = particles[second][0];
-								particles[first][1] = particles[second][1];
-								particles[first][2] = particles[second][2];
-								particles[second][0] = swapX;
-								particles[second][1] = swapId;
-								particles[second][2] = swapFlag;
+								int swapX = bucketEntries[first][0];
+								int swapId = bucketEntries[first][1];
+								int swapFlag = bucketEntries[first][2];
+								bucketEntries[first][0] = bucketEntries[second][0];
+								bucketEntries[first][1] = bucketEntries[second][1];
+								bucketEntries[first][2] = bucketEntries[second][2];
+								bucketEntries[second][0] = swapX;
+								bucketEntries[second][1] = swapId;
+								bucketEntries[second][2] = swapFlag;
 							}
 							comparisons++;
 						}
@@ -9133,8 +9133,8 @@ public static void buildSpriteGeometry() {
 
 				for (int entry = count * 32; entry < count * 32
 						+ bucketCounts[count]; entry++) {
-					spriteList[outIndex][1] = particles[entry][1];
-					spriteList[outIndex][2] = particles[entry][2];
+					spriteList[outIndex][1] = bucketEntries[entry][1];
+					spriteList[outIndex][2] = bucketEntries[entry][2];
 					outIndex++;
 				}
 			}

@@ -270,12 +270,12 @@ class GameState {
         return record;
     }
 
-    // After a match: saveData holds the user's goals, then the opponent's.
+    // After a match: finalScore holds the user's goals, then the opponent's.
     public static void showMatchResult() {
-        GameCanvas.currentTeam = 0;
+        GameCanvas.loadReason = 0;
         outcome = 0;
         if (round >= 0) {
-            if (GameCanvas.saveData[0] < GameCanvas.saveData[1]) {
+            if (GameCanvas.finalScore[0] < GameCanvas.finalScore[1]) {
                 // eliminated
                 outcome = 44;
                 round = -1;
@@ -322,15 +322,15 @@ class GameState {
         GameCanvas.msPerTick = 1000;
         GameCanvas.shootoutPhase = 1;
         GameCanvas.resetRequested = true;
-        GameCanvas.currentTeam = 0;
-        GameCanvas.halfTime = matchMode == 4 ? 9 : 5;
+        GameCanvas.loadReason = 0;
+        GameCanvas.targetState = matchMode == 4 ? 9 : 5;
         GameCanvas.changeState(4);
     }
 
     private static void quitToMenu() {
         round = -1;
-        GameCanvas.halfTime = 2;
-        GameCanvas.currentTeam = 0;
+        GameCanvas.targetState = 2;
+        GameCanvas.loadReason = 0;
         GameCanvas.changeState(1);
     }
 
@@ -401,7 +401,7 @@ class GameState {
                 quitToMenu();
                 break;
             case 25:
-                GameCanvas.currentTeam = 3;
+                GameCanvas.loadReason = 3;
                 GameCanvas.changeState(4);
                 break;
             case 34:
@@ -429,7 +429,7 @@ class GameState {
     public static void updateMenu(Graphics g, int keys) {
         if (soundApplied == 0) {
             SoundManager.setEnabled(soundOn);
-            if (musicOn && GameCanvas.gameState == 2 && GameCanvas.currentTeam != 3) {
+            if (musicOn && GameCanvas.gameState == 2 && GameCanvas.loadReason != 3) {
                 SoundManager.playMidi(0, true);
             }
             soundApplied = 1;

@@ -35,11 +35,11 @@ public class FriendlyMatchTest {
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor("the second half", 20000, new Emulator.Condition() { public boolean met() { return GameCanvas.gameState == 5; } });
         play(page(4));
-        assertEquals("the user's goals", GameCanvas.teams[0][8], GameCanvas.saveData[0]);
-        assertEquals("the opponent's goals", GameCanvas.teams[1][8], GameCanvas.saveData[1]);
-        assertEquals(GameState.matchStats[0], GameCanvas.saveData[0]);
-        assertEquals(GameState.matchStats[1], GameCanvas.saveData[1]);
+        assertEquals("the user's goals", GameCanvas.teams[0][8], GameCanvas.finalScore[0]);
+        assertEquals("the opponent's goals", GameCanvas.teams[1][8], GameCanvas.finalScore[1]);
+        assertEquals(GameState.matchStats[0], GameCanvas.finalScore[0]);
+        assertEquals(GameState.matchStats[1], GameCanvas.finalScore[1]);
         assertTrue("possession was counted", GameState.matchStats[12] + GameState.matchStats[13] > 0);
-        assertEquals("the result is read", 0, GameCanvas.currentTeam);
+        assertEquals("the result is read", 0, GameCanvas.loadReason);
     }
 }

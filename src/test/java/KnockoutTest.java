@@ -28,7 +28,7 @@ public class KnockoutTest {
                     shootOut = true;
                     Emulator.hold('*', 150);
                 } else {
-                    if (Emulator.getInt(GameCanvas.class, "animSpeed") == 16 && Emulator.getInt(GameCanvas.class, "periodHalf") == 1) {
+                    if (Emulator.getInt(GameCanvas.class, "matchPhase") == 16 && Emulator.getInt(GameCanvas.class, "periodHalf") == 1) {
                         // level at the end of each second half
                         GameCanvas.teams[1][8] = GameCanvas.teams[0][8];
                         GameState.matchStats[1] = GameState.matchStats[0];
@@ -40,7 +40,7 @@ public class KnockoutTest {
         }
         assertTrue("extra time", extraTime);
         assertTrue("a shoot-out inside the match", shootOut);
-        assertTrue("the shoot-out decided it", GameCanvas.saveData[0] != GameCanvas.saveData[1]);
+        assertTrue("the shoot-out decided it", GameCanvas.finalScore[0] != GameCanvas.finalScore[1]);
         assertEquals("won or out, the tournament is over", -1, Emulator.getInt(GameState.class, "round"));
         Thread.sleep(500);
         int outcome = Emulator.getInt(GameState.class, "outcome");

@@ -52,7 +52,7 @@ public class MatchTest {
         set("penaltyMode", false);
         set("lastKind", (byte) 1);
         set("currentSide", lastSide);
-        set("animSpeed", 4096);
+        set("matchPhase", 4096);
         GameCanvas.teams[0][6] = 1;
         GameCanvas.teams[1][6] = 0;
         GameCanvas.teams[0][8] = 0;
@@ -67,7 +67,7 @@ public class MatchTest {
 
     /** After a ball out of play, the wait of 30 frames, then the restart endRound sets up. */
     private static void restart() throws Exception {
-        assertEquals("no goal: the wait before the restart", 32, get("animSpeed"));
+        assertEquals("no goal: the wait before the restart", 32, get("matchPhase"));
         assertEquals(30, get("stateTimer"));
         Emulator.call(GameCanvas.class, "endRound", get("pendingState"));
     }
@@ -83,7 +83,7 @@ public class MatchTest {
         assertEquals("on target", 1, GameState.matchStats[4]);
         assertEquals("shots", 1, GameState.matchStats[2]);
         assertEquals("the other side kicks off", 1, get("currentSide"));
-        assertEquals(64, get("animSpeed"));
+        assertEquals(64, get("matchPhase"));
         assertEquals("into the net", (161 << 16) + 147456, ball()[1]);
     }
 
@@ -99,7 +99,7 @@ public class MatchTest {
         assertEquals(12, ball()[9]);
         assertEquals(28, ball()[10]);
         assertEquals("corners", 1, GameState.matchStats[6]);
-        assertEquals(65536, get("animSpeed"));
+        assertEquals(65536, get("matchPhase"));
         assertEquals(9, GameCanvas.teams[0][4]);
     }
 
@@ -113,7 +113,7 @@ public class MatchTest {
         assertEquals(7 << 16, ball()[1]);
         assertEquals(16, ball()[10]);
         assertEquals(0, GameState.matchStats[6] + GameState.matchStats[7]);
-        assertEquals(32768, get("animSpeed"));
+        assertEquals(32768, get("matchPhase"));
         assertEquals(8, GameCanvas.teams[0][4]);
     }
 
@@ -125,7 +125,7 @@ public class MatchTest {
         assertEquals(97 << 16, ball()[0]);
         assertEquals(80 << 16, ball()[1]);
         assertEquals("the height is cut to 3 units", 3 << 16, ball()[2]);
-        assertEquals(16384, get("animSpeed"));
+        assertEquals(16384, get("matchPhase"));
         assertEquals(7, GameCanvas.teams[1][4]);
     }
 
@@ -133,13 +133,13 @@ public class MatchTest {
     private static boolean kick(int penaltyCount, int goals0, int goals1) throws Exception {
         set("penaltyMode", true);
         set("penaltyCount", penaltyCount);
-        set("animSpeed", 2048);
+        set("matchPhase", 2048);
         set("stateTimer", 0);
         GameCanvas.teams[0][8] = goals0;
         GameCanvas.teams[1][8] = goals1;
-        GameCanvas.currentTeam = 0;
+        GameCanvas.loadReason = 0;
         GameCanvas.paintMatch(graphics);
-        boolean ended = GameCanvas.currentTeam == 7;
+        boolean ended = GameCanvas.loadReason == 7;
         assertEquals(ended ? penaltyCount : penaltyCount + 1, get("penaltyCount"));
         return ended;
     }
@@ -173,7 +173,7 @@ public class MatchTest {
     @Test
     public void theReplayRecordWrapsAt8000() throws Exception {
         set("penaltyMode", false);
-        set("animSpeed", 4096);
+        set("matchPhase", 4096);
         set("replayPos", 7960);
         GameCanvas.paintMatch(graphics);
         int[] buffer = (int[]) Emulator.get(GameCanvas.class, "replayBuffer");
@@ -228,7 +228,7 @@ public class MatchTest {
         set("penaltyMode", false);
         GameCanvas.gameState = 5;
         // side 1 (team T02) on the left: 2 goals to 10, then 10 to 3
-        set("currentSide2", 1);
+        set("startingSide", 1);
         GameCanvas.teams[1][8] = 2;
         GameCanvas.teams[0][8] = 10;
         Emulator.call(GameCanvas.class, "drawScore", graphics, 11, 7);
@@ -281,14 +281,14 @@ public class MatchTest {
             }
         }
         try {
-            set("animSpeed", 0);
+            set("matchPhase", 0);
             set("currentSide", 1);
             active[1] = GameCanvas.players[1][10];
-            byte[][] grid = (byte[][]) Emulator.get(GameCanvas.class, "keeperTable");
+            byte[][] grid = (byte[][]) Emulator.get(GameCanvas.class, "cellCounts");
             java.util.Arrays.fill(grid[0], (byte) 0);
             java.util.Arrays.fill(grid[1], (byte) 0);
             java.util.Arrays.fill((byte[]) Emulator.get(GameCanvas.class, "angleBins"), (byte) 0);
-            for (int[] slots : (int[][]) Emulator.get(GameCanvas.class, "playerSlots")) {
+            for (int[] slots : (int[][]) Emulator.get(GameCanvas.class, "cellIndex")) {
                 java.util.Arrays.fill(slots, -1);
             }
             ball()[0] = 48 << 16;
@@ -324,11 +324,11 @@ public class MatchTest {
     public void aDirectionHeldWithTheConfirmKeyStillConfirms() throws Exception {
         set("messageShown", false);
         set("dirBias", 0);
-        set("selectedIndex", 18);
-        set("bestIndex", 5);
+        set("pickCallCount", 18);
+        set("selectedMate", 5);
         GameCanvas.keyState = 16 | 4;
         Object picked = Emulator.call(GameCanvas.class, "selectTarget", GameCanvas.players[0][9], 0, 0);
-        assertEquals(get("bestIndex"), ((Integer) picked).intValue());
+        assertEquals(get("selectedMate"), ((Integer) picked).intValue());
     }
 
     @Test

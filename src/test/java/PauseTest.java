@@ -13,7 +13,7 @@ public class PauseTest {
         GameCanvas.msPerTick = 200;
         Emulator.hold(Emulator.FIRE, 100);
         Emulator.waitFor("minute 3", 30000, new Emulator.Condition() {
-            public boolean met() throws Exception { return Emulator.getInt(GameCanvas.class, "baseScore") >= 3; }
+            public boolean met() throws Exception { return Emulator.getInt(GameCanvas.class, "periodMinutes") >= 3; }
         });
 
         // the phone pauses the MIDlet, as for a call, and starts it again
@@ -21,14 +21,14 @@ public class PauseTest {
         MIDletBridge.getMIDletAccess(GameCanvas.midlet).startApp();
         Emulator.waitFor("the pause menu", 20000, new Emulator.Condition() { public boolean met() { return GameCanvas.gameState == 3; } });
         assertEquals(25, Emulator.getInt(GameState.class, "page"));
-        final int minute = Emulator.getInt(GameCanvas.class, "baseScore");
+        final int minute = Emulator.getInt(GameCanvas.class, "periodMinutes");
         Thread.sleep(1000);
 
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor("the match again", 20000, new Emulator.Condition() { public boolean met() { return GameCanvas.gameState == 5; } });
         Thread.sleep(300);
         // a rebuilt match would be back at minute 0
-        assertTrue(Emulator.getInt(GameCanvas.class, "baseScore") >= minute);
+        assertTrue(Emulator.getInt(GameCanvas.class, "periodMinutes") >= minute);
         assertEquals("still the first half", 0, Emulator.getInt(GameCanvas.class, "periodHalf"));
 
         // the left soft key pauses too

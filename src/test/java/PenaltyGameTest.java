@@ -21,9 +21,9 @@ public class PenaltyGameTest {
         Emulator.waitFor("the result", 20000, new Emulator.Condition() {
             public boolean met() throws Exception { return GameCanvas.gameState == 2 && Emulator.getInt(GameState.class, "page") == 4; }
         });
-        assertEquals(GameState.matchStats[0], GameCanvas.saveData[0]);
-        assertEquals(GameState.matchStats[1], GameCanvas.saveData[1]);
-        assertTrue("a winner", GameCanvas.saveData[0] != GameCanvas.saveData[1]);
+        assertEquals(GameState.matchStats[0], GameCanvas.finalScore[0]);
+        assertEquals(GameState.matchStats[1], GameCanvas.finalScore[1]);
+        assertTrue("a winner", GameCanvas.finalScore[0] != GameCanvas.finalScore[1]);
         assertTrue("at least three kicks each", GameState.matchStats[2] >= 3 && GameState.matchStats[3] >= 3);
     }
 }
