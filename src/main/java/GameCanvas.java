@@ -570,17 +570,17 @@ class GameCanvas extends Canvas implements Runnable {
     ////////////////////////////////////////////////////////////////////////////////////////////////////
     // Fill table: 64 entries, stepping the value on every set bit
     ////////////////////////////////////////////////////////////////////////////////////////////////////
-    private static void fillTable(byte[] ur, int radi, int lengthH, int step) {
-        // Writes 64 entries into atanTable from index lengthH, so atanTable must be allocated
-        // first. The bits start at ur[16] and are read high bit first, eight bytes in all. Each
-        // entry is stored before its bit is tested, so entry i is radi plus step times the set
+    private static void fillTable(byte[] atanData, int startValue, int startIndex, int step) {
+        // Writes 64 entries into atanTable from index startIndex, so atanTable must be allocated
+        // first. The bits start at atanData[16] and are read high bit first, eight bytes in all. Each
+        // entry is stored before its bit is tested, so entry i is startValue plus step times the set
         // bits among bits 0 to i-1.
-        int i, actual = radi;
+        int i, actual = startValue;
         int position_ = 16;
         int bits = 7;
         for (i = 0; i < 64; i++) {
-            atanTable[i + lengthH] = (byte) actual;
-            if ((ur[position_] & (1 << bits)) != 0)
+            atanTable[i + startIndex] = (byte) actual;
+            if ((atanData[position_] & (1 << bits)) != 0)
                 actual += step;
             if (--bits < 0) {
                 bits = 7;
@@ -855,10 +855,10 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private static void applyUnitStep(int[][] unitArray, int[] ctx, boolean afterOnly) {
+    private static void applyFormationTargets(int[][] unitArray, int[] team, boolean teleport) {
         int vertZone = 0;
-        if (ctx[4] == 12) vertZone = 1;
-        int side = ctx[0];
+        if (team[4] == 12) vertZone = 1;
+        int side = team[0];
         // Each unit index owns four bytes in the tables, one per combination of current side and
         // team side. The bytes are whole units, shifted into 16.16 fixed point below.
         int tableRow = (currentSide << 1) + side;
@@ -870,22 +870,22 @@ class GameCanvas extends Canvas implements Runnable {
             int[] unit = unitArray[idx];
             // clampPosition edits startPos in place. Slot 0 always keeps the raw table position.
             if (idx != 0 && (currentSide != side || vertZone == 1)) clampPosition(startPos, vertZone);
-            if (afterOnly) {
+            if (teleport) {
                     int st = unit[10];
                     // Units in these states, or with a [32] state of 2 to 4, are left where they
                     // are. Of those, only the five states in the next branch are advanced.
                     if (st != 13 && st != 12 && st != 27 && st != 26 && st != 32 && st != 23 && st != 22 && st != 33 && st != 28 &&
                             unit[32] != 3 && unit[32] != 2 && unit[32] != 4) {
                         setPosition(unit, startPos[0], startPos[1]);
-                        applyCommand(unit, ctx, 0, 0, 3);
+                        applyCommand(unit, team, 0, 0, 3);
                     } else if (st == 22 || st == 12 || st == 26 || st == 32 || st == 28) {
                         // Jumps the unit ahead by its remaining step count (unit[6]) times its
                         // per-step velocity, so it lands where its current run would have ended.
                         setPosition(unit, unit[0] + unit[6] * unit[3], unit[1] + unit[6] * unit[4]);
-                        applyCommand(unit, ctx, 0, 0, unit[11]);
+                        applyCommand(unit, team, 0, 0, unit[11]);
                     }
             } else {
-                applyCommand(unit, ctx, startPos[0], startPos[1], 4);
+                applyCommand(unit, team, startPos[0], startPos[1], 4);
             }
         }
     }
@@ -1012,7 +1012,7 @@ class GameCanvas extends Canvas implements Runnable {
                 placeOffscreen(team);
                 break;
             case 7:
-                applyUnitStep(units, team, false);
+                applyFormationTargets(units, team, false);
                 assetsLoaded = true;
                 if (currentSide == side) {
                     int taker = findNeighbourPlayer(side, 5);
@@ -1043,7 +1043,7 @@ class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
             case 9:
-                applyUnitStep(units, team, false);
+                applyFormationTargets(units, team, false);
                 assetsLoaded = true;
                 if (currentSide == side) {
                     int taker = findNeighbourPlayer(side, 5);
@@ -1080,10 +1080,10 @@ class GameCanvas extends Canvas implements Runnable {
                 }
             case 11:
                 {
-                    applyUnitStep(units, team, false);
+                    applyFormationTargets(units, team, false);
                     assetsLoaded = true;
                     if (currentSide != side) {
-                        aimAtTarget(side);
+                        formWall(side);
                         break;
                     }
                     int taker = findNeighbourPlayer(side, 5);
@@ -1093,7 +1093,7 @@ class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
             case 12:
-                applyUnitStep(units, team, false);
+                applyFormationTargets(units, team, false);
                 if (currentSide == side) {
                     int taker = findNeighbourPlayer(side, 9);
                     int offset = -131072;
@@ -1113,7 +1113,7 @@ class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 14:
-                resetTeamPositions(units, team);
+                lineUpForShootout(units, team);
                 if (currentSide == side) {
                     int taker = findNeighbourPlayer(side, 9);
                     resetUnit(units[taker], team, taker);
@@ -1181,13 +1181,13 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private static void applyCommand(int[] unit, int[] ctx, int destX, int destY, int command) {
+    private static void applyCommand(int[] unit, int[] team, int destX, int destY, int command) {
         // Units whose [32] state is 4 ignore every command.
         if (unit[32] == 4) return;
         int oldCommand = unit[10];
         // Side 0 never runs commands 18 or 19; they become command 10. A command of -1 falls back
         // to 3.
-        if (ctx[0] == 0 && ((command == 18) || (command == 19))) command = 10;
+        if (team[0] == 0 && ((command == 18) || (command == 19))) command = 10;
         if (command == -1) command = 3;
         // A unit already in command 45 is only parked at (-3, 70) in whole units and keeps that
         // command. This check comes before the table lookup.
@@ -1210,7 +1210,7 @@ class GameCanvas extends Canvas implements Runnable {
         if (command == 14) flags |= 0x20;
         if ((flags & 1) != 0) steerToward(unit, destX, destY, svar);
         if ((flags & 2) != 0) activeMask &= ~unit[7];
-        if ((flags & 4) != 0) ctx[5]++;
+        if ((flags & 4) != 0) team[5]++;
         if ((flags & 8) != 0) {
             if (unit[0] < 3145728) unit[25] = 8;
             else unit[25] = 24;
@@ -1244,11 +1244,11 @@ class GameCanvas extends Canvas implements Runnable {
             unit[25] = avl << 2;
             activeMask &= ~unit[7];
         } else if (command == 1) {
-            steerToward(unit, ctx[9 + (svar << 1) + 0], ctx[9 + (svar << 1) + 1], ctx[0]);
+            steerToward(unit, team[9 + (svar << 1) + 0], team[9 + (svar << 1) + 1], team[0]);
         } else if (command == 21) {
-            steerToward(unit, ctx[9 + (svar << 1) + 0], ctx[9 + (svar << 1) + 1], ctx[0]);
+            steerToward(unit, team[9 + (svar << 1) + 0], team[9 + (svar << 1) + 1], team[0]);
         } else if (command == 16) {
-            steerToward(unit, ballPosition[0], ballPosition[1], ctx[0]);
+            steerToward(unit, ballPosition[0], ballPosition[1], team[0]);
         } else if (command == 7) {
             unit[21] = 9;
         } else if (command == 8) {
@@ -1265,7 +1265,7 @@ class GameCanvas extends Canvas implements Runnable {
             shotCharging = false;
             directPass = false;
             canDefend = false;
-            if (ctx[0] == 0) {
+            if (team[0] == 0) {
                 if ((oldCommand == 3) || (oldCommand == 7) || (oldCommand == 10)) {
                     unit[17] = 86;
                     activeMask &= ~unit[7];
@@ -1284,7 +1284,7 @@ class GameCanvas extends Canvas implements Runnable {
             ballPosition[17] = sinTable[unit[25] << 3] * 5;
             ballPosition[18] = sinTable[((unit[25] << 3) + 64) & 0xff] * 5;
         } else if (command == 10) {
-            if (ctx[0] == 0) {
+            if (team[0] == 0) {
                 unit[6] = 10000;
                 if ((activeMask & unit[7]) == 0) {
                     keyState &= ~16;
@@ -1294,7 +1294,7 @@ class GameCanvas extends Canvas implements Runnable {
                     else unit[25] = 0;
                 }
             } else {
-                int[] runner = activeSprites[ctx[0] ^ 1];
+                int[] runner = activeSprites[team[0] ^ 1];
                 int cdx = 0;
                 int cdy = 0;
                 if ((activeMask & runner[7]) != 0) {
@@ -1306,7 +1306,7 @@ class GameCanvas extends Canvas implements Runnable {
                     cdy = runner[1];
                 }
                 unit[20] = runner[25];
-                steerToward(unit, cdx, cdy, ctx[0]);
+                steerToward(unit, cdx, cdy, team[0]);
             }
         } else if (command == 39 || command == 40) {
             int pd = unit[34];
@@ -1330,7 +1330,7 @@ class GameCanvas extends Canvas implements Runnable {
                     ty = ballPosition[1];
                 }
             } else {
-                int[] runner = activeSprites[ctx[0] ^ 1];
+                int[] runner = activeSprites[team[0] ^ 1];
                 if ((activeMask & runner[7]) != 0) {
                     tx = runner[0] + (runner[3] << 4);
                     ty = runner[1] + (runner[4] << 4);
@@ -1339,7 +1339,7 @@ class GameCanvas extends Canvas implements Runnable {
                     ty = runner[1];
                 }
             }
-            steerToward(unit, tx, ty, ctx[0]);
+            steerToward(unit, tx, ty, team[0]);
             unit[6] = 100;
             unit[20] = 40000;
             unit[21] = 8;
@@ -1437,7 +1437,7 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private static void startMove(int[] unit, int angle, int len, boolean aiCount) {
+    private static void kickBall(int[] unit, int angle, int len, boolean shot) {
         ballPosition[3] = (sinTable[angle] * len) >> 7;
         ballPosition[4] = (sinTable[(angle + 64) & 0xff] * len) >> 7;
         ballPosition[5] = 0;
@@ -1448,14 +1448,14 @@ class GameCanvas extends Canvas implements Runnable {
         unit[14] = 0;
         aiEnabled2 = true;
         if (unit[2] > 40) applyCommand(unit, teams[currentSide], 0, 0, unit[11]);
-        else if (aiCount) applyCommand(unit, teams[currentSide], 0, 0, 38);
+        else if (shot) applyCommand(unit, teams[currentSide], 0, 0, 38);
         else applyCommand(unit, teams[currentSide], 0, 0, 44);
         ballPosition[11] = 0;
         resetFlags();
     }
 
 
-    private static boolean planMove(int[] attacker, int attackerTag, int tol, boolean random) {
+    private static boolean shootAtGoal(int[] attacker, int side, int sideOffset, boolean volley) {
         // The stored range is consumed here. Each charge is used once, and shotPower drops back
         // to 7.
         int arange = shotPower;
@@ -1464,8 +1464,8 @@ class GameCanvas extends Canvas implements Runnable {
         // single is set when either bit 18 or bit 19 of matchPhase is set.
         boolean single = (matchPhase & 0xc0000) != 0;
         boolean treatLikeClose = false;
-        if (!single && !random) {
-            if (attackerTag != 1 || (nextRandom() & 63) < 20) {
+        if (!single && !volley) {
+            if (side != 1 || (nextRandom() & 63) < 20) {
                 if (arange > 35) treatLikeClose = true;
             }
         }
@@ -1480,10 +1480,10 @@ class GameCanvas extends Canvas implements Runnable {
             else angleOver2 = (baseAngle + aimOffset) & 255;
         } else {
             int dx = 48 - (attacker[0] >> 16);
-            // tol pushes the aim point further from column 48, on whichever side of it the
+            // sideOffset pushes the aim point further from column 48, on whichever side of it the
             // attacker stands.
-            if (dx > 0) dx += tol;
-            else dx -= tol;
+            if (dx > 0) dx += sideOffset;
+            else dx -= sideOffset;
             int dy;
             if (attacker[18] == 0) dy = -(attacker[1] >> 16);
             else dy = 160 - (attacker[1] >> 16);
@@ -1495,26 +1495,26 @@ class GameCanvas extends Canvas implements Runnable {
             int diff = angleOver2 - (attacker[25] << 3);
             if (diff < 0) diff = -diff;
             // diff is folded into 0..128. A turn wider than 64 (a quarter turn) keeps the kick on
-            // the current facing unless random is set.
+            // the current facing unless volley is set.
             if (diff > 128) diff = 256 - diff;
-            if (!random && diff > 64 || aiCount) angleOver2 = attacker[25] << 3;
+            if (!volley && diff > 64 || aiCount) angleOver2 = attacker[25] << 3;
         }
 
         if (aiCount) arange = 0;
-        else gameData.matchStats[2 + attackerTag]++;
+        else gameData.matchStats[2 + side]++;
 
         if (single) {
             // For example, arange 35 and speed byte 8 give (35 << 16) / 70 = 32768, then 8 * 32768
             // >> 15 = 8, plus 1 = 9. This reads byte 2 of [34], not the low byte that steering
             // uses.
-            startMove(attacker, angleOver2, (((attacker[34] >> 16) & 0xff) * ((arange << 16) / 70) >> 15) + 1, true);
+            kickBall(attacker, angleOver2, (((attacker[34] >> 16) & 0xff) * ((arange << 16) / 70) >> 15) + 1, true);
         } else {
-            if (aiCount) startMove(attacker, angleOver2, ((attacker[34] >> 16) & 0xff) >> 1, true);
-            else startMove(attacker, angleOver2, (attacker[34] >> 16) & 0xff, true);
+            if (aiCount) kickBall(attacker, angleOver2, ((attacker[34] >> 16) & 0xff) >> 1, true);
+            else kickBall(attacker, angleOver2, (attacker[34] >> 16) & 0xff, true);
         }
         if (ballPosition[2] < 131072) ballPosition[5] = 69632;
 
-        if (random) {
+        if (volley) {
             // Random kicks restart from the attacker's position at a fixed height, overriding the
             // height set above.
             ballPosition[2] = 458752;
@@ -1544,7 +1544,7 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private static boolean updateUnit(int[] unit, int side, int[] player) {
+    private static boolean playThroughPass(int[] unit, int side, int[] player) {
         int unitX = unit[0];
         int unitY = unit[1];
         int playerX = player[0];
@@ -1576,24 +1576,24 @@ class GameCanvas extends Canvas implements Runnable {
         // Shifts bind looser than +, so the first term is ((dot / (divisor << 16)) * 8 + 15)
         // masked to 0..255, while the second term grows with the square of dot.
         int power = (dot / (divisor << 16) * 8 + 15 & 0xff) + ((dot >> 1) * (dot >> 17) * 3 >> 1 >> 16);
-        // Reads the tone byte that loadUnitData packs into unit[34]; a tone of 200 caps power at
+        // Reads the tone byte that loadTeamRecord packs into unit[34]; a tone of 200 caps power at
         // 200 * 7 / 4 = 350.
         int maxPower = (unit[34] >> 16 & 0xff) * 7 >> 2;
         if (power > maxPower) {
             power = maxPower;
         }
         // This floor comes after the cap, so a unit whose cap is below 150 still gets 150, and
-        // startMove then receives 150 * 5 / 4 = 187.
+        // kickBall then receives 150 * 5 / 4 = 187.
         if (power < 150) {
             power = 150;
         }
-        startMove(unit, heading, power * 5 / 4, false);
+        kickBall(unit, heading, power * 5 / 4, false);
         ballPosition[12] = 1;
         return true;
     }
 
 
-    private static void moveUnit(int[] unit, int side, int speed, int slot) {
+    private static void passToPlayer(int[] unit, int side, int speed, int slot) {
         // A negative speed means moving backward; a forward speed is raised by half, so 40 becomes
         // 60.
         int backward = speed < 0 ? 1 : 0;
@@ -1645,7 +1645,7 @@ class GameCanvas extends Canvas implements Runnable {
             accel = scaled * 12288 >> 9;
         }
 
-        startMove(unit, ang, speed, false);
+        kickBall(unit, ang, speed, false);
         ballPosition[5] = accel;
         applyCommand(player, teams[side], 0, 0, 7);
         if (backward != 0) {
@@ -1656,7 +1656,7 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    public static void loadUnitData(byte[] data, int index, byte[] map, int team, boolean flag) {
+    public static void loadTeamRecord(byte[] data, int index, byte[] map, int team, boolean adjustForScore) {
         // Records are 360 bytes after a 42-byte header. Bytes 16..21 hold team fields, and the 11
         // player records of 22 bytes start 30 bytes in, ending at byte 272.
         int base = 42 + index * 360;
@@ -1689,8 +1689,8 @@ class GameCanvas extends Canvas implements Runnable {
                 modifier += GameState.roundHandicap;
             }
         } else {
-            if (flag) {
-                // teams[n][8] counts goals credited in switchSide, so the away value moves by
+            if (adjustForScore) {
+                // teams[n][8] counts goals credited in scoreGoal, so the away value moves by
                 // the score difference and is kept within 0..10.
                 int diff = teams[1][8] - teams[0][8];
                 teams[1][2] += diff;
@@ -1819,8 +1819,8 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    public static void initRound(int crowd, int homeSlot, int awaySlot, int side2) {
-        matchMode = crowd;
+    public static void initMatch(int mode, int homeSlot, int awaySlot, int side2) {
+        matchMode = mode;
         periodHalf = 0;
         periodType = 0;
         startingSide = side2;
@@ -1834,14 +1834,14 @@ class GameCanvas extends Canvas implements Runnable {
         GameState state4 = gameData;
         int awayY = awayBase + awaySlot * (30 + 22 * GameState.teamDatabase[18]);
 
-        // Clears both teams' goal counters, which loadUnitData uses for the away adjustment.
+        // Clears both teams' goal counters, which loadTeamRecord uses for the away adjustment.
         teams[0][8] = 0;
         teams[1][8] = 0;
     }
 
 
-    public static void spawnUnit(int team) {
-        teams[2][1] = team;
+    public static void layoutFormation(int formation) {
+        teams[2][1] = formation;
         teams[2][6] = 0;
         placeFormation(teams[2], 0, false, true);
     }
@@ -1850,7 +1850,7 @@ class GameCanvas extends Canvas implements Runnable {
     private static void loadAssets() {
         try {
             GameState state;
-            unloadCourt(targetState != 3 && targetState != 8);
+            unloadMatchAssets(targetState != 3 && targetState != 8);
             state = gameData;
             state = gameData;
             state = gameData;
@@ -1955,7 +1955,7 @@ class GameCanvas extends Canvas implements Runnable {
                         stateTimer = 0;
                         penaltyCount = 0;
                         for (int index = 0; index < 10; index++) {
-                            // -1 marks a turn whose result is not yet recorded; endTurn fills each
+                            // -1 marks a turn whose result is not yet recorded; handleBallOut fills each
                             // entry only once.
                             penaltyResults[index] = -1;
                         }
@@ -2058,9 +2058,9 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private static void endTurn(int outcome) {
+    private static void handleBallOut(int outcome) {
         boundsCheckArmed = 0;
-        resetMotion();
+        releaseBall();
         resetFlags();
 
         int offsetX = ballPosition[0] - 3145728;
@@ -2068,11 +2068,11 @@ class GameCanvas extends Canvas implements Runnable {
         // A score counts only if outcome is not 1, the ball x lies between -8 and +9 units of the
         // centre line (16.16 offsets), and the third coordinate is below 6 units.
         if (outcome != 1 && offsetX > -524288 && offsetX < 589824 && ballPosition[2] < 393216) {
-            switchSide(outcome);
+            scoreGoal(outcome);
             result = 1;
         } else {
             pendingState = outcome;
-            // Saves ball entries 0..2 into 6..8; endRound copies them back when penaltyMode is
+            // Saves ball entries 0..2 into 6..8; startRestart copies them back when penaltyMode is
             // false.
             System.arraycopy(ballPosition, 0, ballPosition, 6, 3);
             stateTimer = 30;
@@ -2101,7 +2101,7 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private static void switchSide(int direction) {
+    private static void scoreGoal(int endLine) {
         int previousSide = currentSide;
         // With lastKind 0 the previous side is flipped, which changes whether scores[4 + n] is
         // raised below.
@@ -2109,7 +2109,7 @@ class GameCanvas extends Canvas implements Runnable {
             previousSide ^= 1;
         }
         int flip;
-        if (direction == 2) {
+        if (endLine == 2) {
             // 147456 is 2.25 units in 16.16.
             ballPosition[1] -= 147456;
             flip = 1;
@@ -2117,7 +2117,7 @@ class GameCanvas extends Canvas implements Runnable {
             ballPosition[1] += 147456;
             flip = 0;
         }
-        // flip is 1 for direction 2. The XOR with teams[0][6] turns it into a team index, and
+        // flip is 1 for endLine 2. The XOR with teams[0][6] turns it into a team index, and
         // side ^ 1 is the team credited below.
         int side = flip ^ teams[0][6];
         currentSide = side;
@@ -2167,7 +2167,7 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private static void endRound(int phase) {
+    private static void startRestart(int outcome) {
         int[] ballPos1 = ballPosition;
         int[] ballPos2 = ballPosition;
         ballPosition[5] = 0;
@@ -2177,7 +2177,7 @@ class GameCanvas extends Canvas implements Runnable {
             System.arraycopy(ballPosition, 6, ballPosition, 0, 3);
         }
         int previousSide = currentSide;
-        if (phase == 1) {
+        if (outcome == 1) {
             if (penaltyMode) {
                 keeperChoice = -1;
                 stateTimer = 18;
@@ -2187,7 +2187,7 @@ class GameCanvas extends Canvas implements Runnable {
                 setTeamState(teams[0], 7, false);
                 setTeamState(teams[1], 7, false);
                 matchPhase = 16384;
-                // ballPosition[8] is the third coordinate saved by endTurn; anything above 3 units
+                // ballPosition[8] is the third coordinate saved by handleBallOut; anything above 3 units
                 // is cut to 3 units (0x30000).
                 if (ballPosition[8] > 0x30000) {
                     ballPosition[2] = 0x30000;
@@ -2195,7 +2195,7 @@ class GameCanvas extends Canvas implements Runnable {
             }
         } else {
             int flip;
-            if (phase == 2) {
+            if (outcome == 2) {
                 flip = 1;
             } else {
                 flip = 0;
@@ -2227,7 +2227,7 @@ class GameCanvas extends Canvas implements Runnable {
                 startX = 48;
                 startY = 153;
             }
-            if (phase == 2) {
+            if (outcome == 2) {
                 // Mirrors the restart for the other end, so y 159 becomes 1 and span 28 becomes 4.
                 startY = 160 - startY;
                 spanB = 32 - spanB;
@@ -2258,7 +2258,7 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private static void aimAtTarget(int side) {
+    private static void formWall(int side) {
         int goalA;
         int goalB;
         // goalA is always the post on the ball's own half of the field.
@@ -2315,9 +2315,9 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private static void clampPosition(int[] unit, int zone) {
-        int x = unit[0];
-        int y = unit[1];
+    private static void clampPosition(int[] target, int zone) {
+        int x = target[0];
+        int y = target[1];
         int step = 64;
         if (zone == 1) {
             if (ballPosition[1] >> 16 < 80) {
@@ -2370,27 +2370,27 @@ class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        unit[0] = x;
-        unit[1] = y;
+        target[0] = x;
+        target[1] = y;
     }
 
 
-    private static void beginMove(int whichteam, int[] p, int[] ip) {
+    private static void callFoul(int fouledSide, int[] offender, int[] victim) {
 
         resetFlags();
 
         // Adds to the counter of the other team.
-        gameData.matchStats[8 + (whichteam ^ 1)] += 1;
+        gameData.matchStats[8 + (fouledSide ^ 1)] += 1;
 
-        resetMotion();
+        releaseBall();
 
-        currentSide = whichteam;
+        currentSide = fouledSide;
 
         int _xpos = ((ballPosition[0] >> 16) - 48);
         int _ypos = ((ballPosition[1] >> 16));
 
         // Mirrors y so _ypos is the distance from this team's end of the 160-unit field.
-        if (teams[whichteam][6] == 1) {
+        if (teams[fouledSide][6] == 1) {
             _ypos = (160 - _ypos);
         }
 
@@ -2406,7 +2406,7 @@ class GameCanvas extends Canvas implements Runnable {
             stateTimer = 3 * 6;
             // In 16.16, 64 * 1024 is one unit, so this is x = 47.0.
             ballPosition[0] = 47 * 64 * 1024;
-            if (teams[whichteam][6] == 0) {
+            if (teams[fouledSide][6] == 0) {
 
                 ballPosition[1] = 18 * 64 * 1024;
 
@@ -2430,29 +2430,29 @@ class GameCanvas extends Canvas implements Runnable {
             s = 11;
         }
 
-        // Chance 200 in 256, but not when p[12] >= 9 and p[32] is already nonzero.
-        if ((nextRandom() & 0xFF) < 200 && (p[12] >= 9 && p[32] != 0) == false) {
+        // Chance 200 in 256, but not when offender[12] >= 9 and offender[32] is already nonzero.
+        if ((nextRandom() & 0xFF) < 200 && (offender[12] >= 9 && offender[32] != 0) == false) {
             stateTimer = 6 * 6;
 
             extendCount = 0;
             ballPosition[6] = ballPosition[0];
             ballPosition[7] = ballPosition[1];
 
-            lastTouchId = p[33];
+            lastTouchId = offender[33];
 
-            p[32]++;
+            offender[32]++;
 
-            // The count goes 1, 2, then jumps from 3 to 4; value 4 makes doDecisionProbs return
+            // The count goes 1, 2, then jumps from 3 to 4; value 4 makes touchBall return
             // true at once.
-            if (p[32] == 3) {
-                p[32] = 4;
+            if (offender[32] == 3) {
+                offender[32] = 4;
             }
 
             nextPhase = oper;
             nextTeamState = s;
-            if (p[32] == 4 || p[32] == 2) {
-                sentOffPlayer = p[12];
-                sentOffTeam = whichteam ^ 1;
+            if (offender[32] == 4 || offender[32] == 2) {
+                sentOffPlayer = offender[12];
+                sentOffTeam = fouledSide ^ 1;
                 oper = 512;
                 s = 13;
             } else {
@@ -2473,7 +2473,7 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    public static void avoidObstacle(int[] ppt) {
+    public static void deflectBall(int[] player) {
 
         int x = ballPosition[3] >> 8;
         int y = ballPosition[4] >> 8;
@@ -2488,9 +2488,9 @@ class GameCanvas extends Canvas implements Runnable {
 
         m = isqrt(m);
 
-        int ox = (ppt[0] - ballPosition[0]) >> 8;
+        int ox = (player[0] - ballPosition[0]) >> 8;
 
-        int oy = (ppt[1] - ballPosition[1]) >> 8;
+        int oy = (player[1] - ballPosition[1]) >> 8;
 
         int oi = atanLookup(ox, oy);
 
@@ -2511,13 +2511,13 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private static boolean doDecisionProbs(int[] p, int side) {
+    private static boolean touchBall(int[] player, int side) {
 
-        if (p[32] == 4) {
+        if (player[32] == 4) {
             return true;
         }
 
-        if (p[12] == 0) {
+        if (player[12] == 0) {
             if (ballPosition[14] == 1) {
 
                 ballPosition[14] = 0;
@@ -2551,7 +2551,7 @@ class GameCanvas extends Canvas implements Runnable {
                 switch (ob) {
                     case 0:
                     case 1:
-                        avoidObstacle(p);
+                        deflectBall(player);
                         break;
                     case 2:
 
@@ -2575,7 +2575,7 @@ class GameCanvas extends Canvas implements Runnable {
 
             ballPosition[14] = 0;
 
-            if (p[22] > 0 && p[10] != 7) {
+            if (player[22] > 0 && player[10] != 7) {
 
                 return true;
             }
@@ -2583,7 +2583,7 @@ class GameCanvas extends Canvas implements Runnable {
 
         if (side == 1) {
 
-            int y1 = players[0][0][1] - p[1];
+            int y1 = players[0][0][1] - player[1];
 
             y1 = y1 >> 8;
             y1 = y1 * y1;
@@ -2593,25 +2593,25 @@ class GameCanvas extends Canvas implements Runnable {
             y1 = y1 >> 16;
 
             if (y1 < 20) {
-                p[2] = 0x80;
+                player[2] = 0x80;
             }
 
         }
 
         // A shot needs the ball higher than 1.5 units (98304).
-        boolean doKill = (p[12] != 0 && p[2] != 0 && ballPosition[2] > (3 * 32 * 1024));
+        boolean doKill = (player[12] != 0 && player[2] != 0 && ballPosition[2] > (3 * 32 * 1024));
 
         ballPosition[14] = 0;
-        lastTouchId = p[33];
+        lastTouchId = player[33];
 
-        lastTouchSlot = p[12];
+        lastTouchSlot = player[12];
         lastKind = (byte)(lastTouchSlot);
 
         int x;
 
         lastHit = -1;
         currentSide = side;
-        // The ball is now held. updatePhysics leaves it alone until resetMotion clears flag 11.
+        // The ball is now held. updatePhysics leaves it alone until releaseBall clears flag 11.
         ballPosition[11] = 1;
         ballPosition[12] = 0;
 
@@ -2619,9 +2619,9 @@ class GameCanvas extends Canvas implements Runnable {
         ballPosition[4] = 0;
         ballPosition[5] = 0;
 
-        p[14] = 1;
+        player[14] = 1;
 
-        activeSprites[side] = p;
+        activeSprites[side] = player;
         resetFlags();
 
         if (side == 0 && doKill == false) {
@@ -2631,21 +2631,21 @@ class GameCanvas extends Canvas implements Runnable {
 
         if (doKill == true) {
 
-            planMove(p, side, 5, true);
-            p[11] = 3;
+            shootAtGoal(player, side, 5, true);
+            player[11] = 3;
         } else {
 
             ballPosition[2] = 0;
 
-            if (p[12] == 0) {
+            if (player[12] == 0) {
 
                 if ((matchPhase & ((256 * 4096) | (64 * 32))) != 0) {
 
-                    ballPosition[0] = p[0];
+                    ballPosition[0] = player[0];
                     // 6 * 32 * 1024 is 3.0 units in front of the player along y.
-                    ballPosition[1] = p[1] - (6 * 32 * 1024);
+                    ballPosition[1] = player[1] - (6 * 32 * 1024);
 
-                    if (p[10] == 39 || p[10] == 40 || p[10] == 41 || p[10] == 42) {
+                    if (player[10] == 39 || player[10] == 40 || player[10] == 41 || player[10] == 42) {
                         if (gameData.effectsOff == 0) {
                             SoundManager.playWav(0x03, false);
                         }
@@ -2661,7 +2661,7 @@ class GameCanvas extends Canvas implements Runnable {
                     ballPosition[9] = 12;
                     ballPosition[10] = x;
 
-                    boolean op = (p[10] >= 39 && p[10] <= 42) == false;
+                    boolean op = (player[10] >= 39 && player[10] <= 42) == false;
 
                     setTeamState(teams[0], 10, op);
                     setTeamState(teams[1], 10, op);
@@ -2676,8 +2676,8 @@ class GameCanvas extends Canvas implements Runnable {
 
             } else
 
-            if (p[16] != 1) {
-                applyCommand(p, teams[side], 0, 0, 8);
+            if (player[16] != 1) {
+                applyCommand(player, teams[side], 0, 0, 8);
             }
         }
 
@@ -2685,7 +2685,7 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private static void resetMotion() {
+    private static void releaseBall() {
         // This does nothing unless a player holds the ball; it releases it with zero speed.
         if (ballPosition[11] == 1) {
 
@@ -2708,19 +2708,19 @@ class GameCanvas extends Canvas implements Runnable {
      * bytes 4 and 5. Each byte is read as 0..255. The whole image is drawn shifted so that only
      * the frame shows through the clip, and that clip is left set on g.
      */
-    public static void drawSprite(Graphics g, Image p, byte[] s, int f, int x, int y, boolean min) {
+    public static void drawSprite(Graphics g, Image image, byte[] frameData, int frame, int x, int y, boolean shortRecords) {
 
-        int fr = f * (min == true ? 4 : 6);
+        int fr = frame * (shortRecords == true ? 4 : 6);
 
-        if (min == false) {
-            x -= (s[fr + 4] & 0xFF);
+        if (shortRecords == false) {
+            x -= (frameData[fr + 4] & 0xFF);
 
-            y -= (s[fr + 5] & 0xFF);
+            y -= (frameData[fr + 5] & 0xFF);
         }
 
-        g.setClip(x, y, (s[0 + fr] & 0xFF), (s[1 + fr] & 0xFF));
+        g.setClip(x, y, (frameData[0 + fr] & 0xFF), (frameData[1 + fr] & 0xFF));
 
-        g.drawImage(p, x - (s[2 + fr] & 0xFF), y - (s[3 + fr] & 0xFF), Graphics.TOP | Graphics.LEFT);
+        g.drawImage(image, x - (frameData[2 + fr] & 0xFF), y - (frameData[3 + fr] & 0xFF), Graphics.TOP | Graphics.LEFT);
 
     }
 
@@ -2780,13 +2780,13 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    public static void sortByDistance(int i, int[] distances, int[] activePlayers) {
+    public static void sortByDistance(int count, int[] distances, int[] activePlayers) {
 
         int point, tmp, loc;
 
-        // Insertion sort, ascending and stable, over slots 1..i-1. Slot 0 is never moved, and the
+        // Insertion sort, ascending and stable, over slots 1..count-1. Slot 0 is never moved, and the
         // two arrays are moved in step.
-        for (int j = 2; j < i; j++) {
+        for (int j = 2; j < count; j++) {
             point = distances[j];
             tmp = activePlayers[j];
 
@@ -2805,7 +2805,7 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private static void pickWaypoint(int team_t, int teamX, int dir) {
+    private static void pickReceiver(int side, int passerSlot, int dir) {
 
         // turn the pressed direction by the current view bias
         if ((dir & 0xF) != 0) {
@@ -2843,17 +2843,17 @@ class GameCanvas extends Canvas implements Runnable {
         }
         if (pickCallCount == 18) {
 
-            int x = players[team_t][teamX][0];
+            int x = players[side][passerSlot][0];
 
             // For team 1, with chance 191 in 256, the search is measured from the horizontal
             // centre (48.0) instead of the player's own x.
-            if (team_t == 1 && (nextRandom() & 0xFF) > 64) {
+            if (side == 1 && (nextRandom() & 0xFF) > 64) {
 
                 x = 48 * 64 * 1024;
 
             }
 
-            int y = players[team_t][teamX][1];
+            int y = players[side][passerSlot][1];
 
             // If every other player is skipped, best stays 0.
             int best = 0;
@@ -2861,17 +2861,17 @@ class GameCanvas extends Canvas implements Runnable {
 
             for (int i = 1; i < 11; i++) {
 
-                if (i == teamX) {
+                if (i == passerSlot) {
                     continue;
                 }
 
-                if (players[team_t][i][32] >= 3) {
+                if (players[side][i][32] >= 3) {
                     continue;
                 }
 
-                int vect = ((players[team_t][i][0] - x)) >> 16;
+                int vect = ((players[side][i][0] - x)) >> 16;
 
-                int vect0 = ((players[team_t][i][1] - y)) >> 16;
+                int vect0 = ((players[side][i][1] - y)) >> 16;
 
                 int len = ((vect * vect + vect0 * vect0)) ;
 
@@ -2889,12 +2889,12 @@ class GameCanvas extends Canvas implements Runnable {
         }
 
         // move the selection to the nearest team mate in the pressed direction
-        if ((dir & 0xF) != 0 && team_t != 1) {
+        if ((dir & 0xF) != 0 && side != 1) {
 
             int ix = selectedMate;
 
-            int x = players[team_t][ix][0] >> 16;
-            int y = players[team_t][ix][1] >> 16;
+            int x = players[side][ix][0] >> 16;
+            int y = players[side][ix][1] >> 16;
 
             int cx = 1;
             int cy = 1;
@@ -2926,17 +2926,17 @@ class GameCanvas extends Canvas implements Runnable {
 
             for (int i = 1; i < 11; i++) {
 
-                if (i == teamX || i == ix) {
+                if (i == passerSlot || i == ix) {
                     continue;
                 }
 
-                if (players[team_t][i][32] >= 3) {
+                if (players[side][i][32] >= 3) {
                     continue;
                 }
 
-                int vect = ((players[team_t][i][0] >> 16) - x) / cx;
+                int vect = ((players[side][i][0] >> 16) - x) / cx;
 
-                int vect0 = ((players[team_t][i][1] >> 16) - y) / cy;
+                int vect0 = ((players[side][i][1] >> 16) - y) / cy;
 
                 int len = lr == 0 ? vect : vect0;
 
@@ -2961,7 +2961,7 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private static int selectTarget(int[] p, int active, int ballCourt) {
+    private static int selectTarget(int[] passer, int side, int ballCourt) {
 
         if ((keyState & 0xF) != 0) {
 
@@ -2988,11 +2988,11 @@ class GameCanvas extends Canvas implements Runnable {
         int result = -1;
 
         if (messageShown == false) {
-            if (active == 0) {
+            if (side == 0) {
 
-                highlightedSlot = p[12];
+                highlightedSlot = passer[12];
 
-                pickWaypoint(0, highlightedSlot, keyState);
+                pickReceiver(0, highlightedSlot, keyState);
 
                 // Bit 16 confirms the highlighted mate. keyState is then cleared so one press is
                 // used once.
@@ -3004,7 +3004,7 @@ class GameCanvas extends Canvas implements Runnable {
 
             } else {
 
-                pickWaypoint(1, p[12], 0);
+                pickReceiver(1, passer[12], 0);
 
                 int b = teams[0][5] + teams[1][5];
                 // An AI switch happens only once the two ball counters reach ballCourt.
@@ -3019,7 +3019,7 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private static void updateActor(int team, int activePlayer, int action) {
+    private static void switchControlledPlayer(int team, int activePlayer, int action) {
         if (activePlayer != -1) {
 
             int resultPos = team;
@@ -3047,7 +3047,7 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private static void setHeading(int[] p, boolean clsn) {
+    private static void setHeading(int[] player, boolean withBall) {
 
         // The direction is rotated into keyState only for this call; the saved value is put back
         // at the end.
@@ -3081,9 +3081,9 @@ class GameCanvas extends Canvas implements Runnable {
 
             dir = (int)keyHeadings[(keyState & 0xF)];
 
-            op = p[25] >> 2;
+            op = player[25] >> 2;
 
-            int at = (activeMask & p[7]);
+            int at = (activeMask & player[7]);
 
             // a controlled player turns at most one step at a time
             if (at != 0) {
@@ -3124,29 +3124,29 @@ class GameCanvas extends Canvas implements Runnable {
                 }
             }
 
-            p[6] = 10000;
+            player[6] = 10000;
 
-            at = (activeMask & p[7]);
+            at = (activeMask & player[7]);
 
             if (at == 0 || dir != op) {
 
-                p[17] = 5 * 8 + 6;
+                player[17] = 5 * 8 + 6;
 
-                activeMask |= p[7];
+                activeMask |= player[7];
 
                 // 32 table steps per heading over a 256-entry table, so heading 3 gives angle 96.
                 // The entry at angle + 64 is a quarter turn on, giving the second axis.
                 int angle = dir << 5;
 
-                // Stores the heading times 4, which the op = p[25] >> 2 read above turns back into
+                // Stores the heading times 4, which the op = player[25] >> 2 read above turns back into
                 // 0..7.
-                p[25] = angle >> 3;
+                player[25] = angle >> 3;
 
-                p[3] = (sinTable[angle] * (p[34] & 0xFF)) >> 7;
-                p[4] = (sinTable[(angle + 64) & 255] * (p[34] & 0xFF)) >> 7;
+                player[3] = (sinTable[angle] * (player[34] & 0xFF)) >> 7;
+                player[4] = (sinTable[(angle + 64) & 255] * (player[34] & 0xFF)) >> 7;
 
-                if (clsn == true) {
-                    at = (activeMask & p[7]);
+                if (withBall == true) {
+                    at = (activeMask & player[7]);
                     int speed = 80 >> 4;
                     if (at != 0) {
                         speed = 80 >> 4;
@@ -3253,7 +3253,7 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private static void updateSteering() {
+    private static void updatePenaltyAim() {
         float settings = ballPosition[1] / (float)(64 * 1024);
 
         // 1.25 * 64 is 80, the halfway line. Left and right swap in the other half, and steering
@@ -3306,7 +3306,7 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private static void updateTargets(int mode, int direction, int threshold) {
+    private static void updateTargets(int holderSlot, int direction, int threshold) {
         int aheadTarget = -1;
         int behindTarget = -1;
         int ownTarget = -1;
@@ -3320,7 +3320,7 @@ class GameCanvas extends Canvas implements Runnable {
         int ballY = ballPosition[1];
         int farScore = 0;
         int nearScore = 0;
-        if (mode >= 0) {
+        if (holderSlot >= 0) {
             activeSprites[currentSide][27] = -1;
             activeSprites[currentSide][26] = -1;
         }
@@ -3367,7 +3367,7 @@ class GameCanvas extends Canvas implements Runnable {
                     int dy = py - ballY >> 16;
                     int distSq = dx * dx + dy * dy;
                     if (side == currentSide) {
-                        if (mode >= 0) {
+                        if (holderSlot >= 0) {
                             if (activeSprites[side][12] != slot) {
                                 int depth;
                                 if (player[18] == 0) {
@@ -3528,7 +3528,7 @@ class GameCanvas extends Canvas implements Runnable {
                 }
 
                 if (ballPosition[12] == 0 && !aiEnabled2) {
-                    updateActor(currentSide, ownTarget, action);
+                    switchControlledPlayer(currentSide, ownTarget, action);
                 }
             } else {
                 if (activeSprites[currentSide][18] == 0) {
@@ -3557,7 +3557,7 @@ class GameCanvas extends Canvas implements Runnable {
             }
 
             if (currentSide == 0) {
-                updateActor(currentSide ^ 1, target, action);
+                switchControlledPlayer(currentSide ^ 1, target, action);
             }
         }
 
@@ -3566,7 +3566,7 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private static void updateSprites() {
+    private static void updatePlayers() {
         int ballX = ballPosition[0];
         int ballY = ballPosition[1];
         // Bit 0 belongs to the first player visited (slot 10, side 0); one bit is consumed per
@@ -3670,19 +3670,19 @@ class GameCanvas extends Canvas implements Runnable {
 
                                     player[20] = 0;
                                     if (i != 0 && (matchPhase & 0x100800) != 0) break;
-                                    ballFree = doDecisionProbs(player, side);
+                                    ballFree = touchBall(player, side);
 
                                     if (!ballFree && (matchPhase & 0x100800) != 0) {
-                                        // The ball is stopped dead when doDecisionProbs returns false
+                                        // The ball is stopped dead when touchBall returns false
                                         // in these matchPhase modes.
                                         ballPosition[3] = ballPosition[4] = ballPosition[5] = 0;
                                     }
                                     if ((matchPhase & 0x100800) != 0 && !ballFree && matchPhase != 32) {
-                                        endTurn(1);
+                                        handleBallOut(1);
                                     }
                                 }
                             } else {
-                                ballFree = doDecisionProbs(player, side);
+                                ballFree = touchBall(player, side);
                             }
                         }
                     }
@@ -3708,7 +3708,7 @@ class GameCanvas extends Canvas implements Runnable {
 
 		if ( keyState != 0 ) { cheatEnabled = false; }
 
-		if ( cheatEnabled ) { updateAnimation(); }
+		if ( cheatEnabled ) { cyclePresetLayouts(); }
 
 		if ( inputDelay > 0 ) { inputDelay--; }
 
@@ -3736,21 +3736,21 @@ class GameCanvas extends Canvas implements Runnable {
 				{
 					if ( gameData.matchMode == 0 )
 					{
-						applyUnitStep(players[0], teams[0], true);
-						applyUnitStep(players[1], teams[1], true);
+						applyFormationTargets(players[0], teams[0], true);
+						applyFormationTargets(players[1], teams[1], true);
 						assetsLoaded = false;
 					}
 				}
 				else
 				{
-					applyUnitStep(players[0], teams[0], true);
-					applyUnitStep(players[1], teams[1], true);
+					applyFormationTargets(players[0], teams[0], true);
+					applyFormationTargets(players[1], teams[1], true);
 					assetsLoaded = false;
 				}
 			}
 
 			if ( ( matchPhase & 0xc0000 ) != 0 ) {
-				updateSteering();
+				updatePenaltyAim();
 			}
 
 			// lastHit is forgotten once every 1001 calls.
@@ -3781,11 +3781,11 @@ class GameCanvas extends Canvas implements Runnable {
 
 			if ( boundsCheckArmed == 1 )
 			{
-				if ( nRet != 0 ) { endTurn(nRet); }
+				if ( nRet != 0 ) { handleBallOut(nRet); }
 			}
 			else
 			{
-				// endTurn only fires after the ball has been inside the grid once in state 4096.
+				// handleBallOut only fires after the ball has been inside the grid once in state 4096.
 				if ( ( nRet == 0 ) && ( matchPhase == 4096 ) ) { boundsCheckArmed = 1; }
 			}
 
@@ -3846,7 +3846,7 @@ class GameCanvas extends Canvas implements Runnable {
 				{
 					// nearbyCursor cycles 1..nearbyCount, so each call hands the action to the next
 					// entry of nearbyPlayers.
-					updateActor(0, nearbyPlayers[nearbyCursor], 18);
+					switchControlledPlayer(0, nearbyPlayers[nearbyCursor], 18);
 					nearbyCursor++;
 					if ( nearbyCursor > nearbyCount ) { nearbyCursor = 1; }
 
@@ -3874,7 +3874,7 @@ class GameCanvas extends Canvas implements Runnable {
 				case 2:
 					// setPosition runs on the old holder before activeSprites is switched. The
 					// writes below still go to that old sprite.
-					moveUnit(moveSprite, iLoop, 128, moveSprite[27]);
+					passToPlayer(moveSprite, iLoop, 128, moveSprite[27]);
 					activeSprites[iLoop] = players[iLoop][moveSprite[27]];
 					moveSprite[11] = 3;
 					moveSprite[21] = 8;
@@ -4008,7 +4008,7 @@ class GameCanvas extends Canvas implements Runnable {
 							{
 								if ( moveSprite[30] > 4 )
 								{
-									startMove(moveSprite, moveSprite[25] << 3, 250, false);
+									kickBall(moveSprite, moveSprite[25] << 3, 250, false);
 									moveSprite[11] = 18;
 								}
 							}
@@ -4025,7 +4025,7 @@ class GameCanvas extends Canvas implements Runnable {
 									if ( ( iLoop == 0 ) && directPass && ( nearTarget != -1 ) )
 									{
 										int target = nearTarget;
-										updateUnit(moveSprite, iLoop, players[iLoop][target]);
+										playThroughPass(moveSprite, iLoop, players[iLoop][target]);
 										activeSprites[iLoop] = players[iLoop][target];
 									}
 									else
@@ -4039,7 +4039,7 @@ class GameCanvas extends Canvas implements Runnable {
 										else if ( nearTarget != -1 ) { target = nearTarget; }
 										else { target = fallbackSlot; }
 
-										moveUnit(moveSprite, iLoop, xPos, target);
+										passToPlayer(moveSprite, iLoop, xPos, target);
 										activeSprites[iLoop] = players[iLoop][target];
 									}
 								}
@@ -4054,7 +4054,7 @@ class GameCanvas extends Canvas implements Runnable {
 									else if ( fallbackSlot != -1 ) { target = fallbackSlot; }
 									else { target = nearTarget; }
 
-									moveUnit(moveSprite, iLoop, xPos, target);
+									passToPlayer(moveSprite, iLoop, xPos, target);
 									activeSprites[iLoop] = players[iLoop][target];
 								}
 
@@ -4064,7 +4064,7 @@ class GameCanvas extends Canvas implements Runnable {
 						}
 						else if ( shotKeyEnabled && shotPending )
 						{
-							planMove(moveSprite, iLoop, 5, false);
+							shootAtGoal(moveSprite, iLoop, 5, false);
 							switchRequested = true;
 							moveSprite[11] = 18;
 							keyState &= ~0x20;
@@ -4151,14 +4151,14 @@ class GameCanvas extends Canvas implements Runnable {
 							iAiLook = moveSprite[12];
 							if ( ( iDist < 24 ) && ( iCourtY < ( 24 - moveSprite[31] ) ) )
 							{
-								if ( planMove(moveSprite, iLoop, 5, false) )
+								if ( shootAtGoal(moveSprite, iLoop, 5, false) )
 								{
 									moveSprite[11] = 3;
 								}
 							}
 							else if ( ( moveSprite[27] != -1 ) && ( moveSprite[30] > 20 ) )
 							{
-								moveUnit(moveSprite, iLoop, 188, moveSprite[27]);
+								passToPlayer(moveSprite, iLoop, 188, moveSprite[27]);
 								activeSprites[iLoop] = players[iLoop][moveSprite[27]];
 								moveSprite[11] = 3;
 								cooldown = -1;
@@ -4300,7 +4300,7 @@ class GameCanvas extends Canvas implements Runnable {
 							carrier[14] = 0;
 							activeSprites[iLoop ^ 1][14] = 0;
 							applyCommand(carrier, teams[iLoop ^ 1], 0, 0, 20);
-							ballFree = doDecisionProbs(moveSprite, iLoop);
+							ballFree = touchBall(moveSprite, iLoop);
 						}
 						break;
 					}
@@ -4363,7 +4363,7 @@ class GameCanvas extends Canvas implements Runnable {
 									applyCommand(carrier, teams[iLoop ^ 1], 0, 0, 45);
 									carrier[32] = 3;
 									blinkEnabled = true;
-									ballFree = doDecisionProbs(moveSprite, iLoop);
+									ballFree = touchBall(moveSprite, iLoop);
 									switchRequested = true;
 									break;
 								}
@@ -4385,7 +4385,7 @@ class GameCanvas extends Canvas implements Runnable {
 						}
 
 						applyCommand(carrier, teams[iLoop ^ 1], 0, 0, 20);
-						ballFree = doDecisionProbs(moveSprite, iLoop);
+						ballFree = touchBall(moveSprite, iLoop);
 						switchRequested = true;
 					}
 					break;
@@ -4406,7 +4406,7 @@ class GameCanvas extends Canvas implements Runnable {
 						{
 							carrier[14] = 0;
 							applyCommand(carrier, teams[iLoop ^ 1], 0, 0, 20);
-							ballFree = doDecisionProbs(moveSprite, iLoop);
+							ballFree = touchBall(moveSprite, iLoop);
 							switchRequested = true;
 							break;
 						}
@@ -4431,7 +4431,7 @@ class GameCanvas extends Canvas implements Runnable {
 					{
 						moveSprite[27] = slot;
 						moveSprite[8] = 0;
-						moveUnit(moveSprite, iLoop, 184, slot);
+						passToPlayer(moveSprite, iLoop, 184, slot);
 						applyCommand(moveSprite, teams[iLoop], 0, 0, 37);
 						iJumpStart = -1;
 						cooldown = -1;
@@ -4467,7 +4467,7 @@ class GameCanvas extends Canvas implements Runnable {
 
 				case 17:
 					moveSprite[27] = pendingSlot;
-					moveUnit(moveSprite, iLoop, 192, pendingSlot);
+					passToPlayer(moveSprite, iLoop, 192, pendingSlot);
 					cooldown = -1;
 					activeSprites[iLoop] = players[iLoop][moveSprite[27]];
 					moveSprite[11] = 3;
@@ -4559,7 +4559,7 @@ class GameCanvas extends Canvas implements Runnable {
 							{
 								carrier[14] = 0;
 								applyCommand(carrier, teams[iLoop ^ 1], 0, 0, 20);
-								ballFree = doDecisionProbs(moveSprite, iLoop);
+								ballFree = touchBall(moveSprite, iLoop);
 								switchRequested = true;
 							}
 							else if ( ( nextRandom() & 0xff ) < iChance )
@@ -4584,13 +4584,13 @@ class GameCanvas extends Canvas implements Runnable {
 						if ( iDx * iDx + iDy * iDy < 225 )
 						{
 							moveSprite[27] = slot;
-							moveUnit(moveSprite, iLoop, 192, slot);
+							passToPlayer(moveSprite, iLoop, 192, slot);
 							cooldown = -1;
 						}
 						else
 						{
 							moveSprite[28] = slot;
-							moveUnit(moveSprite, iLoop, -1, slot);
+							passToPlayer(moveSprite, iLoop, -1, slot);
 						}
 
 						activeSprites[iLoop] = players[iLoop][slot];
@@ -4655,12 +4655,12 @@ class GameCanvas extends Canvas implements Runnable {
 						if ( ( iLoop == 1 ) && ( ( nextRandom() & 0xff ) < 196 ) && ( iCourtY < 53 ) )
 						{
 							// The offset is either -7 or 9.
-							planMove(moveSprite, iLoop, ( nextRandom() & 1 ) * 16 - 7, false);
+							shootAtGoal(moveSprite, iLoop, ( nextRandom() & 1 ) * 16 - 7, false);
 						}
 						else
 						{
 							moveSprite[27] = slot;
-							moveUnit(moveSprite, iLoop, 184, slot);
+							passToPlayer(moveSprite, iLoop, 184, slot);
 							activeSprites[iLoop] = players[iLoop][moveSprite[27]];
 						}
 
@@ -4723,7 +4723,7 @@ class GameCanvas extends Canvas implements Runnable {
 								shotPower = 70 * ( ( nextRandom() & 0x1f ) + 100 ) >> 8;
 							}
 
-							planMove(moveSprite, iLoop, 1, false);
+							shootAtGoal(moveSprite, iLoop, 1, false);
 							moveSprite[11] = 3;
 
 							// State 524288 leads into the 1048576 wait for 72 calls instead of
@@ -4756,11 +4756,11 @@ class GameCanvas extends Canvas implements Runnable {
 							// knock the ball loose
 							activeSprites[iLoop ^ 1][14] = 0;
 							applyCommand(activeSprites[iLoop ^ 1], teams[iLoop ^ 1], 0, 0, 31);
-							ballFree = doDecisionProbs(moveSprite, iLoop);
+							ballFree = touchBall(moveSprite, iLoop);
 							if ( iLoop == 1 ) { switchRequested = true; }
 							break;
 						}
-						beginMove(currentSide, moveSprite, activeSprites[iLoop ^ 1]);
+						callFoul(currentSide, moveSprite, activeSprites[iLoop ^ 1]);
 					}
 					break;
 				}
@@ -4877,7 +4877,7 @@ class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 
-		updateSprites();
+		updatePlayers();
 
 		// bounce the ball off the field edges
 		if ( ( ballPosition[0] >> 16 < -15 ) && ( ballPosition[3] < 0 ) )
@@ -4942,7 +4942,7 @@ class GameCanvas extends Canvas implements Runnable {
                         keeper[20] = 0;
                         activeSprites[other][14] = 0;
                         applyCommand(activeSprites[other], teams[other], 0, 0, 3);
-                        ballFree = doDecisionProbs(keeper, side);
+                        ballFree = touchBall(keeper, side);
                         return;
                     }
                 }
@@ -5085,7 +5085,7 @@ class GameCanvas extends Canvas implements Runnable {
             if (matchPhase == 32) {
                 stateTimer--;
                 if (stateTimer < 0) {
-                    endRound(pendingState);
+                    startRestart(pendingState);
                 }
             } else if (matchPhase == 2) {
                 if (keyState != 0 || GameState.dirtyCount == 0) {
@@ -5385,7 +5385,7 @@ class GameCanvas extends Canvas implements Runnable {
             messageFrames++;
             if (messageFrames > 9 && messageFrames < 36) {
                 messageShown = true;
-                mark(graphics, matchPhase, messageArg);
+                drawEventMessage(graphics, matchPhase, messageArg);
             }
         } else {
             messageFrames = 0;
@@ -5427,7 +5427,7 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private static void drawHeaderStrip(Graphics graphics) {
+    private static void drawBottomBar(Graphics graphics) {
         int x = 0;
         for (int count = 0; count < 15; count++) {
             drawSprite(graphics, hudSprites, hudFrames, 1, x, 0, true);
@@ -5708,7 +5708,7 @@ class GameCanvas extends Canvas implements Runnable {
   }
 
 
-  public static void mark(Graphics g, int event, int textIndex)
+  public static void drawEventMessage(Graphics g, int event, int textIndex)
   {
     // Turns the single-bit event flags into indexes 0 to 8; any other value is used as the index
     // unchanged.
@@ -5799,7 +5799,7 @@ class GameCanvas extends Canvas implements Runnable {
   }
 
 
-  private static void resetTeamPositions(int[][] players, int[] team)
+  private static void lineUpForShootout(int[][] players, int[] team)
   {
     int teamId = team[0];
     for(int index = 0; index < 11; index++)
@@ -6138,7 +6138,7 @@ class GameCanvas extends Canvas implements Runnable {
     if(loadDelay < 0)
     {
       // Only a target of 3 or 8 keeps the arrays a later load without the full flag depends on.
-      unloadCourt(targetState != 3 && targetState != 8);
+      unloadMatchAssets(targetState != 3 && targetState != 8);
       if(GameState.loadMenuStep(loadStep))
       {
         if(loadReason == 7)
@@ -6313,7 +6313,7 @@ class GameCanvas extends Canvas implements Runnable {
         powerBarTrackImage = Image.createImage(hudFrames[36] * 8, hudFrames[37]);
         drawPowerBarTrack(powerBarTrackImage.getGraphics());
         bottomBarImage = Image.createImage(hudFrames[4] * 15, hudFrames[5]);
-        drawHeaderStrip(bottomBarImage.getGraphics());
+        drawBottomBar(bottomBarImage.getGraphics());
         break;
 
       case 5:
@@ -6445,7 +6445,7 @@ class GameCanvas extends Canvas implements Runnable {
   }
 
 
-  public static void unloadCourt(boolean full) {
+  public static void unloadMatchAssets(boolean full) {
     if(loadStep == 0)
     {
       progressFull = false;
@@ -6789,21 +6789,21 @@ class GameCanvas extends Canvas implements Runnable {
 
 
     /**
-     * match[1] is the formation, match[2] the variant and match[6] the side. The two calls fill
-     * interleaved columns: mode 1 goes to column 0 or 3 depending on match[0], mode 0 to column 2
+     * team[1] is the formation, team[2] the variant and team[6] the side. The two calls fill
+     * interleaved columns: mode 1 goes to column 0 or 3 depending on team[0], mode 0 to column 2
      * or 1.
      */
-    private static void buildPositionTables(int[] match, byte[][] vertical, byte[][] horizontal)
+    private static void buildPositionTables(int[] team, byte[][] vertical, byte[][] horizontal)
     {
-        if (match[0] == 0)
+        if (team[0] == 0)
         {
-            buildPositionTable(vertical, horizontal, match[1], match[2], 1, match[6], 0);
-            buildPositionTable(vertical, horizontal, match[1], match[2], 0, match[6], 2);
+            buildPositionTable(vertical, horizontal, team[1], team[2], 1, team[6], 0);
+            buildPositionTable(vertical, horizontal, team[1], team[2], 0, team[6], 2);
         }
         else
         {
-            buildPositionTable(vertical, horizontal, match[1], match[2], 1, match[6], 3);
-            buildPositionTable(vertical, horizontal, match[1], match[2], 0, match[6], 1);
+            buildPositionTable(vertical, horizontal, team[1], team[2], 1, team[6], 3);
+            buildPositionTable(vertical, horizontal, team[1], team[2], 0, team[6], 1);
         }
     }
 
@@ -6811,21 +6811,21 @@ class GameCanvas extends Canvas implements Runnable {
     /**
      * Places the 11 players in a column outside the pitch, 8 apart,
      * stored as 16.16 fixed point from index 9 on.
-     * @param a Match context; a[6] == 1 mirrors the positions
+     * @param team Team record; team[6] == 1 mirrors the positions
      */
-    private static void placeOffscreen(int[] a)
+    private static void placeOffscreen(int[] team)
     {
         for (int i = 0; i < 11; ++i)
         {
             int x = 82;
             int y = -10 - i * 8;
-            if (a[6] == 1)
+            if (team[6] == 1)
                 x = 160 - x;
             // The odd slot holds the axis mirrored around 160, as in placeTogether and
-            // placeFormation. The column runs from -10 for player 0 to -90 for player 10; a must
+            // placeFormation. The column runs from -10 for player 0 to -90 for player 10; team must
             // hold at least 31 entries.
-            a[9+i*2+0] = y << 16;
-            a[9+i*2+1] = x << 16;
+            team[9+i*2+0] = y << 16;
+            team[9+i*2+1] = x << 16;
         }
     }
 
@@ -6833,19 +6833,19 @@ class GameCanvas extends Canvas implements Runnable {
     /**
      * Places all 11 players on the same spot,
      * stored as 16.16 fixed point from index 9 on.
-     * @param a Match context; a[6] == 1 mirrors the positions
+     * @param team Team record; team[6] == 1 mirrors the positions
      */
-    private static void placeTogether(int[] a)
+    private static void placeTogether(int[] team)
     {
         for (int i = 0; i < 11; ++i)
         {
             int x = 83;
             int y = 13;
-            if (a[6] == 1)
+            if (team[6] == 1)
                 x = 160 - x;
             
-            a[9+i*2+0] = y << 16;
-            a[9+i*2+1] = x << 16;
+            team[9+i*2+0] = y << 16;
+            team[9+i*2+1] = x << 16;
         }
     }
 
@@ -6949,19 +6949,19 @@ class GameCanvas extends Canvas implements Runnable {
      * point from index 9 on. Players 10 and 11 get fixed spots when
      * specialPair is set; without exact the positions get a random jitter.
      */
-    private static void placeFormation(int[] match, int team, boolean specialPair, boolean exact)
+    private static void placeFormation(int[] team, int possessionSide, boolean specialPair, boolean exact)
     {
         int spacing = 20;
         int startX = 48;
         int startY = 155;
-        if (match[6] == 1)
+        if (team[6] == 1)
         {
             startY = 160 - startY;
         }
         // Player 0 gets a fixed spot before the lines are read; its odd slot becomes 5 on side 1.
-        match[9] = startX << 16;
-        match[10] = startY << 16;
-        int base = match[1] * 5;
+        team[9] = startX << 16;
+        team[10] = startY << 16;
+        int base = team[1] * 5;
         for (int line = 0; line < 5; ++line)
         {
             int row = (base + line) * 11;
@@ -6969,7 +6969,7 @@ class GameCanvas extends Canvas implements Runnable {
             for (int n = 0; n < count; ++n)
             {
                 int slot;
-                if (match[6] == 0)
+                if (team[6] == 0)
                 {
                     slot = count - 1 - n;
                 }
@@ -6994,9 +6994,9 @@ class GameCanvas extends Canvas implements Runnable {
                     {
                         x = 48 - (count - 1) / 2 * spacing + slot * spacing;
                     }
-                    // The fifth line of the side other than team is pushed to a flank; x of
+                    // The fifth line of the side other than possessionSide is pushed to a flank; x of
                     // exactly 48 goes to 16.
-                    if (line == 4 && match[0] != team)
+                    if (line == 4 && team[0] != possessionSide)
                     {
                         if (x > 48)
                         {
@@ -7020,7 +7020,7 @@ class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                 }
-                else if (match[0] == team)
+                else if (team[0] == possessionSide)
                 {
                     if (player == 10)
                     {
@@ -7043,12 +7043,12 @@ class GameCanvas extends Canvas implements Runnable {
                     x = 70;
                     y = 84;
                 }
-                if (match[6] == 1)
+                if (team[6] == 1)
                 {
                     y = 160 - y;
                 }
-                match[9 + player * 2 + 0] = x << 16;
-                match[9 + player * 2 + 1] = y << 16;
+                team[9 + player * 2 + 0] = x << 16;
+                team[9 + player * 2 + 1] = y << 16;
             }
         }
     }
@@ -7113,7 +7113,7 @@ class GameCanvas extends Canvas implements Runnable {
             flatAppearance.setCompositingMode(replaceCompositing);
             flatAppearance.setPolygonMode(flatPolygonMode);
             flatTransform = new Transform();
-            buildSprites(0);
+            buildMarkerQuads(0);
             // Built only once. The four appearances share one 2×2 texture (99 is Image2D.RGB), and
             // a failure here is caught without stopping the rest of the setup.
             if (spriteAppearanceA == null)
@@ -7161,11 +7161,11 @@ class GameCanvas extends Canvas implements Runnable {
             world = null;
             System.gc();
             world = (World) Loader.load("/goal.m3g")[0];
-            initBackdrop(world);
+            initGoal(world);
             world = null;
             System.gc();
             world = (World) Loader.load("/flag.m3g")[0];
-            initBat(world);
+            initCornerFlag(world);
             world = null;
             System.gc();
         }
@@ -7228,10 +7228,10 @@ class GameCanvas extends Canvas implements Runnable {
 
 	
 	/**
-	 * Builds the sprite quad buffers and the marker texture; kind 0 or 1 picks quadBuffer's vertex
+	 * Builds the sprite quad buffers and the marker texture; colorScheme 0 or 1 picks quadBuffer's vertex
 	 * colour.
 	 */
-	private static void buildSprites(int kind) {
+	private static void buildMarkerQuads(int colorScheme) {
 		quadBuffer=null;
 		quadBuffer = new VertexBuffer();
 		quadPositions=null;
@@ -7254,7 +7254,7 @@ class GameCanvas extends Canvas implements Runnable {
 		quadBuffer.setTexCoords(0, quadTexCoords, 1.0f, null);
 		quadColors=new VertexArray(4, 3, 1);
 
-        switch (kind) {
+        switch (colorScheme) {
            case 0:
               {
                  byteTable = new byte[]{(byte) 234, (byte) 244, (byte) 211,   (byte) 234, (byte) 244, (byte) 211,   (byte) 234, (byte) 244, (byte) 211,   (byte) 234, (byte) 244, (byte) 211,};
@@ -7479,7 +7479,7 @@ class GameCanvas extends Canvas implements Runnable {
 	}
 
 	
-	private static void initBat(World world){
+	private static void initCornerFlag(World world){
 		cornerFlagMaterial = new Material();
 		cornerFlagMaterial.setColor(2048, 0xffffffff);
 		cornerFlagMaterial.setColor(8192, 0xffffffff);
@@ -7495,7 +7495,7 @@ class GameCanvas extends Canvas implements Runnable {
 	}
 
 
-	private static void initBackdrop(World world) {
+	private static void initGoal(World world) {
 		goalMaterial = new Material();
 		goalMaterial.setColor(2048, 0xffffffff);
 		goalMaterial.setColor(8192, 0xffffffff);
@@ -7584,7 +7584,7 @@ class GameCanvas extends Canvas implements Runnable {
 	}
 
 	
-  public static void loadPitchTexture(int side){
+  public static void loadPitchTexture(int pitchType){
     try {
     	    // The 65536 index bytes are one 256x256 image. Each palette holds 256 RGB entries,
     	    // matching format 99 below.
@@ -7605,9 +7605,9 @@ class GameCanvas extends Canvas implements Runnable {
                 palette2[i * 3 + 2] = c;
               }
                 Image2D skyTexture;
-              // Side 0 uses the dry palette, while side 1 and any other value use the wet one.
-              // Only side 1 gets the second background colour.
-              switch (side) {
+              // Pitch type 0 uses the dry palette, while type 1 and any other value use the wet one.
+              // Only type 1 gets the second background colour.
+              switch (pitchType) {
                  case 0:
                     {
                        skyTexture = new Image2D(99 /*Image2D.RGB*/,
@@ -7633,7 +7633,7 @@ class GameCanvas extends Canvas implements Runnable {
 
               // pitchMesh must already be set by initPitchMesh. Otherwise the lookup below throws
               // and the catch abandons the whole load.
-              buildLineMesh(side);
+              buildLineMesh(pitchType);
               midarray=null;
               palette=null;
               System.gc();
@@ -7655,7 +7655,7 @@ class GameCanvas extends Canvas implements Runnable {
      System.out.println("gone wrong in load wet pitch thing");
      }
         // loadedPitch is recorded even when loading threw and the error was only printed.
-        loadedPitch=side;
+        loadedPitch=pitchType;
    }
 
 		
@@ -7663,7 +7663,7 @@ class GameCanvas extends Canvas implements Runnable {
 	   float[] float20 = new float[2];
 	   float[] int21 = new float[3];
 	   updateCamera();
-	   resetBuffers();
+	   buildDrawOrder();
            // Camera and buffers are updated before binding, so the whole frame is drawn with one
            // camera state.
            graphics3D.bindTarget(phoneGraphics, false, 0);
@@ -8170,24 +8170,24 @@ private static void drawEdgeMarkers(Graphics g) {
 	 * Fills two 18-byte tables with three shades of two colours each, laid out as shade*3 +
 	 * channel, with the second colour in rows 3..5.
 	 */
-	private static void buildColorTables(int teamColorA, int teamColorB, 
-            int playerColorA, int playerColorB, 
-            byte[] teamTable, byte[] playerTable) {
+	private static void buildColorTables(int homeColorA, int homeColorB, 
+            int awayColorA, int awayColorB, 
+            byte[] homeTable, byte[] awayTable) {
 	    // --- build darkened shades of each colour ---
 	    for (int i = 0; i < 3; i++) { // 3 shades (0,1,2)
 	        for (int j = 0; j < 3; j++) { // channels (0,1,2)
 	            // extract color channel j (0,1,2), darken by (50 - 10*i)*i
-	            int val = ((teamColorA >> ((2 - j) * 8)) & 0xFF) - (50 - 10 * i) * i;
-	            teamTable[i * 3 + j] = (byte)((val < 0) ? 0 : val & 0xFF);
+	            int val = ((homeColorA >> ((2 - j) * 8)) & 0xFF) - (50 - 10 * i) * i;
+	            homeTable[i * 3 + j] = (byte)((val < 0) ? 0 : val & 0xFF);
 
-	            val = ((teamColorB >> ((2 - j) * 8)) & 0xFF) - (50 - 10 * i) * i;
-	            teamTable[(i + 3) * 3 + j] = (byte)((val < 0) ? 0 : val & 0xFF);
+	            val = ((homeColorB >> ((2 - j) * 8)) & 0xFF) - (50 - 10 * i) * i;
+	            homeTable[(i + 3) * 3 + j] = (byte)((val < 0) ? 0 : val & 0xFF);
 
-	            val = ((playerColorA >> ((2 - j) * 8)) & 0xFF) - (50 - 10 * i) * i;
-	            playerTable[i * 3 + j] = (byte)((val < 0) ? 0 : val & 0xFF);
+	            val = ((awayColorA >> ((2 - j) * 8)) & 0xFF) - (50 - 10 * i) * i;
+	            awayTable[i * 3 + j] = (byte)((val < 0) ? 0 : val & 0xFF);
 
-	            val = ((playerColorB >> ((2 - j) * 8)) & 0xFF) - (50 - 10 * i) * i;
-	            playerTable[(i + 3) * 3 + j] = (byte)((val < 0) ? 0 : val & 0xFF);
+	            val = ((awayColorB >> ((2 - j) * 8)) & 0xFF) - (50 - 10 * i) * i;
+	            awayTable[(i + 3) * 3 + j] = (byte)((val < 0) ? 0 : val & 0xFF);
 	        }
 	    }
 
@@ -8195,31 +8195,31 @@ private static void drawEdgeMarkers(Graphics g) {
 	    for (int i = 0; i < 3; i++) {
 	        byte rowTemp;
 
-	        // teamTable rows 0..2
-	        rowTemp = teamTable[i + 0];
-	        teamTable[i + 0] = teamTable[i + 2 * 3];
-	        teamTable[i + 2 * 3] = rowTemp;
+	        // homeTable rows 0..2
+	        rowTemp = homeTable[i + 0];
+	        homeTable[i + 0] = homeTable[i + 2 * 3];
+	        homeTable[i + 2 * 3] = rowTemp;
 
-	        // teamTable rows 3..5
-	        rowTemp = teamTable[i + 3 * 3];
-	        teamTable[i + 3 * 3] = teamTable[i + 5 * 3];
-	        teamTable[i + 5 * 3] = rowTemp;
+	        // homeTable rows 3..5
+	        rowTemp = homeTable[i + 3 * 3];
+	        homeTable[i + 3 * 3] = homeTable[i + 5 * 3];
+	        homeTable[i + 5 * 3] = rowTemp;
 
-	        // playerTable rows 0..2
-	        rowTemp = playerTable[i + 0];
-	        playerTable[i + 0] = playerTable[i + 2 * 3];
-	        playerTable[i + 2 * 3] = rowTemp;
+	        // awayTable rows 0..2
+	        rowTemp = awayTable[i + 0];
+	        awayTable[i + 0] = awayTable[i + 2 * 3];
+	        awayTable[i + 2 * 3] = rowTemp;
 
-	        // playerTable rows 3..5
-	        rowTemp = playerTable[i + 3 * 3];
-	        playerTable[i + 3 * 3] = playerTable[i + 5 * 3];
-	        playerTable[i + 5 * 3] = rowTemp;
+	        // awayTable rows 3..5
+	        rowTemp = awayTable[i + 3 * 3];
+	        awayTable[i + 3 * 3] = awayTable[i + 5 * 3];
+	        awayTable[i + 5 * 3] = rowTemp;
 	    }
 	}
 
 
-	private static void buildSprites(int teamColorA, int teamColorB, 
-            int playerColorA, int playerColorB) {
+	private static void buildSprites(int homeColorA, int homeColorB, 
+            int awayColorA, int awayColorB) {
 
     // --- free memory ---
     System.gc();
@@ -8233,7 +8233,7 @@ private static void drawEdgeMarkers(Graphics g) {
     // --- allocate color tables ---
     byte[] teamTable = new byte[18];   // 2 colours * 3 shades * 3 channels
     byte[] playerTable = new byte[18];
-    buildColorTables(teamColorA, teamColorB, playerColorA, playerColorB, teamTable, playerTable);
+    buildColorTables(homeColorA, homeColorB, awayColorA, awayColorB, teamTable, playerTable);
 
     // --- load palette & images ---
     byte[] base = new byte[768];        // raw palette (256*3)
@@ -9051,7 +9051,7 @@ public static void buildSpriteGeometry() {
 	}
 
 
-	private static void resetBuffers() {
+	private static void buildDrawOrder() {
 		bucketEntries = (int[][]) null;
 		bucketEntries = new int[1600][3];
 		bucketCounts = null;
@@ -9143,7 +9143,7 @@ public static void buildSpriteGeometry() {
 	}
 
 
-	private static void updateAnimation() {
+	private static void cyclePresetLayouts() {
 		int[][] homeTargets = { { 5439488, 5242880, 5439488, 5242880, 3145728,
 				4587520, 3473408, 4390912, 3473408, 4784128, 3801088, 4194304,
 				3801088, 4980736, 4128768, 4194304, 4128768, 4980736, 3801088,

@@ -314,9 +314,9 @@ class GameState {
             matchStats[i] = 0;
         }
         homeTeam = home;
-        GameCanvas.initRound(matchMode, home, away, 0);
-        GameCanvas.loadUnitData(teamDatabase, home, null, 0, false);
-        GameCanvas.loadUnitData(teamDatabase, away, null, 1, false);
+        GameCanvas.initMatch(matchMode, home, away, 0);
+        GameCanvas.loadTeamRecord(teamDatabase, home, null, 0, false);
+        GameCanvas.loadTeamRecord(teamDatabase, away, null, 1, false);
         System.arraycopy(teamDatabase, 42 + home * 360, teamCodes[0], 0, 4);
         System.arraycopy(teamDatabase, 42 + away * 360, teamCodes[1], 0, 4);
         GameCanvas.msPerTick = 1000;

@@ -111,7 +111,7 @@ public class DataTest {
 
     private static int packed(byte[] data, int team, int difficulty, int slot) {
         GameState.difficulty = difficulty;
-        GameCanvas.loadUnitData(data, 0, null, team, false);
+        GameCanvas.loadTeamRecord(data, 0, null, team, false);
         GameState.difficulty = 1;
         return GameCanvas.players[team][slot][34];
     }

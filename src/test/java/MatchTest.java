@@ -46,7 +46,7 @@ public class MatchTest {
 
     /**
      * Open play with team 0 on side 1 (keeper at y 5, attacking the y 160 end) and team 1 on side
-     * 0; lastSide had the ball last. Sends the ball off at (x, y, z) to endTurn.
+     * 0; lastSide had the ball last. Sends the ball off at (x, y, z) to handleBallOut.
      */
     private static void out(int lastSide, int x, int y, int z, int outcome) throws Exception {
         set("penaltyMode", false);
@@ -62,14 +62,14 @@ public class MatchTest {
         ball[0] = x << 16;
         ball[1] = y << 16;
         ball[2] = z << 16;
-        Emulator.call(GameCanvas.class, "endTurn", outcome);
+        Emulator.call(GameCanvas.class, "handleBallOut", outcome);
     }
 
-    /** After a ball out of play, the wait of 30 frames, then the restart endRound sets up. */
+    /** After a ball out of play, the wait of 30 frames, then the restart that startRestart sets up. */
     private static void restart() throws Exception {
         assertEquals("no goal: the wait before the restart", 32, get("matchPhase"));
         assertEquals(30, get("stateTimer"));
-        Emulator.call(GameCanvas.class, "endRound", get("pendingState"));
+        Emulator.call(GameCanvas.class, "startRestart", get("pendingState"));
     }
 
     @Test
@@ -263,7 +263,7 @@ public class MatchTest {
         ball[3] = 0;
         ball[4] = 2 << 16;
         // a player 3 units straight ahead
-        Emulator.call(GameCanvas.class, "avoidObstacle", new int[] {48 << 16, 83 << 16});
+        Emulator.call(GameCanvas.class, "deflectBall", new int[] {48 << 16, 83 << 16});
         assertEquals(0, ball[3]);
         assertEquals(2 << 16, ball[4]);
     }
