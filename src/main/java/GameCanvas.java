@@ -383,9 +383,9 @@ class GameCanvas extends Canvas implements Runnable {
         System.gc();
         System.gc();
         setFullScreenMode(true);
-        String nn = midm.getAppProperty("DEMO");
+        String demoProperty = midm.getAppProperty("DEMO");
         // A DEMO property that is absent counts as off; the match ignores case.
-        demoMode = nn != null && nn.toLowerCase().equals("on");
+        demoMode = demoProperty != null && demoProperty.toLowerCase().equals("on");
         if (demoMode) {
             loadDemoCount();
         }
@@ -498,13 +498,13 @@ class GameCanvas extends Canvas implements Runnable {
     public static byte[] loadBytes(String file, int size) {
         // Returns an array of exactly size bytes; if the stream ends early, the rest stays zero.
         // If the resource does not exist, the read throws and null is returned.
-        byte[] array = null;
+        byte[] data = null;
         try {
             InputStream inStream = midlet.getClass().getResourceAsStream(file);
-            array = new byte[size];
+            data = new byte[size];
             int offset = 0;
             while (size > 0) {
-                int len = inStream.read(array, offset, size);
+                int len = inStream.read(data, offset, size);
                 if (len < 0) break;
                 offset += len;
                 size -= len;
@@ -513,9 +513,9 @@ class GameCanvas extends Canvas implements Runnable {
         }
         catch (Exception e) {
             System.out.println("caught exception at line 1898   " + e);
-            array = null;
+            data = null;
         }
-        return array;
+        return data;
     }
 
     ////////////////////////////////////////////////////////////////////////////////////////////////////
@@ -524,33 +524,33 @@ class GameCanvas extends Canvas implements Runnable {
     public static short[] loadShorts(String file, int size) {
         // size is in bytes: size >> 1 values are read, and an odd last byte is ignored. The bytes
         // 0x34, 0x12 give 0x1234. Uses the static readBuffer, so two calls must not overlap.
-        short[] array = null;
+        short[] values = null;
         try {
             InputStream inStream = midlet.getClass().getResourceAsStream(file);
-            array = new short[size >> 1];
+            values = new short[size >> 1];
             for (int i = 0; i < (size >> 1); i++) {
                 boolean reading = true;
-                int remaining = 2, offset = 0, readed = 0;
+                int remaining = 2, offset = 0, bytesRead = 0;
                 do {
                     // Read bytes
-                    if ((readed = inStream.read(readBuffer, offset, remaining)) > 0) {
-                        remaining -= readed;
-                        offset += readed;
+                    if ((bytesRead = inStream.read(readBuffer, offset, remaining)) > 0) {
+                        remaining -= bytesRead;
+                        offset += bytesRead;
                     }
                     // Everything read?
-                    if ((remaining <= 0) || (readed == -1)) {
+                    if ((remaining <= 0) || (bytesRead == -1)) {
                         reading = false;
                     }
                 } while (reading == true);
-                array[i] = (short) ((readBuffer[0] & 0xff) | ((readBuffer[1] & 0xff) << 8));
+                values[i] = (short) ((readBuffer[0] & 0xff) | ((readBuffer[1] & 0xff) << 8));
             }
             inStream.close();
         }
         catch (Exception e) {
             System.out.println("caught exception at line 1966   " + e);
-            array = null;
+            values = null;
         }
-        return array;
+        return values;
     }
 
     ////////////////////////////////////////////////////////////////////////////////////////////////////
@@ -575,16 +575,16 @@ class GameCanvas extends Canvas implements Runnable {
         // first. The bits start at atanData[16] and are read high bit first, eight bytes in all. Each
         // entry is stored before its bit is tested, so entry i is startValue plus step times the set
         // bits among bits 0 to i-1.
-        int i, actual = startValue;
-        int position_ = 16;
+        int i, value = startValue;
+        int bytePos = 16;
         int bits = 7;
         for (i = 0; i < 64; i++) {
-            atanTable[i + startIndex] = (byte) actual;
-            if ((atanData[position_] & (1 << bits)) != 0)
-                actual += step;
+            atanTable[i + startIndex] = (byte) value;
+            if ((atanData[bytePos] & (1 << bits)) != 0)
+                value += step;
             if (--bits < 0) {
                 bits = 7;
-                position_++;
+                bytePos++;
             }
         }
     }
@@ -595,13 +595,13 @@ class GameCanvas extends Canvas implements Runnable {
         sinTable = new int[256];
         // Read first 128 bytes
         byte[] data = loadBytes("/sin.bin", 128);
-        int jk = 0;
+        int tableIndex = 0;
         // Second pass holds the negated values
         for (int i = 0; i < 2; i++) {
-            // add and j2 restart on each pass, so both passes reread the same 64 little-endian
+            // add and bytePos restart on each pass, so both passes reread the same 64 little-endian
             // shorts.
             int add = 2;
-            int j = 0, j2 = 0;
+            int j = 0, bytePos = 0;
             while (j < 128) {
                 int value;
                 // Set the max spike value
@@ -613,14 +613,14 @@ class GameCanvas extends Canvas implements Runnable {
                 }
                 else
                     // Fill value
-                    value = (data[j2 + 0] & 0xff) | ((data[j2 + 1] & 0xff) << 8);
+                    value = (data[bytePos + 0] & 0xff) | ((data[bytePos + 1] & 0xff) << 8);
                 if (i == 1)
                     value = -value;
                 // Set value
-                sinTable[jk] = value;
-                jk++;
+                sinTable[tableIndex] = value;
+                tableIndex++;
                 j++;
-                j2 += add;
+                bytePos += add;
             }
         }
         // Drops the byte data before collecting, so only the int table stays in memory.
@@ -731,14 +731,14 @@ class GameCanvas extends Canvas implements Runnable {
         int goals = teams[side][8];
         int otherGoals = teams[otherSide][8];
 
-        int temp;
+        int pos;
         // Prepare for drawing
-        for (temp = 0; temp < 13; temp++)
-            formsBytes[temp] = ' ';
+        for (pos = 0; pos < 13; pos++)
+            formsBytes[pos] = ' ';
         // Write team names
-        for (temp = 0; temp < 3; temp++) {
-            formsBytes[temp] = GameState.teamCodes[side][temp + 1];
-            formsBytes[temp + 10] = GameState.teamCodes[otherSide][temp + 1];
+        for (pos = 0; pos < 3; pos++) {
+            formsBytes[pos] = GameState.teamCodes[side][pos + 1];
+            formsBytes[pos + 10] = GameState.teamCodes[otherSide][pos + 1];
         }
         // Fill first score
         formsBytes[5] = (byte) ((goals % 10) + '0');
@@ -746,17 +746,17 @@ class GameCanvas extends Canvas implements Runnable {
             formsBytes[4] = (byte) ((goals / 10) + '0');
         formsBytes[6] = '-';
         // Fill second score
-        temp = 7;
+        pos = 7;
         if (otherGoals >= 10) {
             formsBytes[7] = (byte) ((otherGoals / 10) + '0');
-            temp = 8;
+            pos = 8;
         }
         else if (penaltyMode || gameState == 9) {
-            temp = 8;
+            pos = 8;
         }
-        formsBytes[temp] = (byte) ((otherGoals % 10) + '0');
+        formsBytes[pos] = (byte) ((otherGoals % 10) + '0');
         // Add zero terminated value
-        formsBytes[temp + 13] = 0;
+        formsBytes[pos + 13] = 0;
         if (!penaltyMode && gameState != 9) {
             GameState.drawText(g, formsBytes, 0, 13, x, y, Graphics.TOP | Graphics.LEFT);
         }
@@ -1198,7 +1198,7 @@ class GameCanvas extends Canvas implements Runnable {
         // actionTable has four bytes per command: the unsigned byte for [17], the byte for [16],
         // the follow-up command for [11], and the setup flags.
         int idx = command * 4;
-        int svar = unit[12];
+        int slot = unit[12];
         unit[10] = command;
         unit[17] = actionTable[idx + 0] & 0xff;
         unit[16] = actionTable[idx + 1];
@@ -1208,7 +1208,7 @@ class GameCanvas extends Canvas implements Runnable {
         // each command's fourth table byte holds flags for its setup steps
         int flags = actionTable[idx + 3];
         if (command == 14) flags |= 0x20;
-        if ((flags & 1) != 0) steerToward(unit, destX, destY, svar);
+        if ((flags & 1) != 0) steerToward(unit, destX, destY, slot);
         if ((flags & 2) != 0) activeMask &= ~unit[7];
         if ((flags & 4) != 0) team[5]++;
         if ((flags & 8) != 0) {
@@ -1229,24 +1229,24 @@ class GameCanvas extends Canvas implements Runnable {
         if (command == 3) {
             int sdx = (ballPosition[0] - unit[0]) >> 16;
             int sdy = (ballPosition[1] - unit[1]) >> 16;
-            int dd = (sdx * sdx) + (sdy * sdy);
-            int avl;
-            if (dd < 9) {
-                if (unit[18] == 0) avl = 4;
-                else avl = 0;
+            int distSq = (sdx * sdx) + (sdy * sdy);
+            int facingEighth;
+            if (distSq < 9) {
+                if (unit[18] == 0) facingEighth = 4;
+                else facingEighth = 0;
             } else {
                 // ((angle + 16) & 0xe0) / 32 is the nearest eighth of a turn, 0..7. Eighths 3..6
                 // face 16 and the rest face 0. Within three units of the ball, the unit faces by
                 // its team's direction instead.
-                avl = ((atanLookup(sdx, sdy) + 16) & 0xe0) / 32;
-                avl = (avl > 2) && (avl <= 6) ? 4 : 0;
+                facingEighth = ((atanLookup(sdx, sdy) + 16) & 0xe0) / 32;
+                facingEighth = (facingEighth > 2) && (facingEighth <= 6) ? 4 : 0;
             }
-            unit[25] = avl << 2;
+            unit[25] = facingEighth << 2;
             activeMask &= ~unit[7];
         } else if (command == 1) {
-            steerToward(unit, team[9 + (svar << 1) + 0], team[9 + (svar << 1) + 1], team[0]);
+            steerToward(unit, team[9 + (slot << 1) + 0], team[9 + (slot << 1) + 1], team[0]);
         } else if (command == 21) {
-            steerToward(unit, team[9 + (svar << 1) + 0], team[9 + (svar << 1) + 1], team[0]);
+            steerToward(unit, team[9 + (slot << 1) + 0], team[9 + (slot << 1) + 1], team[0]);
         } else if (command == 16) {
             steerToward(unit, ballPosition[0], ballPosition[1], team[0]);
         } else if (command == 7) {
@@ -1295,28 +1295,28 @@ class GameCanvas extends Canvas implements Runnable {
                 }
             } else {
                 int[] runner = activeSprites[team[0] ^ 1];
-                int cdx = 0;
-                int cdy = 0;
+                int targetX = 0;
+                int targetY = 0;
                 if ((activeMask & runner[7]) != 0) {
                     // When the runner is moving, the target leads it by 16 steps of its velocity.
-                    cdx = runner[0] + (runner[3] << 4);
-                    cdy = runner[1] + (runner[4] << 4);
+                    targetX = runner[0] + (runner[3] << 4);
+                    targetY = runner[1] + (runner[4] << 4);
                 } else {
-                    cdx = runner[0];
-                    cdy = runner[1];
+                    targetX = runner[0];
+                    targetY = runner[1];
                 }
                 unit[20] = runner[25];
-                steerToward(unit, cdx, cdy, team[0]);
+                steerToward(unit, targetX, targetY, team[0]);
             }
         } else if (command == 39 || command == 40) {
-            int pd = unit[34];
+            int savedSpeed = unit[34];
             unit[34] = (unit[34] & 0xff) << 1;
             // The speed is doubled only so steerToward works out a faster course; the original
             // value is restored below. unit[35] holds 32768 divided by the low speed byte, so that
             // byte must not be zero.
             unit[35] = 32768 / unit[34];
             steerToward(unit, destX, destY, unit[12]);
-            unit[34] = pd;
+            unit[34] = savedSpeed;
             unit[35] = 32768 / (unit[34] & 0xff);
         } else if (command == 18 || (command == 19) || (command == 35)) {
             int tx = 0;
@@ -1345,9 +1345,9 @@ class GameCanvas extends Canvas implements Runnable {
             unit[21] = 8;
         } else if (command == 30) {
             activeMask |= unit[7];
-            int alUP = unit[25] << 3;
-            unit[3] = (sinTable[alUP] * (unit[34] & 0xff)) * 3 / 2 >> 8;
-            unit[4] = (sinTable[(alUP + 64) & 0xff] * (unit[34] & 0xff)) * 3 / 2 >> 8;
+            int angle = unit[25] << 3;
+            unit[3] = (sinTable[angle] * (unit[34] & 0xff)) * 3 / 2 >> 8;
+            unit[4] = (sinTable[(angle + 64) & 0xff] * (unit[34] & 0xff)) * 3 / 2 >> 8;
             unit[6] = 13;
             if (pitchId == 1) {
                 unit[3] = (unit[3] * 3) / 2;
@@ -1369,18 +1369,18 @@ class GameCanvas extends Canvas implements Runnable {
             if (command == 4 && unit[12] == 0) {
                 // Keeper targets outside rows 0..159 are pulled back inside before steering.
                 if ((destY < 0) || (destY >= (160 << 16))) {
-                    if (destY < 0) steerToward(unit, destX, 100, svar);
-                    else steerToward(unit, destX, 10420224, svar);
+                    if (destY < 0) steerToward(unit, destX, 100, slot);
+                    else steerToward(unit, destX, 10420224, slot);
                 }
             } else if (command == 34) {
-                int usp = unit[34];
-                // A 1.5x speed is used for this command's course only; usp restores the original
+                int savedSpeed = unit[34];
+                // A 1.5x speed is used for this command's course only; savedSpeed restores the original
                 // speed and reciprocal after steering.
                 unit[34] = (unit[34] & 0xff) * 3 >> 1;
                 unit[35] = unit[35] = 32768 / unit[34];
                 steerToward(unit, destX, destY, unit[12]);
-                unit[34] = usp;
-                unit[35] = unit[35] = 32768 / (usp & 0xff);
+                unit[34] = savedSpeed;
+                unit[35] = unit[35] = 32768 / (savedSpeed & 0xff);
             }
         }
         // This runs after the table setup, so the flag-32 timer write is overwritten for command
@@ -1469,15 +1469,15 @@ class GameCanvas extends Canvas implements Runnable {
                 if (arange > 35) treatLikeClose = true;
             }
         }
-        int angleOver2;
+        int kickAngle;
         int dist = 0;
-        boolean aiCount = false;
+        boolean longKick = false;
         if (single) {
             int baseAngle = 0;
             if (!penaltyMode) baseAngle = 128 * (1 - attacker[18]);
-            boolean bWide = (ballPosition[1] >> 16) < 80;
-            if (bWide) angleOver2 = (baseAngle - aimOffset) & 255;
-            else angleOver2 = (baseAngle + aimOffset) & 255;
+            boolean ballUpperHalf = (ballPosition[1] >> 16) < 80;
+            if (ballUpperHalf) kickAngle = (baseAngle - aimOffset) & 255;
+            else kickAngle = (baseAngle + aimOffset) & 255;
         } else {
             int dx = 48 - (attacker[0] >> 16);
             // sideOffset pushes the aim point further from column 48, on whichever side of it the
@@ -1490,27 +1490,27 @@ class GameCanvas extends Canvas implements Runnable {
             dist = isqrt((dy * dy) + (dx * dx));
             // More than 100 rows from the goal line counts as a long kick. It is aimed along the
             // current facing, kicked at half power, and not added to scores.
-            aiCount = (dy < -100) || (dy > 100);
-            angleOver2 = atanLookup(dx, dy);
-            int diff = angleOver2 - (attacker[25] << 3);
+            longKick = (dy < -100) || (dy > 100);
+            kickAngle = atanLookup(dx, dy);
+            int diff = kickAngle - (attacker[25] << 3);
             if (diff < 0) diff = -diff;
             // diff is folded into 0..128. A turn wider than 64 (a quarter turn) keeps the kick on
             // the current facing unless volley is set.
             if (diff > 128) diff = 256 - diff;
-            if (!volley && diff > 64 || aiCount) angleOver2 = attacker[25] << 3;
+            if (!volley && diff > 64 || longKick) kickAngle = attacker[25] << 3;
         }
 
-        if (aiCount) arange = 0;
+        if (longKick) arange = 0;
         else gameData.matchStats[2 + side]++;
 
         if (single) {
             // For example, arange 35 and speed byte 8 give (35 << 16) / 70 = 32768, then 8 * 32768
             // >> 15 = 8, plus 1 = 9. This reads byte 2 of [34], not the low byte that steering
             // uses.
-            kickBall(attacker, angleOver2, (((attacker[34] >> 16) & 0xff) * ((arange << 16) / 70) >> 15) + 1, true);
+            kickBall(attacker, kickAngle, (((attacker[34] >> 16) & 0xff) * ((arange << 16) / 70) >> 15) + 1, true);
         } else {
-            if (aiCount) kickBall(attacker, angleOver2, ((attacker[34] >> 16) & 0xff) >> 1, true);
-            else kickBall(attacker, angleOver2, (attacker[34] >> 16) & 0xff, true);
+            if (longKick) kickBall(attacker, kickAngle, ((attacker[34] >> 16) & 0xff) >> 1, true);
+            else kickBall(attacker, kickAngle, (attacker[34] >> 16) & 0xff, true);
         }
         if (ballPosition[2] < 131072) ballPosition[5] = 69632;
 
@@ -1530,12 +1530,12 @@ class GameCanvas extends Canvas implements Runnable {
             // 60 that adds 66016.
             if ((nextRandom() & 255) > 180 && arange > 52) ballPosition[5] += 8192 + arange << 3;
         } else {
-            if (treatLikeClose || (aiCount)) {
+            if (treatLikeClose || (longKick)) {
                 // The quotient (dist << 14) / (dist << 2) is always 4096 for any nonzero dist, so
                 // pwr is fixed at 116736 (175104 for a long kick), and ball[5] becomes 124032 or
                 // 186048. A dist of zero would throw ArithmeticException here.
                 int pwr = ((dist << 14) / (dist << 6 >> 4) + 768) * 12288 >> 9;
-                if (aiCount) pwr = (pwr * 3) >> 1;
+                if (longKick) pwr = (pwr * 3) >> 1;
                 ballPosition[5] = pwr + (pwr >> 4);
             }
         }
@@ -1944,11 +1944,11 @@ class GameCanvas extends Canvas implements Runnable {
                     // 0 gets the opposite of currentSide and team 1 gets currentSide.
                     currentSide = periodHalf ^ startingSide;
                     int nextSide = currentSide ^ 1;
-                    int slot = 0;
+                    int teamState = 0;
                     initTeam(teams[0], 0, nextSide);
                     initTeam(teams[1], 1, nextSide ^ 1);
-                    setTeamState(teams[0], slot, true);
-                    setTeamState(teams[1], slot, true);
+                    setTeamState(teams[0], teamState, true);
+                    setTeamState(teams[1], teamState, true);
                     shotKeyEnabled = true;
                     passKeyEnabled = true;
                     if (newState == 9) {
@@ -2151,17 +2151,17 @@ class GameCanvas extends Canvas implements Runnable {
             matchPhase = 2048;
         } else {
             foulCount = 68;
-            int steps;
+            int teamState;
             if (previousSide == side) {
                 matchPhase = 128;
-                steps = 4;
+                teamState = 4;
                 stateTimer = 36;
             } else {
                 matchPhase = 64;
-                steps = 3;
+                teamState = 3;
                 stateTimer = 54;
             }
-            setTeamState(teams[side ^ 1], steps, false);
+            setTeamState(teams[side ^ 1], teamState, false);
             setTeamState(teams[side], 4, false);
         }
     }
@@ -2399,7 +2399,7 @@ class GameCanvas extends Canvas implements Runnable {
         ballPosition[2] = 0;
         ballPosition[5] = ballPosition[4] = ballPosition[3] = 0;
 
-        int oper, s;
+        int phase, teamState;
 
         // ball lies close to the goal line: restart from the fixed spot
         if (_ypos <= 28 && _xpos >= -32 && _xpos <= 32) {
@@ -2422,12 +2422,12 @@ class GameCanvas extends Canvas implements Runnable {
             aimHeight = 0;
             ballPosition[2] = 0;
 
-            oper = 1024;
-            s = 12;
+            phase = 1024;
+            teamState = 12;
 
         } else {
-            oper = 4096 * 32;
-            s = 11;
+            phase = 4096 * 32;
+            teamState = 11;
         }
 
         // Chance 200 in 256, but not when offender[12] >= 9 and offender[32] is already nonzero.
@@ -2448,27 +2448,27 @@ class GameCanvas extends Canvas implements Runnable {
                 offender[32] = 4;
             }
 
-            nextPhase = oper;
-            nextTeamState = s;
+            nextPhase = phase;
+            nextTeamState = teamState;
             if (offender[32] == 4 || offender[32] == 2) {
                 sentOffPlayer = offender[12];
                 sentOffTeam = fouledSide ^ 1;
-                oper = 512;
-                s = 13;
+                phase = 512;
+                teamState = 13;
             } else {
-                oper = 256;
-                s = 4;
+                phase = 256;
+                teamState = 4;
             }
         }
 
-        matchPhase = oper;
+        matchPhase = phase;
 
         // Coarse grid cells: x 48 gives (96 >> 3) = 12; y 80 gives (20480 / 160) >> 3 = 16.
         ballPosition[9] = ((ballPosition[0] >> 16) * 192 / 96) >> 3;
         ballPosition[10] = ((ballPosition[1] >> 16 << 8) / 160) >> 3;
 
-        setTeamState(teams[0], s, false);
-        setTeamState(teams[1], s, false);
+        setTeamState(teams[0], teamState, false);
+        setTeamState(teams[1], teamState, false);
 
     }
 
@@ -2478,32 +2478,32 @@ class GameCanvas extends Canvas implements Runnable {
         int x = ballPosition[3] >> 8;
         int y = ballPosition[4] >> 8;
 
-        int i = atanLookup(x, y);
+        int heading = atanLookup(x, y);
 
-        // q1 and q2 are the sine and cosine of the ball's heading, from the same 256-step table.
-        int q1 = sinTable[i & 0xFF];
-        int q2 = sinTable[(i + 64) & 0xFF];
+        // ballDirX and ballDirY are the sine and cosine of the ball's heading, from the same 256-step table.
+        int ballDirX = sinTable[heading & 0xFF];
+        int ballDirY = sinTable[(heading + 64) & 0xFF];
 
-        int m = (x >> 8) * (x >> 8) + (y >> 8) * (y >> 8);
+        int speed = (x >> 8) * (x >> 8) + (y >> 8) * (y >> 8);
 
-        m = isqrt(m);
+        speed = isqrt(speed);
 
         int ox = (player[0] - ballPosition[0]) >> 8;
 
         int oy = (player[1] - ballPosition[1]) >> 8;
 
-        int oi = atanLookup(ox, oy);
+        int obstacleAngle = atanLookup(ox, oy);
 
-        int q3 = sinTable[oi];
-        int q4 = sinTable[(oi + 64) & 0xFF];
+        int obstacleDirX = sinTable[obstacleAngle];
+        int obstacleDirY = sinTable[(obstacleAngle + 64) & 0xFF];
 
-        int dot = ((((q3 >> 4) * (q1 >> 4)) >> 8) + (((q4 >> 4) * (q2 >> 4)) >> 8)) >> 7;
+        int dot = ((((obstacleDirX >> 4) * (ballDirX >> 4)) >> 8) + (((obstacleDirY >> 4) * (ballDirY >> 4)) >> 8)) >> 7;
 
-        int nx = (dot * (q3 >> 8)) - q1;
-        int ny = (dot * (q4 >> 8)) - q2;
+        int nx = (dot * (obstacleDirX >> 8)) - ballDirX;
+        int ny = (dot * (obstacleDirY >> 8)) - ballDirY;
 
-        ballPosition[3] = nx * m;
-        ballPosition[4] = ny * m;
+        ballPosition[3] = nx * speed;
+        ballPosition[4] = ny * speed;
 
         // 4096 * 16 is a lift of 1.0 unit per tick.
         ballPosition[5] += 4096 * 16;
@@ -2528,7 +2528,7 @@ class GameCanvas extends Canvas implements Runnable {
             int x1 = ballPosition[3] >> 8;
             int y1 = ballPosition[4] >> 8;
 
-            int dst1 = x1 * x1 + y1 * y1;
+            int speedSq = x1 * x1 + y1 * y1;
 
             // Chance 17 in 256 of skipping this touch and setting the one-tick flag.
             if (((nextRandom() >> 8) & 0xFF) <= 0x10) {
@@ -2538,17 +2538,17 @@ class GameCanvas extends Canvas implements Runnable {
                 return true;
             }
 
-            // The deflect only happens if the squared 8.8 speed is above 200000. Then ob 0 or 1
+            // The deflect only happens if the squared 8.8 speed is above 200000. Then deflection 0 or 1
             // steers off the player, 2 reverses the ball and 3 leaves it alone.
-            if (((nextRandom() & 0xFF) < 210) && (dst1 > 200000)) {
+            if (((nextRandom() & 0xFF) < 210) && (speedSq > 200000)) {
 
                 currentSide = side;
 
                 lastKind = 0;
-                int ob = (nextRandom() & 0x3);
+                int deflection = (nextRandom() & 0x3);
 
                 ballPosition[14] = 1;
-                switch (ob) {
+                switch (deflection) {
                     case 0:
                     case 1:
                         deflectBall(player);
@@ -2661,13 +2661,13 @@ class GameCanvas extends Canvas implements Runnable {
                     ballPosition[9] = 12;
                     ballPosition[10] = x;
 
-                    boolean op = (player[10] >= 39 && player[10] <= 42) == false;
+                    boolean includeKeeper = (player[10] >= 39 && player[10] <= 42) == false;
 
-                    setTeamState(teams[0], 10, op);
-                    setTeamState(teams[1], 10, op);
+                    setTeamState(teams[0], 10, includeKeeper);
+                    setTeamState(teams[1], 10, includeKeeper);
                     matchPhase = (4 * 4 * 512);
 
-                    if (op == false) {
+                    if (includeKeeper == false) {
                         if (gameData.effectsOff == 0) {
                             SoundManager.playWav(0x03, false);
                         }
@@ -2736,7 +2736,7 @@ class GameCanvas extends Canvas implements Runnable {
         // players fit the 12-slot arrays.
         distances[player] = 500;
 
-        int bX_ = ballPosition[0] >> 16, bY_ = (ballPosition[1] >> 16) - (15 * players[0][0][24]);
+        int centreX = ballPosition[0] >> 16, centreY = (ballPosition[1] >> 16) - (15 * players[0][0][24]);
 
         for (int i = 1; i < 11; i++) {
 
@@ -2748,10 +2748,10 @@ class GameCanvas extends Canvas implements Runnable {
 
             if (player_[22] == 0) {
 
-                int dst = ((player_[0] >> 16) - bX_);
-                dst *= ((player_[0] >> 16) - bX_);
+                int dst = ((player_[0] >> 16) - centreX);
+                dst *= ((player_[0] >> 16) - centreX);
 
-                dst += ((player_[1] >> 16) - bY_) * ((player_[1] >> 16) - bY_);
+                dst += ((player_[1] >> 16) - centreY) * ((player_[1] >> 16) - centreY);
 
                 // A squared distance under 1600 means within 40 units.
                 if (dst < 1600) {
@@ -2780,25 +2780,25 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    public static void sortByDistance(int count, int[] distances, int[] activePlayers) {
+    public static void sortByDistance(int count, int[] distances, int[] nearbyPlayers) {
 
-        int point, tmp, loc;
+        int dist, playerIndex, loc;
 
         // Insertion sort, ascending and stable, over slots 1..count-1. Slot 0 is never moved, and the
         // two arrays are moved in step.
         for (int j = 2; j < count; j++) {
-            point = distances[j];
-            tmp = activePlayers[j];
+            dist = distances[j];
+            playerIndex = nearbyPlayers[j];
 
             loc = j - 1;
-            while (loc > 0 && distances[loc] > point) {
-                activePlayers[loc + 1] = activePlayers[loc];
+            while (loc > 0 && distances[loc] > dist) {
+                nearbyPlayers[loc + 1] = nearbyPlayers[loc];
                 distances[loc + 1] = distances[loc];
                 loc--;
             }
 
-            activePlayers[loc + 1] = tmp;
-            distances[loc + 1] = point;
+            nearbyPlayers[loc + 1] = playerIndex;
+            distances[loc + 1] = dist;
 
         }
 
@@ -2869,11 +2869,11 @@ class GameCanvas extends Canvas implements Runnable {
                     continue;
                 }
 
-                int vect = ((players[side][i][0] - x)) >> 16;
+                int dx = ((players[side][i][0] - x)) >> 16;
 
-                int vect0 = ((players[side][i][1] - y)) >> 16;
+                int dy = ((players[side][i][1] - y)) >> 16;
 
-                int len = ((vect * vect + vect0 * vect0)) ;
+                int len = ((dx * dx + dy * dy)) ;
 
                 if (len < md) {
 
@@ -2898,7 +2898,7 @@ class GameCanvas extends Canvas implements Runnable {
 
             int cx = 1;
             int cy = 1;
-            int lr = 0;
+            int vertical = 0;
 
             // The divisors flip the sign so that the pressed direction counts as positive. They
             // also scale by 4, so a mate within 3 units on that axis truncates to 0 and is not
@@ -2914,15 +2914,15 @@ class GameCanvas extends Canvas implements Runnable {
 
             if (dir == 4) {
                 cy = 4;
-                lr = 1;
+                vertical = 1;
             }
             if (dir == 8) {
                 cy = -4;
 
-                lr = 1;
+                vertical = 1;
             }
 
-            int md = -1, di = Integer.MAX_VALUE;
+            int md = -1, bestDist = Integer.MAX_VALUE;
 
             for (int i = 1; i < 11; i++) {
 
@@ -2934,19 +2934,19 @@ class GameCanvas extends Canvas implements Runnable {
                     continue;
                 }
 
-                int vect = ((players[side][i][0] >> 16) - x) / cx;
+                int dx = ((players[side][i][0] >> 16) - x) / cx;
 
-                int vect0 = ((players[side][i][1] >> 16) - y) / cy;
+                int dy = ((players[side][i][1] >> 16) - y) / cy;
 
-                int len = lr == 0 ? vect : vect0;
+                int len = vertical == 0 ? dx : dy;
 
                 if (len > 0) {
 
-                    int le = ((vect * vect + vect0 * vect0)) ;
+                    int distSq = ((dx * dx + dy * dy)) ;
 
-                    if (le < di) {
+                    if (distSq < bestDist) {
                         md = i;
-                        di = le;
+                        bestDist = distSq;
                     }
                 }
 
@@ -3035,10 +3035,10 @@ class GameCanvas extends Canvas implements Runnable {
 
             }
 
-            int act = activeSprites[resultPos][10];
+            int currentCommand = activeSprites[resultPos][10];
 
             // A player already in one of these actions keeps it; the new command is dropped.
-            if (act != 10 && act != 11 && act != 18 && act != 19 && act != 30 && act != 7 && act != 38 && act != 44) {
+            if (currentCommand != 10 && currentCommand != 11 && currentCommand != 18 && currentCommand != 19 && currentCommand != 30 && currentCommand != 7 && currentCommand != 38 && currentCommand != 44) {
                 applyCommand(activeSprites[resultPos], teams[resultPos], 0, 0, action);
 
             }
@@ -3051,9 +3051,9 @@ class GameCanvas extends Canvas implements Runnable {
 
         // The direction is rotated into keyState only for this call; the saved value is put back
         // at the end.
-        int tmp = keyState;
+        int savedKeyState = keyState;
 
-        int dir, k = 0, op;
+        int dir, k = 0, currentDir;
 
         if ((keyState & 0xF) != 0) {
 
@@ -3081,29 +3081,29 @@ class GameCanvas extends Canvas implements Runnable {
 
             dir = (int)keyHeadings[(keyState & 0xF)];
 
-            op = player[25] >> 2;
+            currentDir = player[25] >> 2;
 
-            int at = (activeMask & player[7]);
+            int activeBit = (activeMask & player[7]);
 
             // a controlled player turns at most one step at a time
-            if (at != 0) {
+            if (activeBit != 0) {
 
                 // Headings run 0..7 around a ring, so the pairs 1/7 and 0/6 are two steps apart
                 // across the 7-to-0 wrap and get dif of plus or minus 2 by hand. Only a two-step
                 // change is cut to one step; a change of 1, 3 or 4 steps is applied at once.
-                int dif = dir - op;
+                int dif = dir - currentDir;
 
-                if (dir == 1 && op == 7) {
+                if (dir == 1 && currentDir == 7) {
                     dif = 2;
                 }
-                if (dir == 7 && op == 1) {
+                if (dir == 7 && currentDir == 1) {
                     dif = -2;
                 }
 
-                if (dir == 0 && op == 6) {
+                if (dir == 0 && currentDir == 6) {
                     dif = 2;
                 }
-                if (dir == 6 && op == 0) {
+                if (dir == 6 && currentDir == 0) {
                     dif = -2;
                 }
 
@@ -3113,7 +3113,7 @@ class GameCanvas extends Canvas implements Runnable {
                     adif = -adif;
                 }
                 if (adif == 2) {
-                    dir = dif > 0 ? op + 1 : op - 1;
+                    dir = dif > 0 ? currentDir + 1 : currentDir - 1;
                     dir &= 7;
 
                     // While dx stays above 0, holding the same direction is ignored; only a new
@@ -3126,9 +3126,9 @@ class GameCanvas extends Canvas implements Runnable {
 
             player[6] = 10000;
 
-            at = (activeMask & player[7]);
+            activeBit = (activeMask & player[7]);
 
-            if (at == 0 || dir != op) {
+            if (activeBit == 0 || dir != currentDir) {
 
                 player[17] = 5 * 8 + 6;
 
@@ -3138,7 +3138,7 @@ class GameCanvas extends Canvas implements Runnable {
                 // The entry at angle + 64 is a quarter turn on, giving the second axis.
                 int angle = dir << 5;
 
-                // Stores the heading times 4, which the op = player[25] >> 2 read above turns back into
+                // Stores the heading times 4, which the currentDir = player[25] >> 2 read above turns back into
                 // 0..7.
                 player[25] = angle >> 3;
 
@@ -3146,9 +3146,9 @@ class GameCanvas extends Canvas implements Runnable {
                 player[4] = (sinTable[(angle + 64) & 255] * (player[34] & 0xFF)) >> 7;
 
                 if (withBall == true) {
-                    at = (activeMask & player[7]);
+                    activeBit = (activeMask & player[7]);
                     int speed = 80 >> 4;
-                    if (at != 0) {
+                    if (activeBit != 0) {
                         speed = 80 >> 4;
                     }
                     ballPosition[17] = (sinTable[angle] * speed);
@@ -3161,7 +3161,7 @@ class GameCanvas extends Canvas implements Runnable {
 
         }
 
-        keyState = tmp;
+        keyState = savedKeyState;
 
     }
 
@@ -3254,11 +3254,11 @@ class GameCanvas extends Canvas implements Runnable {
 
 
     private static void updatePenaltyAim() {
-        float settings = ballPosition[1] / (float)(64 * 1024);
+        float ballPosY = ballPosition[1] / (float)(64 * 1024);
 
         // 1.25 * 64 is 80, the halfway line. Left and right swap in the other half, and steering
         // is clamped to plus or minus 20 and speed to 0..40.
-        if (settings - (1.25f * 64) < 0) {
+        if (ballPosY - (1.25f * 64) < 0) {
 
             if ((keyState & 1) == 1) {
                 aimOffset += 3;
@@ -3653,12 +3653,12 @@ class GameCanvas extends Canvas implements Runnable {
                     if (dx >= -reachX && dx <= reachX && dy >= -reachY && dy < reachY) {
                         // Slot 0 reaches 6 pixels above its height, kept to 30 bits; other slots
                         // use twice the sinTable value plus 3 pixels.
-                        int z1 = (i == 0) ? ((player[2] + 0x60000) & 0x3FFFFFFF)
+                        int reachZ = (i == 0) ? ((player[2] + 0x60000) & 0x3FFFFFFF)
                                 : (sinTable[player[2]] << 1) + 0x30000;
                         int z2 = 0;
 
                         // The player whose player[7] equals lastHit cannot touch the ball again.
-                        if (ballInPlay && player[7] != lastHit && ballPosition[2] <= z1 &&
+                        if (ballInPlay && player[7] != lastHit && ballPosition[2] <= reachZ &&
                                 (player[22] == 0 || player[10] == 7 || player[12] == 0)) {
                             if (player[12] == 0) {
                                 if (ballPosition[2] >= z2) {
@@ -3770,52 +3770,52 @@ class GameCanvas extends Canvas implements Runnable {
 			else { bx = ( ballPosition[0] >> 16 ) * 192 / 96 >> 3; by = ( ballPosition[1] >> 16 << 8 ) / 160 >> 3; }
 
 			// clamp the cell to the 24x32 grid and remember which edge was hit
-			int nRet = 0;
+			int edgeHit = 0;
 
-			// Later checks overwrite nRet, so if two edges are crossed the last one wins, with a y
+			// Later checks overwrite edgeHit, so if two edges are crossed the last one wins, with a y
 			// edge taking priority over an x edge.
-			if ( bx < 0 ) { bx = 0; nRet = 1; }
-			if ( bx > 23 ) { bx = 23; nRet = 1; }
-			if ( by < 0 ) { by = 0; nRet = 2; }
-			if ( by > 31 ) { by = 31; nRet = 3; }
+			if ( bx < 0 ) { bx = 0; edgeHit = 1; }
+			if ( bx > 23 ) { bx = 23; edgeHit = 1; }
+			if ( by < 0 ) { by = 0; edgeHit = 2; }
+			if ( by > 31 ) { by = 31; edgeHit = 3; }
 
 			if ( boundsCheckArmed == 1 )
 			{
-				if ( nRet != 0 ) { handleBallOut(nRet); }
+				if ( edgeHit != 0 ) { handleBallOut(edgeHit); }
 			}
 			else
 			{
 				// handleBallOut only fires after the ball has been inside the grid once in state 4096.
-				if ( ( nRet == 0 ) && ( matchPhase == 4096 ) ) { boundsCheckArmed = 1; }
+				if ( ( edgeHit == 0 ) && ( matchPhase == 4096 ) ) { boundsCheckArmed = 1; }
 			}
 
 			// Bitmask of blocked directions for this cell. Bit d set means direction d (0..7) may
 			// not be taken.
-			int uTable = blockedDirsX[bx] | blockedDirsY[by];
+			int blockedDirs = blockedDirsX[bx] | blockedDirsY[by];
 
-			byte[] colRef = formationX[bx];
-			byte[] rowRef = formationY[by];
+			byte[] targetXs = formationX[bx];
+			byte[] targetYs = formationY[by];
 			// Unique key per cell (by*256+bx). Sprite slot 9 caches it so a player is only sent to
 			// a new position when the ball changes cell.
-			int aPos = ( by << 8 ) + bx;
+			int cellKey = ( by << 8 ) + bx;
 
 			if ( ( matchPhase & 0x7a000 ) == 0 && !penaltyMode )
 			{
 				// Each slot holds four bytes per cell: two per side, one per team. The loop below
 				// takes the team-0 byte, then the team-1 byte.
-				int iButton = ( formationSlot << 2 ) + ( currentSide << 1 );
+				int targetIndex = ( formationSlot << 2 ) + ( currentSide << 1 );
 
-				for ( int iLoop = 0; iLoop < 2; iLoop++ )
+				for ( int side = 0; side < 2; side++ )
 				{
-					int[] moveSprite = players[iLoop][formationSlot];
+					int[] player = players[side][formationSlot];
 
-					if ( ( moveSprite[16] == 0 ) && ( moveSprite[9] != aPos ) )
+					if ( ( player[16] == 0 ) && ( player[9] != cellKey ) )
 					{
-						moveSprite[9] = aPos;
-						applyCommand(moveSprite, teams[iLoop], ( colRef[iButton] & 0xff ) << 16, ( rowRef[iButton] & 0xff ) << 16, 4);
+						player[9] = cellKey;
+						applyCommand(player, teams[side], ( targetXs[targetIndex] & 0xff ) << 16, ( targetYs[targetIndex] & 0xff ) << 16, 4);
 					}
 
-					iButton++;
+					targetIndex++;
 				}
 
 				// Only one player slot is refreshed per call, cycling 1..10. Slot 0 is never moved
@@ -3859,59 +3859,59 @@ class GameCanvas extends Canvas implements Runnable {
 				switchRequested = false;
 			}
 
-			int iAiDir = 0;
-			int iAiLook = -1;
-			int iStopping = 1000;
+			int holderAngle = 0;
+			int holderSlot = -1;
+			int spaceThreshold = 1000;
 
-			for ( int iLoop = 0; iLoop < 2; iLoop++ )
+			for ( int side = 0; side < 2; side++ )
 			{
-				int iJumpStart = -1;
+				int nextCommand = -1;
 
-				int[] moveSprite = activeSprites[iLoop];
+				int[] player = activeSprites[side];
 
-				switch ( moveSprite[10] )
+				switch ( player[10] )
 				{
 				case 2:
 					// setPosition runs on the old holder before activeSprites is switched. The
 					// writes below still go to that old sprite.
-					passToPlayer(moveSprite, iLoop, 128, moveSprite[27]);
-					activeSprites[iLoop] = players[iLoop][moveSprite[27]];
-					moveSprite[11] = 3;
-					moveSprite[21] = 8;
-					if ( iLoop == 1 ) { cooldown = -1; switchRequested = true; }
+					passToPlayer(player, side, 128, player[27]);
+					activeSprites[side] = players[side][player[27]];
+					player[11] = 3;
+					player[21] = 8;
+					if ( side == 1 ) { cooldown = -1; switchRequested = true; }
 					break;
 
 				case 7:
 				case 34:
 				case 35:
-					if ( moveSprite[14] == 1 )
+					if ( player[14] == 1 )
 					{
-						iJumpStart = 8;
-						moveSprite[21] = 0;
+						nextCommand = 8;
+						player[21] = 0;
 						break;
 					}
 					if ( !ballFree )
 					{
-						iJumpStart = 3;
-						moveSprite[21] = 0;
+						nextCommand = 3;
+						player[21] = 0;
 						break;
 					}
 					// Holding times out when slot 21 counts below zero. The checks above take
 					// priority over this countdown.
-					if ( --moveSprite[21] < 0 )
+					if ( --player[21] < 0 )
 					{
 						ballPosition[12] = 0;
-						iJumpStart = 18;
-						moveSprite[21] = 0;
+						nextCommand = 18;
+						player[21] = 0;
 						break;
 					}
-					if ( iLoop == 0 )
+					if ( side == 0 )
 					{
 						aiEnabled2 = false;
-						highlightedSlot = moveSprite[12];
+						highlightedSlot = player[12];
 						if ( ( keyState & 0x10 ) != 0 )
 						{
-							moveSprite[2] = 128;
+							player[2] = 128;
 							keyState = 0;
 						}
 					}
@@ -3921,7 +3921,7 @@ class GameCanvas extends Canvas implements Runnable {
 
 					ballPosition[11] = 1;
 
-					if ( iLoop == 0 )
+					if ( side == 0 )
 					{
 						if ( ( ( keyState & 0x20 ) != 0 ) && shotKeyEnabled )
 						{
@@ -3962,36 +3962,36 @@ class GameCanvas extends Canvas implements Runnable {
 							directPass = false;
 						}
 
-						highlightedSlot = moveSprite[12];
+						highlightedSlot = player[12];
 
-						setHeading(moveSprite, true);
+						setHeading(player, true);
 
-						moveSprite[30]++;
+						player[30]++;
 
-						iAiLook = moveSprite[12];
-						iStopping = 0;
+						holderSlot = player[12];
+						spaceThreshold = 0;
 
 						if ( !passCharging && !shotCharging )
 						{
 							// x relative to the field centre (48 on a 96-wide field). y is
 							// mirrored below so that small values always mean the same end for
 							// both teams.
-							int iXCom = ( moveSprite[0] >> 16 ) - 48;
-							int iYCom = moveSprite[1] >> 16;
+							int iXCom = ( player[0] >> 16 ) - 48;
+							int iYCom = player[1] >> 16;
 
-							if ( teams[iLoop][6] == 1 ) { iYCom = 160 - iYCom; }
+							if ( teams[side][6] == 1 ) { iYCom = 160 - iYCom; }
 
 							if ( ( iYCom < 60 )
 								&& ( ( iXCom < -30 ) || ( iXCom > 30 ) )
-								&& ( moveSprite[28] != -1 ) )
+								&& ( player[28] != -1 ) )
 							{
-								fallbackSlot = crossTarget = moveSprite[28];
+								fallbackSlot = crossTarget = player[28];
 								nearTarget = -1;
 							}
 							else
 							{
-								nearTarget = moveSprite[27];
-								fallbackSlot = moveSprite[26];
+								nearTarget = player[27];
+								fallbackSlot = player[26];
 							}
 
 							if ( ( ( ( iYCom < 60 ) && ( ( iXCom >= -30 ) && ( iXCom <= 30 ) ) )
@@ -4006,15 +4006,15 @@ class GameCanvas extends Canvas implements Runnable {
 						{
 							if ( ( nearTarget == -1 ) && ( fallbackSlot == -1 ) && ( crossTarget == -1 ) )
 							{
-								if ( moveSprite[30] > 4 )
+								if ( player[30] > 4 )
 								{
-									kickBall(moveSprite, moveSprite[25] << 3, 250, false);
-									moveSprite[11] = 18;
+									kickBall(player, player[25] << 3, 250, false);
+									player[11] = 18;
 								}
 							}
 							else
 							{
-								int xPos = 200;
+								int speed = 200;
 								int iType = 0;
 
 								// A weak charge (under 35) prefers nearTarget, and a strong one
@@ -4022,25 +4022,25 @@ class GameCanvas extends Canvas implements Runnable {
 								// -1 as the position.
 								if ( passPower < 35 )
 								{
-									if ( ( iLoop == 0 ) && directPass && ( nearTarget != -1 ) )
+									if ( ( side == 0 ) && directPass && ( nearTarget != -1 ) )
 									{
 										int target = nearTarget;
-										playThroughPass(moveSprite, iLoop, players[iLoop][target]);
-										activeSprites[iLoop] = players[iLoop][target];
+										playThroughPass(player, side, players[side][target]);
+										activeSprites[side] = players[side][target];
 									}
 									else
 									{
 										int target;
 										if ( crossTarget != -1 )
 										{
-											xPos = -1;
+											speed = -1;
 											target = crossTarget;
 										}
 										else if ( nearTarget != -1 ) { target = nearTarget; }
 										else { target = fallbackSlot; }
 
-										passToPlayer(moveSprite, iLoop, xPos, target);
-										activeSprites[iLoop] = players[iLoop][target];
+										passToPlayer(player, side, speed, target);
+										activeSprites[side] = players[side][target];
 									}
 								}
 								else
@@ -4048,25 +4048,25 @@ class GameCanvas extends Canvas implements Runnable {
 									int target;
 									if ( crossTarget != -1 )
 									{
-										xPos = -1;
+										speed = -1;
 										target = crossTarget;
 									}
 									else if ( fallbackSlot != -1 ) { target = fallbackSlot; }
 									else { target = nearTarget; }
 
-									passToPlayer(moveSprite, iLoop, xPos, target);
-									activeSprites[iLoop] = players[iLoop][target];
+									passToPlayer(player, side, speed, target);
+									activeSprites[side] = players[side][target];
 								}
 
-								moveSprite[11] = 3;
+								player[11] = 3;
 							}
 							keyState &= ~0x10;
 						}
 						else if ( shotKeyEnabled && shotPending )
 						{
-							shootAtGoal(moveSprite, iLoop, 5, false);
+							shootAtGoal(player, side, 5, false);
 							switchRequested = true;
-							moveSprite[11] = 18;
+							player[11] = 18;
 							keyState &= ~0x20;
 						}
 					}
@@ -4074,58 +4074,58 @@ class GameCanvas extends Canvas implements Runnable {
 					{
 						// computer control
 
-						if ( moveSprite[21] > 0 ) { moveSprite[21]--; }
+						if ( player[21] > 0 ) { player[21]--; }
 
-						int iAntiFactor = opponentPressure;
+						int pressure = opponentPressure;
 
-						if ( uTable != 0 )
+						if ( blockedDirs != 0 )
 						{
-							iAntiFactor += 100;
+							pressure += 100;
 						}
 
-						int iPower = moveSprite[19];
+						int opponentDistSq = player[19];
 
-						if ( iPower < 100 )
+						if ( opponentDistSq < 100 )
 						{
-							iAntiFactor += 100 - iPower;
-							if ( iAntiFactor > 256 ) { iAntiFactor = 256; }
+							pressure += 100 - opponentDistSq;
+							if ( pressure > 256 ) { pressure = 256; }
 						}
 
-						// Worked example: iAntiFactor 128 with a top byte of 5 in slot 34 gives
+						// Worked example: pressure 128 with a top byte of 5 in slot 34 gives
 						// 256-128*5/10 = 192. A larger factor means the player stops sooner.
-						iStopping = 256 - iAntiFactor * ( moveSprite[34] >> 24 & 0xff ) / 10;
+						spaceThreshold = 256 - pressure * ( player[34] >> 24 & 0xff ) / 10;
 
-						int iButton;
-						if ( iLoop == 0 )
+						int targetIndex;
+						if ( side == 0 )
 						{
 							// Unlike the human lookup above, the computer uses byte 0 for team 0
 							// and byte 3 for team 1.
-							iButton = ( moveSprite[12] << 2 ) + 0;
+							targetIndex = ( player[12] << 2 ) + 0;
 						}
 						else
 						{
-							iButton = ( moveSprite[12] << 2 ) + 3;
+							targetIndex = ( player[12] << 2 ) + 3;
 						}
 
 						int iCourtY;
-						if ( moveSprite[18] == 0 )
-							iCourtY = moveSprite[1] >> 16;
+						if ( player[18] == 0 )
+							iCourtY = player[1] >> 16;
 						else
-							iCourtY = 160 - ( moveSprite[1] >> 16 );
+							iCourtY = 160 - ( player[1] >> 16 );
 
 						int iOffset;
 						if ( iCourtY > 30 )
 						{
-							iOffset = moveSprite[0] - ( ( colRef[iButton] & 0xff ) << 16 ) >> 16;
+							iOffset = player[0] - ( ( targetXs[targetIndex] & 0xff ) << 16 ) >> 16;
 						}
 						else
 						{
-							iOffset = ( moveSprite[0] >> 16 ) - 48;
+							iOffset = ( player[0] >> 16 ) - 48;
 						}
 
 						// preferred heading towards the lane
 						int iWant;
-						if ( moveSprite[18] == 0 )
+						if ( player[18] == 0 )
 						{
 							// Inside ±12 units of the lane, the player heads straight. Otherwise
 							// it turns toward the lane.
@@ -4140,119 +4140,119 @@ class GameCanvas extends Canvas implements Runnable {
 							else { iWant = 7; }
 						}
 
-						int iDist = ( moveSprite[0] >> 16 ) - 48;
+						int iDist = ( player[0] >> 16 ) - 48;
 
 						if ( iDist < 0 ) { iDist = -iDist; }
 
-						moveSprite[30]++;
+						player[30]++;
 
-						if ( moveSprite[30] > 1 )
+						if ( player[30] > 1 )
 						{
-							iAiLook = moveSprite[12];
-							if ( ( iDist < 24 ) && ( iCourtY < ( 24 - moveSprite[31] ) ) )
+							holderSlot = player[12];
+							if ( ( iDist < 24 ) && ( iCourtY < ( 24 - player[31] ) ) )
 							{
-								if ( shootAtGoal(moveSprite, iLoop, 5, false) )
+								if ( shootAtGoal(player, side, 5, false) )
 								{
-									moveSprite[11] = 3;
+									player[11] = 3;
 								}
 							}
-							else if ( ( moveSprite[27] != -1 ) && ( moveSprite[30] > 20 ) )
+							else if ( ( player[27] != -1 ) && ( player[30] > 20 ) )
 							{
-								passToPlayer(moveSprite, iLoop, 188, moveSprite[27]);
-								activeSprites[iLoop] = players[iLoop][moveSprite[27]];
-								moveSprite[11] = 3;
+								passToPlayer(player, side, 188, player[27]);
+								activeSprites[side] = players[side][player[27]];
+								player[11] = 3;
 								cooldown = -1;
 							}
-							else if ( ( iPower < 144 ) && ( moveSprite[21] == 0 ) )
+							else if ( ( opponentDistSq < 144 ) && ( player[21] == 0 ) )
 							{
 								// keep turning
 
-								int iHori = moveSprite[25] >> 2;   // old direction
-								int iRight;
+								int oldDir = player[25] >> 2;   // old direction
+								int forwardDir;
 
-								if ( moveSprite[18] == 0 )
+								if ( player[18] == 0 )
 								{
-									iRight = 4;
+									forwardDir = 4;
 								}
 								else
 								{
-									iRight = 0;
+									forwardDir = 0;
 								}
 
 								// If the current heading is blocked, it tries in order: the wanted
 								// heading, the straight default, ±1 step, ±2 steps, and finally a
-								// reversal. "- 1 & 7" parses as (iHori-1)&7, so 0 wraps to 7.
-								if ( ( sectorCounts[iHori] != 0 ) || ( ( uTable & 1 << iHori ) != 0 ) )
+								// reversal. "- 1 & 7" parses as (oldDir-1)&7, so 0 wraps to 7.
+								if ( ( sectorCounts[oldDir] != 0 ) || ( ( blockedDirs & 1 << oldDir ) != 0 ) )
 								{
-									int iNew;
+									int newDir;
 
-									if ( ( sectorCounts[iWant] == 0 ) && ( ( uTable & 1 << iWant ) == 0 ) )
+									if ( ( sectorCounts[iWant] == 0 ) && ( ( blockedDirs & 1 << iWant ) == 0 ) )
 									{
-										iNew = iWant;
+										newDir = iWant;
 									}
-									else if ( ( sectorCounts[iRight] == 0 ) && ( ( uTable & 1 << iRight ) == 0 ) )
+									else if ( ( sectorCounts[forwardDir] == 0 ) && ( ( blockedDirs & 1 << forwardDir ) == 0 ) )
 									{
-										iNew = iRight;
+										newDir = forwardDir;
 									}
 									else
 									{
-										int iNextRight = iHori + 1 & 7;
-										if ( ( sectorCounts[iNextRight] == 0 ) && ( ( uTable & 1 << iNextRight ) == 0 ) )
+										int iNextRight = oldDir + 1 & 7;
+										if ( ( sectorCounts[iNextRight] == 0 ) && ( ( blockedDirs & 1 << iNextRight ) == 0 ) )
 										{
-											iNew = iNextRight;
+											newDir = iNextRight;
 										}
 										else
 										{
-											int iNextLeft = iHori - 1 & 7;
-											if ( ( sectorCounts[iNextLeft] == 0 ) && ( ( uTable & 1 << iNextLeft ) == 0 ) )
+											int iNextLeft = oldDir - 1 & 7;
+											if ( ( sectorCounts[iNextLeft] == 0 ) && ( ( blockedDirs & 1 << iNextLeft ) == 0 ) )
 											{
-												iNew = iNextLeft;
+												newDir = iNextLeft;
 											}
 											else
 											{
-												int iFarRight = iHori + 2 & 7;
-												if ( ( sectorCounts[iFarRight] == 0 ) && ( ( uTable & 1 << iFarRight ) == 0 ) )
+												int iFarRight = oldDir + 2 & 7;
+												if ( ( sectorCounts[iFarRight] == 0 ) && ( ( blockedDirs & 1 << iFarRight ) == 0 ) )
 												{
-													iNew = iFarRight;
+													newDir = iFarRight;
 												}
 												else
 												{
-													int iFarLeft = iHori - 2 & 7;
-													if ( ( sectorCounts[iFarLeft] == 0 ) && ( ( uTable & 1 << iFarLeft ) == 0 ) )
+													int iFarLeft = oldDir - 2 & 7;
+													if ( ( sectorCounts[iFarLeft] == 0 ) && ( ( blockedDirs & 1 << iFarLeft ) == 0 ) )
 													{
-														iNew = iFarLeft;
+														newDir = iFarLeft;
 													}
 													else
 													{
-														iNew = iHori + 4 & 7;
+														newDir = oldDir + 4 & 7;
 													}
 												}
 											}
 										}
 									}
 
-									moveSprite[21] = 8;
+									player[21] = 8;
 									// Slot 25 keeps direction*4. The sine index is direction*32
 									// out of 256, and +64 is a quarter turn, giving the cosine.
 									// Speed comes from the low byte of slot 34, scaled by >>7.
-									moveSprite[25] = iNew << 2;
-									int iAngle = iNew << 5;
-									moveSprite[3] = sinTable[iAngle] * ( moveSprite[34] & 0xff ) >> 7;
-									moveSprite[4] = sinTable[iAngle + 64 & 0xff] * ( moveSprite[34] & 0xff ) >> 7;
+									player[25] = newDir << 2;
+									int iAngle = newDir << 5;
+									player[3] = sinTable[iAngle] * ( player[34] & 0xff ) >> 7;
+									player[4] = sinTable[iAngle + 64 & 0xff] * ( player[34] & 0xff ) >> 7;
 									ballPosition[17] = sinTable[iAngle] * 5;
 									ballPosition[18] = sinTable[iAngle + 64 & 0xff] * 5;
 								}
 							}
-							else if ( ( ( moveSprite[25] >> 2 ) != iWant )
+							else if ( ( ( player[25] >> 2 ) != iWant )
 								&& ( sectorCounts[iWant] == 0 )
-								&& ( ( uTable & 1 << iWant ) == 0 )
-								&& ( moveSprite[21] == 0 ) )
+								&& ( ( blockedDirs & 1 << iWant ) == 0 )
+								&& ( player[21] == 0 ) )
 							{
-								moveSprite[21] = 8;
-								moveSprite[25] = iWant << 2;
+								player[21] = 8;
+								player[25] = iWant << 2;
 								int iAngle = iWant << 5;
-								moveSprite[3] = sinTable[iAngle & 0xff] * ( moveSprite[34] & 0xff ) >> 7;
-								moveSprite[4] = sinTable[iAngle + 64 & 0xff] * ( moveSprite[34] & 0xff ) >> 7;
+								player[3] = sinTable[iAngle & 0xff] * ( player[34] & 0xff ) >> 7;
+								player[4] = sinTable[iAngle + 64 & 0xff] * ( player[34] & 0xff ) >> 7;
 								ballPosition[17] = sinTable[iAngle] * 5;
 								ballPosition[18] = sinTable[iAngle + 64 & 0xff] * 5;
 							}
@@ -4260,68 +4260,68 @@ class GameCanvas extends Canvas implements Runnable {
 					}
 
 					// Same angle scale as above: (direction*4)<<3 equals direction*32.
-					iAiDir = moveSprite[25] << 3;
+					holderAngle = player[25] << 3;
 					break;
 
 				case 10:
 				{
-					int[] carrier = activeSprites[iLoop ^ 1];
-					int iDx = moveSprite[0] - carrier[0] >> 16;
-					int iDy = moveSprite[1] - carrier[1] >> 16;
+					int[] carrier = activeSprites[side ^ 1];
+					int iDx = player[0] - carrier[0] >> 16;
+					int iDy = player[1] - carrier[1] >> 16;
 					int iDistSq = iDx * iDx + iDy * iDy;
 
-					if ( iLoop == 0 )
+					if ( side == 0 )
 					{
-						highlightedSlot = moveSprite[12];
-						setHeading(moveSprite, false);
+						highlightedSlot = player[12];
+						setHeading(player, false);
 						if ( ballFree )
 						{
-							steerIfAligned(moveSprite, ballPosition[0] + ballPosition[3], ballPosition[1] + ballPosition[4], 0);
+							steerIfAligned(player, ballPosition[0] + ballPosition[3], ballPosition[1] + ballPosition[4], 0);
 						}
 
 						// The limits are -10 and 106 for x and -10 and 170 for y, in 16.16 fixed
 						// point. That is 10 units beyond a 96x160 field.
-						if ( moveSprite[0] < -655360 ) { moveSprite[0] = -655360; }
-						if ( moveSprite[0] > 6946816 ) { moveSprite[0] = 6946816; }
-						if ( moveSprite[1] < -655360 ) { moveSprite[1] = -655360; }
-						if ( moveSprite[1] > 11141120 ) { moveSprite[1] = 11141120; }
+						if ( player[0] < -655360 ) { player[0] = -655360; }
+						if ( player[0] > 6946816 ) { player[0] = 6946816; }
+						if ( player[1] < -655360 ) { player[1] = -655360; }
+						if ( player[1] > 11141120 ) { player[1] = 11141120; }
 
 						if ( ( keyState & 0x20 ) != 0 )
 						{
-							iJumpStart = 30;
+							nextCommand = 30;
 							keyState &= ~0x20;
 							break;
 						}
 
 						// A tackle needs distance under 3. Its chance is the second byte of slot
 						// 34 out of 256.
-						if ( ( iDistSq < 9 ) && ( carrier[14] == 1 ) && ( ( nextRandom() & 0xff ) < ( moveSprite[34] >> 8 & 0xff ) ) )
+						if ( ( iDistSq < 9 ) && ( carrier[14] == 1 ) && ( ( nextRandom() & 0xff ) < ( player[34] >> 8 & 0xff ) ) )
 						{
 							carrier[14] = 0;
-							activeSprites[iLoop ^ 1][14] = 0;
-							applyCommand(carrier, teams[iLoop ^ 1], 0, 0, 20);
-							ballFree = touchBall(moveSprite, iLoop);
+							activeSprites[side ^ 1][14] = 0;
+							applyCommand(carrier, teams[side ^ 1], 0, 0, 20);
+							ballFree = touchBall(player, side);
 						}
 						break;
 					}
 
-					if ( moveSprite[24] > 0 ) { iDy = -iDy; }
+					if ( player[24] > 0 ) { iDy = -iDy; }
 
 					if ( carrier[14] == 0 )
 					{
-						iJumpStart = 18;
+						nextCommand = 18;
 						break;
 					}
 
 					if ( iDy < 0 )
 					{
-						iJumpStart = 19;
+						nextCommand = 19;
 						break;
 					}
 
 					// Re-steers only when farther than 12 and the carrier's heading has changed
 					// since the last steer. Slot 20 remembers that heading.
-					if ( ( iDistSq > 144 ) && ( moveSprite[20] != carrier[25] ) )
+					if ( ( iDistSq > 144 ) && ( player[20] != carrier[25] ) )
 					{
 						int iTargetX;
 						int iTargetY;
@@ -4337,33 +4337,33 @@ class GameCanvas extends Canvas implements Runnable {
 							iTargetX = carrier[0];
 							iTargetY = carrier[1];
 						}
-						moveSprite[20] = carrier[25];
-						steerToward(moveSprite, iTargetX, iTargetY, iLoop);
+						player[20] = carrier[25];
+						steerToward(player, iTargetX, iTargetY, side);
 						break;
 					}
 
 					// Between distance 5 and 7, a jump is tried with one eighth of the tackle
 					// chance.
-					if ( ( iDistSq < 49 ) && ( iDistSq > 25 ) && ( ( nextRandom() & 0xff ) < ( moveSprite[34] >> 8 & 0xff ) >> 3 ) )
+					if ( ( iDistSq < 49 ) && ( iDistSq > 25 ) && ( ( nextRandom() & 0xff ) < ( player[34] >> 8 & 0xff ) >> 3 ) )
 					{
-						iJumpStart = 30;
+						nextCommand = 30;
 						break;
 					}
 
-					if ( ( iDistSq < 9 ) && ( ( nextRandom() & 0xff ) < ( moveSprite[34] >> 8 & 0xff ) ) )
+					if ( ( iDistSq < 9 ) && ( ( nextRandom() & 0xff ) < ( player[34] >> 8 & 0xff ) ) )
 					{
 						carrier[14] = 0;
 
-						if ( ( ( iLoop ^ 1 ) == 0 ) && ( carrier[12] < 9 ) )
+						if ( ( ( side ^ 1 ) == 0 ) && ( carrier[12] < 9 ) )
 						{
 							if ( gameData.difficulty > 0 )
 							{
 								if ( ( gameData.matchMode != 0 ) && ( ( nextRandom() & 0xff ) > 220 ) && ( blinkEnabled == false ) )
 								{
-									applyCommand(carrier, teams[iLoop ^ 1], 0, 0, 45);
+									applyCommand(carrier, teams[side ^ 1], 0, 0, 45);
 									carrier[32] = 3;
 									blinkEnabled = true;
-									ballFree = touchBall(moveSprite, iLoop);
+									ballFree = touchBall(player, side);
 									switchRequested = true;
 									break;
 								}
@@ -4378,14 +4378,14 @@ class GameCanvas extends Canvas implements Runnable {
 								if ( ( nextRandom() & 0xff ) > 128 ) { iAnim = 31; }
 								else { iAnim = 3; }
 
-								applyCommand(moveSprite, teams[iLoop], 0, 0, iAnim);
-								moveSprite[22] = 54;
+								applyCommand(player, teams[side], 0, 0, iAnim);
+								player[22] = 54;
 								break;
 							}
 						}
 
-						applyCommand(carrier, teams[iLoop ^ 1], 0, 0, 20);
-						ballFree = touchBall(moveSprite, iLoop);
+						applyCommand(carrier, teams[side ^ 1], 0, 0, 20);
+						ballFree = touchBall(player, side);
 						switchRequested = true;
 					}
 					break;
@@ -4393,109 +4393,109 @@ class GameCanvas extends Canvas implements Runnable {
 
 				case 11:
 				{
-					int[] carrier = activeSprites[iLoop ^ 1];
-					int iDx = moveSprite[0] - carrier[0] >> 16;
-					int iDy = moveSprite[1] - carrier[1] >> 16;
+					int[] carrier = activeSprites[side ^ 1];
+					int iDx = player[0] - carrier[0] >> 16;
+					int iDy = player[1] - carrier[1] >> 16;
 					int iDistSq = iDx * iDx + iDy * iDy;
 
-					if ( moveSprite[24] > 0 ) { iDy = -iDy; }
+					if ( player[24] > 0 ) { iDy = -iDy; }
 
 					if ( ( iDy >= 0 ) && ( carrier[14] != 0 ) )
 					{
 						if ( iDistSq < 9 )
 						{
 							carrier[14] = 0;
-							applyCommand(carrier, teams[iLoop ^ 1], 0, 0, 20);
-							ballFree = touchBall(moveSprite, iLoop);
+							applyCommand(carrier, teams[side ^ 1], 0, 0, 20);
+							ballFree = touchBall(player, side);
 							switchRequested = true;
 							break;
 						}
-						if ( ( iDistSq > 144 ) && ( moveSprite[20] != carrier[25] ) )
+						if ( ( iDistSq > 144 ) && ( player[20] != carrier[25] ) )
 						{
-							iJumpStart = 10;
+							nextCommand = 10;
 						}
 						break;
 					}
-					iJumpStart = 3;
+					nextCommand = 3;
 					break;
 				}
 
 				case 13:
 				{
-					int slot = selectTarget(moveSprite, iLoop, 0);
+					int slot = selectTarget(player, side, 0);
 
-					if ( moveSprite[0] >> 16 < 48 ) { moveSprite[25] = 8; }
-					else { moveSprite[25] = 24; }
+					if ( player[0] >> 16 < 48 ) { player[25] = 8; }
+					else { player[25] = 24; }
 
 					if ( slot >= 0 )
 					{
-						moveSprite[27] = slot;
-						moveSprite[8] = 0;
-						passToPlayer(moveSprite, iLoop, 184, slot);
-						applyCommand(moveSprite, teams[iLoop], 0, 0, 37);
-						iJumpStart = -1;
+						player[27] = slot;
+						player[8] = 0;
+						passToPlayer(player, side, 184, slot);
+						applyCommand(player, teams[side], 0, 0, 37);
+						nextCommand = -1;
 						cooldown = -1;
-						activeSprites[iLoop] = players[iLoop][moveSprite[27]];
+						activeSprites[side] = players[side][player[27]];
 						matchPhase = 4096;
 						pickCallCount = -1;
-						if ( iLoop == 1 ) { switchRequested = true; }
+						if ( side == 1 ) { switchRequested = true; }
 					}
 					break;
 				}
 
 				case 15:
 				{
-					if ( ( iLoop == 1 ) && ( ( keyState & 0x10 ) != 0 ) && ( inputDelay <= 0 ) )
+					if ( ( side == 1 ) && ( ( keyState & 0x10 ) != 0 ) && ( inputDelay <= 0 ) )
 					{
 						placeTeam(teams[0]);
 						placeTeam(teams[1]);
-						iJumpStart = 15;
+						nextCommand = 15;
 						inputDelay = 12;
 						messageFrames = 8;
 					}
 
-					int slot = selectTarget(moveSprite, iLoop, 12);
+					int slot = selectTarget(player, side, 12);
 					if ( slot >= 0 )
 					{
 						pendingSlot = slot;
 						pickCallCount = -1;
-						iJumpStart = 16;
+						nextCommand = 16;
 					}
-					if ( iLoop == 1 ) { switchRequested = true; }
+					if ( side == 1 ) { switchRequested = true; }
 					break;
 				}
 
 				case 17:
-					moveSprite[27] = pendingSlot;
-					passToPlayer(moveSprite, iLoop, 192, pendingSlot);
+					player[27] = pendingSlot;
+					passToPlayer(player, side, 192, pendingSlot);
 					cooldown = -1;
-					activeSprites[iLoop] = players[iLoop][moveSprite[27]];
-					moveSprite[11] = 3;
+					activeSprites[side] = players[side][player[27]];
+					player[11] = 3;
 					matchPhase = 4096;
-					if ( iLoop == 1 ) { switchRequested = true; }
+					if ( side == 1 ) { switchRequested = true; }
 					break;
 
 				case 18:
 				{
-					int iDx = moveSprite[0] - ballPosition[0] >> 16;
-					int iDy = moveSprite[1] - ballPosition[1] >> 16;
+					int iDx = player[0] - ballPosition[0] >> 16;
+					int iDy = player[1] - ballPosition[1] >> 16;
 					int iDistSq = iDx * iDx + iDy * iDy;
 
 					if ( !ballFree )
 					{
-						if ( moveSprite[24] > 0 ) { iDy = -iDy; }
+						if ( player[24] > 0 ) { iDy = -iDy; }
 
-						if ( iLoop == currentSide )
+						if ( side == currentSide )
 						{
-							iJumpStart = 3;
+							nextCommand = 3;
 							break;
 						}
 						if ( iDy > 0 )
 						{
-							iJumpStart = 10;
+							nextCommand = 10;
 							break;
 						}
-						iJumpStart = 19;
+						nextCommand = 19;
 						break;
 					}
 
@@ -4504,51 +4504,51 @@ class GameCanvas extends Canvas implements Runnable {
 						// Slot 20 holds last call's distance. It re-steers when the countdown
 						// expires or the gap grows. The aim is the ball plus 4 ticks of its
 						// velocity.
-						if ( ( moveSprite[21]-- <= 0 ) || ( iDistSq > moveSprite[20] ) )
+						if ( ( player[21]-- <= 0 ) || ( iDistSq > player[20] ) )
 						{
-							steerToward(moveSprite, ballPosition[0] + ( ballPosition[3] << 2 ), ballPosition[1] + ( ballPosition[4] << 2 ), iLoop);
-							moveSprite[21] = 8;
+							steerToward(player, ballPosition[0] + ( ballPosition[3] << 2 ), ballPosition[1] + ( ballPosition[4] << 2 ), side);
+							player[21] = 8;
 						}
-						moveSprite[20] = iDistSq;
+						player[20] = iDistSq;
 					}
 					break;
 				}
 
 				case 19:
 				{
-					int[] other = activeSprites[iLoop ^ 1];
-					int[] carrier = activeSprites[iLoop ^ 1];
-					int iDx = moveSprite[0] - carrier[0] >> 16;
-					int iDy = moveSprite[1] - carrier[1] >> 16;
+					int[] other = activeSprites[side ^ 1];
+					int[] carrier = activeSprites[side ^ 1];
+					int iDx = player[0] - carrier[0] >> 16;
+					int iDy = player[1] - carrier[1] >> 16;
 					int iDistSq = iDx * iDx + iDy * iDy;
 
 					if ( ballFree )
 					{
-						iJumpStart = 18;
+						nextCommand = 18;
 						break;
 					}
 
-					if ( moveSprite[24] > 0 ) { iDy = -iDy; }
+					if ( player[24] > 0 ) { iDy = -iDy; }
 
-					if ( iLoop == currentSide )
+					if ( side == currentSide )
 					{
-						iJumpStart = 3;
+						nextCommand = 3;
 					}
 					else if ( iDy > 0 )
 					{
-						iJumpStart = 10;
+						nextCommand = 10;
 					}
 					else
 					{
-						if ( ( moveSprite[21]-- <= 0 ) || ( iDistSq > moveSprite[20] ) )
+						if ( ( player[21]-- <= 0 ) || ( iDistSq > player[20] ) )
 						{
-							steerToward(moveSprite, carrier[0], carrier[1], iLoop);
-							moveSprite[21] = 8;
+							steerToward(player, carrier[0], carrier[1], side);
+							player[21] = 8;
 						}
 
 						if ( iDistSq < 9 )
 						{
-							int iGap = teams[iLoop ^ 1][8] - teams[iLoop][8];
+							int iGap = teams[side ^ 1][8] - teams[side][8];
 							if ( iGap < 0 ) { iGap = 0; }
 
 							// Each point of score gap adds 32/256. A gap of 0 gives 12.5%, 3 gives
@@ -4558,113 +4558,113 @@ class GameCanvas extends Canvas implements Runnable {
 							if ( ( activeMask & carrier[7] ) == 0 )
 							{
 								carrier[14] = 0;
-								applyCommand(carrier, teams[iLoop ^ 1], 0, 0, 20);
-								ballFree = touchBall(moveSprite, iLoop);
+								applyCommand(carrier, teams[side ^ 1], 0, 0, 20);
+								ballFree = touchBall(player, side);
 								switchRequested = true;
 							}
 							else if ( ( nextRandom() & 0xff ) < iChance )
 							{
-								iJumpStart = 30;
+								nextCommand = 30;
 							}
 						}
 					}
-					moveSprite[20] = iDistSq;
+					player[20] = iDistSq;
 					break;
 				}
 
 				case 23:
 				{
-					int slot = selectTarget(moveSprite, iLoop, 20);
+					int slot = selectTarget(player, side, 20);
 					if ( slot >= 0 )
 					{
-						int[] target = players[iLoop][slot];
-						int iDx = moveSprite[0] - target[0] >> 16;
-						int iDy = moveSprite[1] - target[1] >> 16;
+						int[] target = players[side][slot];
+						int iDx = player[0] - target[0] >> 16;
+						int iDy = player[1] - target[1] >> 16;
 
 						if ( iDx * iDx + iDy * iDy < 225 )
 						{
-							moveSprite[27] = slot;
-							passToPlayer(moveSprite, iLoop, 192, slot);
+							player[27] = slot;
+							passToPlayer(player, side, 192, slot);
 							cooldown = -1;
 						}
 						else
 						{
-							moveSprite[28] = slot;
-							passToPlayer(moveSprite, iLoop, -1, slot);
+							player[28] = slot;
+							passToPlayer(player, side, -1, slot);
 						}
 
-						activeSprites[iLoop] = players[iLoop][slot];
-						moveSprite[11] = 3;
+						activeSprites[side] = players[side][slot];
+						player[11] = 3;
 						matchPhase = 4096;
 						pickCallCount = -1;
 					}
-					if ( iLoop == 1 ) { switchRequested = true; }
+					if ( side == 1 ) { switchRequested = true; }
 					break;
 				}
 
 				case 25:
 				{
-					if ( ( iLoop == 1 ) && ( ( keyState & 0x10 ) != 0 ) && ( inputDelay <= 0 ) )
+					if ( ( side == 1 ) && ( ( keyState & 0x10 ) != 0 ) && ( inputDelay <= 0 ) )
 					{
 						placeTeam(teams[0]);
 						placeTeam(teams[1]);
-						iJumpStart = 25;
+						nextCommand = 25;
 						inputDelay = 12;
 						messageFrames = 8;
 					}
 
-					int slot = selectTarget(moveSprite, iLoop, 12);
+					int slot = selectTarget(player, side, 12);
 					if ( slot >= 0 )
 					{
 						pendingSlot = slot;
 						pickCallCount = -1;
-						iJumpStart = 17;
+						nextCommand = 17;
 					}
 				}
 				// falls through: the ball stays in front of the holder
 
 				case 24:
 				{
-					int iAngle = moveSprite[25] << 3;
-					ballPosition[0] = moveSprite[0] + sinTable[iAngle] * 2;
-					ballPosition[1] = moveSprite[1] + sinTable[iAngle + 64 & 0xff] * 2;
+					int iAngle = player[25] << 3;
+					ballPosition[0] = player[0] + sinTable[iAngle] * 2;
+					ballPosition[1] = player[1] + sinTable[iAngle + 64 & 0xff] * 2;
 					ballPosition[2] = 0;
-					if ( iLoop == 1 ) { switchRequested = true; }
+					if ( side == 1 ) { switchRequested = true; }
 					break;
 				}
 
 				case 27:
 				{
-					int slot = selectTarget(moveSprite, iLoop, 20);
+					int slot = selectTarget(player, side, 20);
 					if ( slot >= 0 )
 					{
-						lastTouchId = moveSprite[33];
-						lastTouchSlot = moveSprite[12];
+						lastTouchId = player[33];
+						lastTouchSlot = player[12];
 						lastKind = (byte) lastTouchSlot;
 
 						int iCourtY;
-						if ( moveSprite[18] == 0 )
+						if ( player[18] == 0 )
 						{
-							iCourtY = moveSprite[1] >> 16;
+							iCourtY = player[1] >> 16;
 						}
 						else
 						{
-							iCourtY = 160 - ( moveSprite[1] >> 16 );
+							iCourtY = 160 - ( player[1] >> 16 );
 						}
 
-						if ( ( iLoop == 1 ) && ( ( nextRandom() & 0xff ) < 196 ) && ( iCourtY < 53 ) )
+						if ( ( side == 1 ) && ( ( nextRandom() & 0xff ) < 196 ) && ( iCourtY < 53 ) )
 						{
 							// The offset is either -7 or 9.
-							shootAtGoal(moveSprite, iLoop, ( nextRandom() & 1 ) * 16 - 7, false);
+							shootAtGoal(player, side, ( nextRandom() & 1 ) * 16 - 7, false);
 						}
 						else
 						{
-							moveSprite[27] = slot;
-							passToPlayer(moveSprite, iLoop, 184, slot);
-							activeSprites[iLoop] = players[iLoop][moveSprite[27]];
+							player[27] = slot;
+							passToPlayer(player, side, 184, slot);
+							activeSprites[side] = players[side][player[27]];
 						}
 
-						moveSprite[11] = 3;
+						player[11] = 3;
 						matchPhase = 4096;
 						pickCallCount = -1;
 						cooldown = -1;
@@ -4678,9 +4678,9 @@ class GameCanvas extends Canvas implements Runnable {
 					{
 						int iKick = 0;
 
-						// With iLoop only 0 or 1, this is the computer branch for team 1 unless
+						// With side only 0 or 1, this is the computer branch for team 1 unless
 						// gameMode is 2.
-						if ( ( iLoop != 0 ) && ( ( iLoop != 1 ) || ( shootoutPhase != 2 ) ) )
+						if ( ( side != 0 ) && ( ( side != 1 ) || ( shootoutPhase != 2 ) ) )
 						{
 							if ( teams[0][5] + teams[1][5] >= 22 )
 							{
@@ -4697,24 +4697,24 @@ class GameCanvas extends Canvas implements Runnable {
 							else if ( shotPower > 7 )
 							{
 								shotPending = true;
-								highlightedSlot = moveSprite[12];
+								highlightedSlot = player[12];
 								iKick = 1;
 							}
 							stateTimer = 36;
 						}
 
-						if ( penaltyMode && ( iLoop == 1 ) && ( stateTimer-- <= 0 ) )
+						if ( penaltyMode && ( side == 1 ) && ( stateTimer-- <= 0 ) )
 						{
 							iKick = 1;
 						}
 
 						if ( iKick == 1 )
 						{
-							lastTouchId = moveSprite[33];
-							lastTouchSlot = moveSprite[12];
+							lastTouchId = player[33];
+							lastTouchSlot = player[12];
 							lastKind = (byte) lastTouchSlot;
 
-							if ( ( iLoop == 1 ) && ( shootoutPhase == 1 ) )
+							if ( ( side == 1 ) && ( shootoutPhase == 1 ) )
 							{
 								// aimOffset falls in -16..16. shotPower = 70*(100..131)>>8,
 								// which lies in 27..35.
@@ -4723,8 +4723,8 @@ class GameCanvas extends Canvas implements Runnable {
 								shotPower = 70 * ( ( nextRandom() & 0x1f ) + 100 ) >> 8;
 							}
 
-							shootAtGoal(moveSprite, iLoop, 1, false);
-							moveSprite[11] = 3;
+							shootAtGoal(player, side, 1, false);
+							player[11] = 3;
 
 							// State 524288 leads into the 1048576 wait for 72 calls instead of
 							// returning to play.
@@ -4739,28 +4739,28 @@ class GameCanvas extends Canvas implements Runnable {
 							}
 						}
 					}
-					if ( iLoop == 1 ) { switchRequested = true; }
+					if ( side == 1 ) { switchRequested = true; }
 					break;
 
 				case 30:
 				{
-					int iDx = moveSprite[0] - ballPosition[0] >> 16;
-					int iDy = moveSprite[1] - ballPosition[1] >> 16;
+					int iDx = player[0] - ballPosition[0] >> 16;
+					int iDy = player[1] - ballPosition[1] >> 16;
 
 					// Distance under about 2.4. With more than 102 out of 256 (about 60%), the
 					// ball is knocked loose. Otherwise it becomes a contest.
-					if ( ( iDx * iDx + iDy * iDy < 6 ) && ( activeSprites[iLoop ^ 1][14] == 1 ) )
+					if ( ( iDx * iDx + iDy * iDy < 6 ) && ( activeSprites[side ^ 1][14] == 1 ) )
 					{
 						if ( ( nextRandom() & 0xff ) > 102 )
 						{
 							// knock the ball loose
-							activeSprites[iLoop ^ 1][14] = 0;
-							applyCommand(activeSprites[iLoop ^ 1], teams[iLoop ^ 1], 0, 0, 31);
-							ballFree = touchBall(moveSprite, iLoop);
-							if ( iLoop == 1 ) { switchRequested = true; }
+							activeSprites[side ^ 1][14] = 0;
+							applyCommand(activeSprites[side ^ 1], teams[side ^ 1], 0, 0, 31);
+							ballFree = touchBall(player, side);
+							if ( side == 1 ) { switchRequested = true; }
 							break;
 						}
-						callFoul(currentSide, moveSprite, activeSprites[iLoop ^ 1]);
+						callFoul(currentSide, player, activeSprites[side ^ 1]);
 					}
 					break;
 				}
@@ -4771,9 +4771,9 @@ class GameCanvas extends Canvas implements Runnable {
 
 				// -1 means no command. Any case that sets a state gets it applied here exactly
 				// once, after the switch.
-				if ( iJumpStart != -1 )
+				if ( nextCommand != -1 )
 				{
-					applyCommand(moveSprite, teams[iLoop], 0, 0, iJumpStart);
+					applyCommand(player, teams[side], 0, 0, nextCommand);
 				}
 			}
 
@@ -4794,7 +4794,7 @@ class GameCanvas extends Canvas implements Runnable {
 			}
 			else ballPosition[15] = 0;
 
-			updateTargets(iAiLook, iAiDir, iStopping);
+			updateTargets(holderSlot, holderAngle, spaceThreshold);
 
 			if ( ( matchPhase == 4096 ) || ( matchPhase == 8192 ) )
 			{
@@ -6514,13 +6514,13 @@ class GameCanvas extends Canvas implements Runnable {
         for (int line = 0; line < 5; ++line)
         {
             byte[] data = GameCanvas.formationData;
-            int size = (offset + line) * 11;
-            int count = data[size + 0];
+            int rowStart = (offset + line) * 11;
+            int count = data[rowStart + 0];
             for (int k = 0; k < count; ++k)
             {
                 // Byte k * 2 + 1 holds the player number and k * 2 + 2 its value; a count above 5
                 // would run past the 11-byte row.
-                out[data[size + k * 2 + 1] - 1] = (byte) data[size + k * 2 + 2];
+                out[data[rowStart + k * 2 + 1] - 1] = (byte) data[rowStart + k * 2 + 2];
             }
         }
     }
@@ -6565,9 +6565,9 @@ class GameCanvas extends Canvas implements Runnable {
             hSpacing -= 2;
         }
         byte maxCount = 0;
-        for (byte element = 0; element < 5; ++element)
+        for (byte lineIndex = 0; lineIndex < 5; ++lineIndex)
         {
-            int length = formationData[(formation * 5 + element) * 11 + 0];
+            int length = formationData[(formation * 5 + lineIndex) * 11 + 0];
             if (length > maxCount)
             {
                 maxCount = (byte) length;
@@ -6593,49 +6593,49 @@ class GameCanvas extends Canvas implements Runnable {
         lineOffset[4] = -5;
         // lineOffset changes accumulate across phases: phase 2 keeps entry 4 from phase 1, and
         // phase 3 keeps entries 2 to 4 from phase 2. The order of these branches matters.
-        for (int pos = 0; pos < 4; ++pos)
+        for (int phase = 0; phase < 4; ++phase)
         {
-            if (pos == 0)
+            if (phase == 0)
             {
                 lineOffset[2] = -3;
                 lineOffset[3] = -7;
                 lineOffset[4] = -9;
             }
-            if (pos == 1)
+            if (phase == 1)
             {
                 lineOffset[2] = -2;
                 lineOffset[3] = -5;
                 lineOffset[4] = -9;
             }
-            if (pos == 2)
+            if (phase == 2)
             {
                 lineOffset[0] = 5;
                 lineOffset[1] = 2;
                 lineOffset[2] = 1;
                 lineOffset[3] = 0;
             }
-            if (pos == 3)
+            if (phase == 3)
             {
                 lineOffset[0] = 2;
                 lineOffset[1] = 1;
             }
             // Player 0 is placed apart: phase 0 gives 29 * 160 / 32 = 145 and phase 3 gives 160,
             // mirrored to 15 and 0 on side 1.
-            int horiPos = (32 - (3 - pos)) * 160 / 32;
+            int horiPos = (32 - (3 - phase)) * 160 / 32;
             if (side == 1)
             {
                 horiPos = 160 - horiPos;
             }
-            horiPositions[pos][0] = horiPos;
-            for (int element = 0; element < 5; ++element)
+            horiPositions[phase][0] = horiPos;
+            for (int lineIndex = 0; lineIndex < 5; ++lineIndex)
             {
-                int length = GameCanvas.formationData[(formation * 5 + element) * 11];
-                for (int line = 0; line < length; ++line)
+                int length = GameCanvas.formationData[(formation * 5 + lineIndex) * 11];
+                for (int entry = 0; entry < length; ++entry)
                 {
-                    int offs = lineBase[pos] + lineOffset[element];
+                    int offs = lineBase[phase] + lineOffset[lineIndex];
                     if (mode == 1)
                     {
-                        int ch = GameCanvas.formationData[(formation * 5 + element) * 11 + line * 2 + 2];
+                        int ch = GameCanvas.formationData[(formation * 5 + lineIndex) * 11 + entry * 2 + 2];
                         if (ch >= 7 && variant == 3)
                         {
                             offs -= 4;
@@ -6668,28 +6668,28 @@ class GameCanvas extends Canvas implements Runnable {
                     {
                         horiPos = 160 - horiPos;
                     }
-                    horiPositions[pos][GameCanvas.formationData[(formation * 5 + element) * 11 + line * 2 + 1] - 1] = horiPos;
+                    horiPositions[phase][GameCanvas.formationData[(formation * 5 + lineIndex) * 11 + entry * 2 + 1] - 1] = horiPos;
                 }
             }
         }
-        for (int position = 0; position < 3; ++position)
+        for (int phase = 0; phase < 3; ++phase)
         {
             // 12 * 96 / 24 = 48, the centre, used for player 0 in every phase.
             int vertPos = 12 * 96 / 24;
-            vertPositions[position][0] = vertPos;
-            for (int set = 0; set < 5; ++set)
+            vertPositions[phase][0] = vertPos;
+            for (int lineIndex = 0; lineIndex < 5; ++lineIndex)
             {
-                int nplayers = GameCanvas.formationData[(formation * 5 + set) * 11 + 0];
-                for (int line = 0; line < nplayers; ++line)
+                int nplayers = GameCanvas.formationData[(formation * 5 + lineIndex) * 11 + 0];
+                for (int entry = 0; entry < nplayers; ++entry)
                 {
                     int plIdx = 0;
                     if (side == 0)
                     {
-                        plIdx = nplayers - 1 - line;
+                        plIdx = nplayers - 1 - entry;
                     }
                     else
                     {
-                        plIdx = line;
+                        plIdx = entry;
                     }
                     int vOffs;
                     if ((nplayers & 1) == 0)
@@ -6701,11 +6701,11 @@ class GameCanvas extends Canvas implements Runnable {
                     {
                         vOffs = 0xc - (nplayers-1)/2 * hSpacing + plIdx * hSpacing;
                     }
-                    if (position == 0)
+                    if (phase == 0)
                     {
                         vOffs -= sideShift;
                     }
-                    if (position == 2)
+                    if (phase == 2)
                     {
                         vOffs += sideShift;
                     }
@@ -6719,7 +6719,7 @@ class GameCanvas extends Canvas implements Runnable {
                         vOffs = 0x16;
                     }
                     vertPos = vOffs * 96 / 24;
-                    vertPositions[position][GameCanvas.formationData[(formation * 5 + set) * 11 + line * 2 + 1] - 1] = vertPos;
+                    vertPositions[phase][GameCanvas.formationData[(formation * 5 + lineIndex) * 11 + entry * 2 + 1] - 1] = vertPos;
                 }
             }
         }
@@ -6751,14 +6751,14 @@ class GameCanvas extends Canvas implements Runnable {
                 j++;
                 m += step;
             }
-            int k2 = 0;
-            int k1 = 0;
+            int vertFrom = 0;
+            int vertTo = 0;
             for (int i = 0; i < 3; ++i)
             {
                 if (i != 2)
                 {
-                    k2 = vertPositions[i][k];
-                    k1 = vertPositions[i+1][k];
+                    vertFrom = vertPositions[i][k];
+                    vertTo = vertPositions[i+1][k];
                 }
                 for (int l = 0; l < 8; ++l)
                 {
@@ -6766,7 +6766,7 @@ class GameCanvas extends Canvas implements Runnable {
                     // horizontal rows only: 4 + 16 + 4 gives the 24 vertical rows.
                     if (i != 2)
                     {
-                        vertical[j][offs] = (byte) ((k2 * (8 - l) + (k1 * l)) >> 3) ;
+                        vertical[j][offs] = (byte) ((vertFrom * (8 - l) + (vertTo * l)) >> 3) ;
                         j++;
                     }
                     // Each of the three segments gives 8 rows with l from 0 to 7, so a segment
@@ -7238,9 +7238,9 @@ class GameCanvas extends Canvas implements Runnable {
 		System.gc();
 		quadPositions = new VertexArray(4, 3, 2);
 		// A 10x10 quad in the XZ plane at y 0, in strip order.
-		short[] shortTable1 = new short[]{-5, 0, -  5,   5, 0, -  5,  -5,0,  5,   5, 0,  5};
+		short[] coords = new short[]{-5, 0, -  5,   5, 0, -  5,  -5,0,  5,   5, 0,  5};
 		float[] bias = new float[]{0.0f, 0.0f, 0.0f, 0.0f};
-		quadPositions.set(0, 4, shortTable1);
+		quadPositions.set(0, 4, coords);
 		quadBuffer.setPositions(quadPositions, 1.0f, bias);
 		normalArray = null;
 		normalArray = new VertexArray(4, 3, 1);
@@ -7249,8 +7249,8 @@ class GameCanvas extends Canvas implements Runnable {
 		quadBuffer.setNormals(normalArray);
 		quadTexCoords=null;
 		quadTexCoords = new VertexArray(4, 3, 2);
-		shortTable1 = new short[]{0,0,0,  1,0,0,   0,  1,0,  1,1,0};
-		quadTexCoords.set(0, 4, shortTable1);
+		coords = new short[]{0,0,0,  1,0,0,   0,  1,0,  1,1,0};
+		quadTexCoords.set(0, 4, coords);
 		quadBuffer.setTexCoords(0, quadTexCoords, 1.0f, null);
 		quadColors=new VertexArray(4, 3, 1);
 
@@ -7269,49 +7269,49 @@ class GameCanvas extends Canvas implements Runnable {
         quadColors.set(0, 4, byteTable);
 		quadBuffer.setColors(quadColors);
 		quadBuffer.setDefaultColor(0xffff0000);
-		int[] intTable = new int[]{4};
+		int[] stripLengths = new int[]{4};
 		quadStrip = null;
 		System.gc();
 		// One strip of four implicit indices 0..3 gives the two triangles of a quad; every sprite
 		// below is drawn with it.
-		quadStrip = new TriangleStripArray(0, intTable);
-		byte[] palette = new byte[768];
-		byte[] bytes2 = new byte[1024];
-		byte[] array = new byte[2048];
-		byte[] array2 = null;
+		quadStrip = new TriangleStripArray(0, stripLengths);
+		byte[] unusedPalette = new byte[768];
+		byte[] rgbaPalette = new byte[1024];
+		byte[] unusedBuffer = new byte[2048];
+		byte[] rgbPalette = null;
 		byte[] bitmap = null;
-		array2 = loadBytes("/markerspal.bin", 768);
+		rgbPalette = loadBytes("/markerspal.bin", 768);
 		bitmap = loadBytes("/markers.bin", 2048);
 
 		// swap red and blue, expand to RGBA; pure cyan becomes translucent
 		for (int i = 0; i < 256; ++i) {
-			byte b = array2[i * 3 + 0];
-			array2[i * 3 + 0] = array2[i * 3 + 2];
-			array2[i * 3 + 2] = b;
-			bytes2[i * 4 + 0] = array2[i * 3 + 0];
-			bytes2[i * 4 + 1] = array2[i * 3 + 1];
-			bytes2[i * 4 + 2] = array2[i * 3 + 2];
-			bytes2[i * 4 + 3] = (byte) 255;
+			byte b = rgbPalette[i * 3 + 0];
+			rgbPalette[i * 3 + 0] = rgbPalette[i * 3 + 2];
+			rgbPalette[i * 3 + 2] = b;
+			rgbaPalette[i * 4 + 0] = rgbPalette[i * 3 + 0];
+			rgbaPalette[i * 4 + 1] = rgbPalette[i * 3 + 1];
+			rgbaPalette[i * 4 + 2] = rgbPalette[i * 3 + 2];
+			rgbaPalette[i * 4 + 3] = (byte) 255;
 
-			if (((int) bytes2[i * 4 + 2] & 0xff) == 255 && ((int) bytes2[i * 4 + 1] & 0xff) == 255 && ((int) bytes2[i * 4 + 0] & 0xff) == 0) {
-                        bytes2[i * 4 + 0] = 0;
-                        bytes2[i * 4 + 1] = 0;
-                        bytes2[i * 4 + 2] = 0;
+			if (((int) rgbaPalette[i * 4 + 2] & 0xff) == 255 && ((int) rgbaPalette[i * 4 + 1] & 0xff) == 255 && ((int) rgbaPalette[i * 4 + 0] & 0xff) == 0) {
+                        rgbaPalette[i * 4 + 0] = 0;
+                        rgbaPalette[i * 4 + 1] = 0;
+                        rgbaPalette[i * 4 + 2] = 0;
                         // Alpha -128 is 128 unsigned, about half opacity, and the colour is set to
                         // black.
-                        bytes2[i * 4 + 3] = (byte) -128;
+                        rgbaPalette[i * 4 + 3] = (byte) -128;
 			}
 			// This runs on every pass, so palette entry 0 always ends with alpha 0. Pixels using
 			// index 0 are fully transparent, whatever its colour.
-			bytes2[3] = 0;
+			rgbaPalette[3] = 0;
 		}
                  		// Format 100 is Image2D.RGBA. The 2048 index bytes are exactly 32x64
-                 		// pixels at one byte each, and bytes2 holds 256 four-byte palette entries.
-                 		Image2D texture13 = new Image2D(100,
-                                        32, 64, bitmap, bytes2);  
-                 Texture2D bootAppearance = new Texture2D(texture13);
+                 		// pixels at one byte each, and rgbaPalette holds 256 four-byte palette entries.
+                 		Image2D markerImage = new Image2D(100,
+                                        32, 64, bitmap, rgbaPalette);  
+                 Texture2D markerTexture = new Texture2D(markerImage);
 		markerAppearance = new Appearance();
-		markerAppearance.setTexture(0, bootAppearance);
+		markerAppearance.setTexture(0, markerTexture);
 		markerAppearance.setMaterial(null);
 		markerAppearance.setCompositingMode(alphaCompositing);
 		markerBuffers = null;
@@ -7322,54 +7322,54 @@ class GameCanvas extends Canvas implements Runnable {
 		markerPositions = new VertexArray(4, 3, 2);
 		// A 16x16 quad in the same order as the strip, shared by all six body buffers; only the
 		// texture coordinates differ.
-		shortTable1 = new short[]{-8, 0, -  8,   8, 0, -  8,  -8,0,  8,   8, 0,  8};
-		markerPositions.set(0, 4, shortTable1);
+		coords = new short[]{-8, 0, -  8,   8, 0, -  8,  -8,0,  8,   8, 0,  8};
+		markerPositions.set(0, 4, coords);
 		// This scales the integer texture coordinates by 1/64, so 32 becomes 0.5 and 16 becomes
 		// 0.25. Each of the six entries therefore picks one half-width, quarter-height cell of the
 		// 32x64 marker texture.
-		float float19 = 0.0156250f;
+		float texCoordScale = 0.0156250f;
 
         for (int i = 0; i < 6; ++i) {
           markerBuffers[i] = new VertexBuffer();
           markerTexCoords[i] = new VertexArray(4, 3, 2);
-          shortTable1 = null;
+          coords = null;
 
          switch (i) {
             case 0:
                {
-                  shortTable1 = new short[]{0,0,0,  32,0,0,   0,16,0,  32,16,0,};
+                  coords = new short[]{0,0,0,  32,0,0,   0,16,0,  32,16,0,};
                   break;
                }
             case 1:
                {
-                  shortTable1 = new short[]{0,16,0,  32,16,0,   0,32,0,  32,32,0,};
+                  coords = new short[]{0,16,0,  32,16,0,   0,32,0,  32,32,0,};
                   break;
                }
             case 2:
                {
-                  shortTable1 = new short[]{32,0,0,  64,0,0,   32,16,0,  64,16,0,};
+                  coords = new short[]{32,0,0,  64,0,0,   32,16,0,  64,16,0,};
                   break;
                }
             case 3:
                {
-                  shortTable1 = new short[]{32,32,0,  64,32,0,   32,48,0,  64,48,0,};
+                  coords = new short[]{32,32,0,  64,32,0,   32,48,0,  64,48,0,};
                   break;
                }
             case 4:
                {
-                  shortTable1 = new short[]{32,16,0,  64,16,0,   32,32,0,  64,32,0,};
+                  coords = new short[]{32,16,0,  64,16,0,   32,32,0,  64,32,0,};
                   break;
                }
             case 5:
                {
-                  shortTable1 = new short[]{0,32,0,  32,32,0,   0,48,0,  32,48,0,};
+                  coords = new short[]{0,32,0,  32,32,0,   0,48,0,  32,48,0,};
                   break;
                }
          }
 
-            markerTexCoords[i].set(0, 4, shortTable1);
+            markerTexCoords[i].set(0, 4, coords);
 	    markerBuffers[i].setTexCoords(0, markerTexCoords[
-		            i], float19, null);
+		            i], texCoordScale, null);
 	    markerBuffers[i].setPositions(markerPositions,
 	      1.0f, bias);
         }
@@ -7432,32 +7432,32 @@ class GameCanvas extends Canvas implements Runnable {
 
 
 	private static void loadPentarTexture(){
-        byte[] palette = new byte[768]; 
-        byte[] bytes2 = new byte[1024];
-        byte[] array = new byte[1024];
-        byte[] array2 = null;
-        byte[] array3 = null;
-        array2 = loadBytes("/pentarpal.bin", 768);
-        array3 = loadBytes("/pentar.bin", 1024);
+        byte[] unusedPalette = new byte[768]; 
+        byte[] rgbaPalette = new byte[1024];
+        byte[] unusedBuffer = new byte[1024];
+        byte[] rgbPalette = null;
+        byte[] bitmap = null;
+        rgbPalette = loadBytes("/pentarpal.bin", 768);
+        bitmap = loadBytes("/pentar.bin", 1024);
         // swap red and blue, expand to RGBA
         for (int i = 0; i < 256; ++i) {
-             byte b = array2[i * 3 + 0];
-             array2[i * 3 + 0] = array2[i * 3 + 2];
-             array2[i * 3 + 2] = b;
-             bytes2[i * 4 + 0] = array2[i * 3 + 0];
-             bytes2[i * 4 + 1] = array2[i * 3 + 1];
-             bytes2[i * 4 + 2] = array2[i * 3 + 2];
-             bytes2[i * 4 + 3] = (byte) 255;
-             bytes2[3] = 0;
+             byte b = rgbPalette[i * 3 + 0];
+             rgbPalette[i * 3 + 0] = rgbPalette[i * 3 + 2];
+             rgbPalette[i * 3 + 2] = b;
+             rgbaPalette[i * 4 + 0] = rgbPalette[i * 3 + 0];
+             rgbaPalette[i * 4 + 1] = rgbPalette[i * 3 + 1];
+             rgbaPalette[i * 4 + 2] = rgbPalette[i * 3 + 2];
+             rgbaPalette[i * 4 + 3] = (byte) 255;
+             rgbaPalette[3] = 0;
         }
 
         // Format 100 is Image2D.RGBA over 32x32 one-byte indices, with palette entry 0 transparent
         // as for the markers.
         pentarImage = new Image2D(100,
-                           32, 32, array3, bytes2); 
-                 Texture2D skeletonAppearance = new Texture2D(pentarImage);
+                           32, 32, bitmap, rgbaPalette); 
+                 Texture2D texture = new Texture2D(pentarImage);
 		pentarAppearance = new Appearance();
-		pentarAppearance.setTexture(0, skeletonAppearance);
+		pentarAppearance.setTexture(0, texture);
 		pentarAppearance.setCompositingMode(alphaCompositing);
 		pentarAppearance.setPolygonMode(perspectivePolygonMode);
 		pentarAppearance.setMaterial(null);
@@ -7468,10 +7468,10 @@ class GameCanvas extends Canvas implements Runnable {
                  pentarTexCoords=new VertexArray(4, 3, 2);
                  pentarPositions=null;
                  pentarPositions=new VertexArray(4, 3, 2);
-                 short[] shortTable1 = new short[]{-8, 0, -  8,   8, 0, -  8,  -8,0,  8,   8, 0,  8};
-                  pentarPositions.set(0, 4, shortTable1);
-                 shortTable1 = new short[]{0,0,0,  1,0,0,   0,  1,0,  1,1,0};
-                  pentarTexCoords.set(0, 4, shortTable1);
+                 short[] coords = new short[]{-8, 0, -  8,   8, 0, -  8,  -8,0,  8,   8, 0,  8};
+                  pentarPositions.set(0, 4, coords);
+                 coords = new short[]{0,0,0,  1,0,0,   0,  1,0,  1,1,0};
+                  pentarTexCoords.set(0, 4, coords);
 		 // Texture scale 1 maps the 0..1 coordinates to the full 32x32 texture.
 		 pentarBuffer.setTexCoords(0, pentarTexCoords, 1.0f, null);
 		 pentarBuffer.setPositions(pentarPositions, 1.0f, null);
@@ -7517,9 +7517,9 @@ class GameCanvas extends Canvas implements Runnable {
         goalAppearance = goalMesh.getAppearance(0);
         goalAppearance.setPolygonMode(flatPolygonMode);
         goalAppearance.setCompositingMode(alphaCompositing);
-        Texture2D back =  goalAppearance.getTexture(0);
-        back.setBlending(Texture2D.FUNC_ADD);
-        goalAppearance.setTexture(0, back);
+        Texture2D goalTexture =  goalAppearance.getTexture(0);
+        goalTexture.setBlending(Texture2D.FUNC_ADD);
+        goalAppearance.setTexture(0, goalTexture);
         goalMesh.setAppearance(0,goalAppearance);
         goalAppearance = null;
 
@@ -7554,9 +7554,9 @@ class GameCanvas extends Canvas implements Runnable {
                 backstopAppearance.setPolygonMode(flatPolygonMode);
                 backstopAppearance.setCompositingMode(replaceCompositing);
 		backstopAppearance.setMaterial(null);
-                Texture2D skyAppearance = backstopAppearance.getTexture(0);
-                skyAppearance.setBlending(Texture2D.FUNC_REPLACE);
-		backstopAppearance.setTexture(0, skyAppearance);
+                Texture2D backstopTexture = backstopAppearance.getTexture(0);
+                backstopTexture.setBlending(Texture2D.FUNC_REPLACE);
+		backstopAppearance.setTexture(0, backstopTexture);
 		backstopMesh.setAppearance(0,backstopAppearance);
 		backstopAppearance = null;
 		System.gc();
@@ -7570,16 +7570,16 @@ class GameCanvas extends Canvas implements Runnable {
 	private static Mesh findMeshById(World world, int meshId) {
 		Mesh mesh=null;
 		int childCount = ((Group)world).getChildCount();
-		int offset = childCount;
+		int childIndex = childCount;
 		for (int i=0; i<childCount; i++) {
 			if (((Object3D)((Group)world).getChild(i)).getUserID() == meshId) {
-				offset = i;
+				childIndex = i;
 				break;
 			}
 		}
-		// If no child has the id, offset stays at childCount and getChild throws. A child that is
+		// If no child has the id, childIndex stays at childCount and getChild throws. A child that is
 		// not a Mesh fails the cast.
-		mesh = (Mesh)((Group)world).getChild(offset);
+		mesh = (Mesh)((Group)world).getChild(childIndex);
 		return mesh;
 	}
 
@@ -7588,44 +7588,44 @@ class GameCanvas extends Canvas implements Runnable {
     try {
     	    // The 65536 index bytes are one 256x256 image. Each palette holds 256 RGB entries,
     	    // matching format 99 below.
-    	    byte[] midarray = loadBytes("/pitchim.bin", 65536);
-    	    byte[] palette = loadBytes("/pitch_dry.bin", 768);
+    	    byte[] bitmap = loadBytes("/pitchim.bin", 65536);
+    	    byte[] dryPalette = loadBytes("/pitch_dry.bin", 768);
     	    byte[] bytes2 = new byte [1024];
-    	    byte[] palette2 = loadBytes("/pitch_wet.bin", 768);
+    	    byte[] wetPalette = loadBytes("/pitch_wet.bin", 768);
     	    byte[] bytes3 = new byte [1024];  
-            int lsize=256;
+            int imageSize=256;
               // swap red and blue in both palettes
               for (int i = 0; i < 256; ++i) {
-                byte b = palette[i * 3 + 0];
-                palette[i * 3 + 0] = palette[i * 3 + 2];
-                palette[i * 3 + 2] = b;
+                byte b = dryPalette[i * 3 + 0];
+                dryPalette[i * 3 + 0] = dryPalette[i * 3 + 2];
+                dryPalette[i * 3 + 2] = b;
 
-                byte c = palette2[i * 3 + 0];
-                palette2[i * 3 + 0] = palette2[i * 3 + 2];
-                palette2[i * 3 + 2] = c;
+                byte c = wetPalette[i * 3 + 0];
+                wetPalette[i * 3 + 0] = wetPalette[i * 3 + 2];
+                wetPalette[i * 3 + 2] = c;
               }
-                Image2D skyTexture;
+                Image2D pitchImage;
               // Pitch type 0 uses the dry palette, while type 1 and any other value use the wet one.
               // Only type 1 gets the second background colour.
               switch (pitchType) {
                  case 0:
                     {
-                       skyTexture = new Image2D(99 /*Image2D.RGB*/,
-                          lsize, lsize, midarray, palette);
+                       pitchImage = new Image2D(99 /*Image2D.RGB*/,
+                          imageSize, imageSize, bitmap, dryPalette);
                        background.setColor(0x894344);
                        break;
                     }
                  case 1:
                     {
-                       skyTexture = new Image2D(99 /*Image2D.RGB*/,
-                          lsize, lsize, midarray, palette2);
+                       pitchImage = new Image2D(99 /*Image2D.RGB*/,
+                          imageSize, imageSize, bitmap, wetPalette);
                        background.setColor(0x7d5c47);
                        break;
                     }
                  default:
                     {
-                      skyTexture = new Image2D(99 /*Image2D.RGB*/,
-                          lsize, lsize, midarray, palette2);
+                      pitchImage = new Image2D(99 /*Image2D.RGB*/,
+                          imageSize, imageSize, bitmap, wetPalette);
                        background.setColor(0x894344);
                        break;
                    }
@@ -7634,19 +7634,19 @@ class GameCanvas extends Canvas implements Runnable {
               // pitchMesh must already be set by initPitchMesh. Otherwise the lookup below throws
               // and the catch abandons the whole load.
               buildLineMesh(pitchType);
-              midarray=null;
-              palette=null;
+              bitmap=null;
+              dryPalette=null;
               System.gc();
-              Texture2D skyAppearance = new Texture2D(skyTexture);
-	      skyAppearance.setBlending(Texture2D.FUNC_REPLACE);
-	      skyTexture=null;
+              Texture2D pitchTexture = new Texture2D(pitchImage);
+	      pitchTexture.setBlending(Texture2D.FUNC_REPLACE);
+	      pitchImage=null;
 	      System.gc();
 	      pitchAppearance=pitchMesh.getAppearance(0);
-	      pitchAppearance.setTexture(0,skyAppearance);
+	      pitchAppearance.setTexture(0,pitchTexture);
 	      pitchAppearance.setCompositingMode(replaceCompositing);
 	      pitchAppearance.setMaterial(null);
 	      pitchAppearance.setFog(null);
-	      skyAppearance=null;
+	      pitchTexture=null;
 	      System.gc();
 	      pitchMesh.setAppearance(0,pitchAppearance);
           pitchAppearance=null;
@@ -7660,8 +7660,8 @@ class GameCanvas extends Canvas implements Runnable {
 
 		
 	private static void renderFrame(Graphics phoneGraphics){
-	   float[] float20 = new float[2];
-	   float[] int21 = new float[3];
+	   float[] screen = new float[2];
+	   float[] unusedPoint = new float[3];
 	   updateCamera();
 	   buildDrawOrder();
            // Camera and buffers are updated before binding, so the whole frame is drawn with one
@@ -7722,8 +7722,8 @@ class GameCanvas extends Canvas implements Runnable {
 		// The bats therefore turn between -90 and -30 degrees about Z.
 		flagFlutterLow=!flagFlutterLow;
 		// each object is only rendered when its projection lies near the 240x320 screen
-		projectToScreen(-65.0f,-96.0f,0.0f,float20);
-		if ((float20[0]-20.0f)<240.0f&&(float20[0]+20.0f)>0&&(float20[1]+20.0f)>0&&(float20[1]-20.0f)<320.0f) {
+		projectToScreen(-65.0f,-96.0f,0.0f,screen);
+		if ((screen[0]-20.0f)<240.0f&&(screen[0]+20.0f)>0&&(screen[1]+20.0f)>0&&(screen[1]-20.0f)<320.0f) {
 			cornerFlagTransform.setIdentity(); 
 			// Post-multiplication applies the scale and rotation to the model before the move, so
 			// the ±65 and ±96 offsets stay unscaled.
@@ -7732,24 +7732,24 @@ class GameCanvas extends Canvas implements Runnable {
 	         cornerFlagTransform.postScale(0.05f,0.05f,0.05f);
 		   	 graphics3D.render(cornerFlagMesh,cornerFlagTransform);
 		}
-        projectToScreen(65.0f,-96.0f,0.0f,float20);
-          if ((float20[0]-20.0f)<240.0f&&(float20[0]+20.0f)>0&&(float20[1]+20.0f)>0&&(float20[1]-20.0f)<320.0f) {
+        projectToScreen(65.0f,-96.0f,0.0f,screen);
+          if ((screen[0]-20.0f)<240.0f&&(screen[0]+20.0f)>0&&(screen[1]+20.0f)>0&&(screen[1]-20.0f)<320.0f) {
           		cornerFlagTransform.setIdentity(); 
           		cornerFlagTransform.postTranslate(65.0f,-96.0f,0.0f);
 	            cornerFlagTransform.postRotate(-60+swingAngle,0.0f,0.0f,1.0f); 
 	            cornerFlagTransform.postScale(0.05f,0.05f,0.05f);
            	    graphics3D.render(cornerFlagMesh,cornerFlagTransform);
                }
-        projectToScreen(-65.0f,96.0f,0.0f,float20);
-        if ((float20[0]-20.0f)<240.0f&&(float20[0]+20.0f)>0&&(float20[1]+20.0f)>0&&(float20[1]-20.0f)<320.0f) {
+        projectToScreen(-65.0f,96.0f,0.0f,screen);
+        if ((screen[0]-20.0f)<240.0f&&(screen[0]+20.0f)>0&&(screen[1]+20.0f)>0&&(screen[1]-20.0f)<320.0f) {
 			cornerFlagTransform.setIdentity(); 
 			cornerFlagTransform.postTranslate(-65.0f,96.0f,0.0f);
 	        cornerFlagTransform.postRotate(-60+swingAngle,0.0f,0.0f,1.0f); 
 	        cornerFlagTransform.postScale(0.05f,0.05f,0.05f);
 		   	 graphics3D.render(cornerFlagMesh,cornerFlagTransform);
 		}
-        projectToScreen(65.0f,96.0f,0.0f,float20);
-          if ((float20[0]-20.0f)<240.0f&&(float20[0]+20.0f)>0&&(float20[1]+20.0f)>0&&(float20[1]-20.0f)<320.0f) {
+        projectToScreen(65.0f,96.0f,0.0f,screen);
+          if ((screen[0]-20.0f)<240.0f&&(screen[0]+20.0f)>0&&(screen[1]+20.0f)>0&&(screen[1]-20.0f)<320.0f) {
           		cornerFlagTransform.setIdentity(); 
           		cornerFlagTransform.postTranslate(65.0f,96.0f,0.0f);
 	            cornerFlagTransform.postRotate(-60+swingAngle,0.0f,0.0f,1.0f); 
@@ -7782,13 +7782,13 @@ class GameCanvas extends Canvas implements Runnable {
 	    renderPlayers();
         if (!replaying) 
            drawEdgeMarkers(phoneGraphics); 
-		projectToScreen(0.0f,-96.0f,0.0f,float20);
-		if ((float20[0]-20.0f)<240.0f&&(float20[0]+20.0f)>0&&(float20[1]+20.0f)>0&&(float20[1]-20.0f)<320.0f) {
+		projectToScreen(0.0f,-96.0f,0.0f,screen);
+		if ((screen[0]-20.0f)<240.0f&&(screen[0]+20.0f)>0&&(screen[1]+20.0f)>0&&(screen[1]-20.0f)<320.0f) {
 	    		graphics3D.render(goalMesh, bottomGoalTransform);
 	    }
-		projectToScreen(0.0f,96.0f,0.0f,float20);
+		projectToScreen(0.0f,96.0f,0.0f,screen);
 		// The far crowd uses a 60 pixel horizontal margin instead of 20.
-		if ((float20[0]-60.0f)<240.0f&&(float20[0]+60.0f)>0&&(float20[1]+20.0f)>0&&(float20[1]-20.0f)<320.0f) {
+		if ((screen[0]-60.0f)<240.0f&&(screen[0]+60.0f)>0&&(screen[1]+20.0f)>0&&(screen[1]-20.0f)<320.0f) {
 	    		graphics3D.render(goalMesh, topGoalTransform);
 	    	}
 		// renderPlayers can run a second time here, in mode 4 or chase.
@@ -7900,7 +7900,7 @@ class GameCanvas extends Canvas implements Runnable {
 	}
 
 private static void drawEdgeMarkers(Graphics g) {
-    int[] temp = new int[3];   // temporary point buffer
+    int[] marker = new int[3];   // temporary point buffer
     float[] screen = new float[2]; // projected screen coords
     float[] point = new float[3];   // world space coords
 
@@ -7910,27 +7910,27 @@ private static void drawEdgeMarkers(Graphics g) {
         // pick the marker's position
         switch (i) {
             case 0:
-                temp[0] = highlightMarker[0];
-                temp[1] = highlightMarker[1];
-                temp[2] = highlightMarker[2];
+                marker[0] = highlightMarker[0];
+                marker[1] = highlightMarker[1];
+                marker[2] = highlightMarker[2];
                 break;
             case 1:
-                temp[0] = selectedMarker[0];
-                temp[1] = selectedMarker[1];
-                temp[2] = selectedMarker[2];
+                marker[0] = selectedMarker[0];
+                marker[1] = selectedMarker[1];
+                marker[2] = selectedMarker[2];
                 break;
             case 2:
-                temp[0] = targetMarker[0];
-                temp[1] = targetMarker[1];
-                temp[2] = targetMarker[2];
+                marker[0] = targetMarker[0];
+                marker[1] = targetMarker[1];
+                marker[2] = targetMarker[2];
                 break;
         }
 
-        if (temp[2] != 1) continue; // skip if flag != 1
+        if (marker[2] != 1) continue; // skip if flag != 1
 
         // convert int coords (fixed point) to world coords
-        point[0] = (temp[0] / 65536.0F - 48.0F) * 1.3541666F;
-        point[1] = (temp[1] / 65536.0F - 80.0F) * 1.2F;
+        point[0] = (marker[0] / 65536.0F - 48.0F) * 1.3541666F;
+        point[1] = (marker[1] / 65536.0F - 80.0F) * 1.2F;
         point[2] = 0.0F;
 
         // project world to screen
@@ -8138,22 +8138,22 @@ private static void drawEdgeMarkers(Graphics g) {
 	    }
 
 	    // magnitudes used to share the rest of the up vector
-	    float[] tmp = new float[3];
-	    tmp[0] = lookDirection[0];
-	    tmp[1] = lookDirection[1];
-	    tmp[2] = upVector[2];
+	    float[] magnitudes = new float[3];
+	    magnitudes[0] = lookDirection[0];
+	    magnitudes[1] = lookDirection[1];
+	    magnitudes[2] = upVector[2];
 
-	    if (tmp[0] < 0.0F) tmp[0] = -tmp[0];
-	    if (tmp[1] < 0.0F) tmp[1] = -tmp[1];
-	    if (tmp[2] < 0.0F) tmp[2] = -tmp[2];
+	    if (magnitudes[0] < 0.0F) magnitudes[0] = -magnitudes[0];
+	    if (magnitudes[1] < 0.0F) magnitudes[1] = -magnitudes[1];
+	    if (magnitudes[2] < 0.0F) magnitudes[2] = -magnitudes[2];
 
-	    if (tmp[0] == 0.0F && tmp[1] == 0.0F) {
+	    if (magnitudes[0] == 0.0F && magnitudes[1] == 0.0F) {
 	        upVector[0] = 0.0F;
 	        upVector[1] = 0.0F;
 	    } else {
 	        // split the horizontal part by the look vector's x/y weights
-	        upVector[0] = (1.0F - tmp[2]) * (tmp[0] / (tmp[0] + tmp[1]));
-	        upVector[1] = (1.0F - tmp[2]) * (tmp[1] / (tmp[0] + tmp[1]));
+	        upVector[0] = (1.0F - magnitudes[2]) * (magnitudes[0] / (magnitudes[0] + magnitudes[1]));
+	        upVector[1] = (1.0F - magnitudes[2]) * (magnitudes[1] / (magnitudes[0] + magnitudes[1]));
 
 	        if (lookDirection[0] < 0.0F) {
 	            // restore sign of x
@@ -8236,13 +8236,13 @@ private static void drawEdgeMarkers(Graphics g) {
     buildColorTables(homeColorA, homeColorB, awayColorA, awayColorB, teamTable, playerTable);
 
     // --- load palette & images ---
-    byte[] base = new byte[768];        // raw palette (256*3)
+    byte[] rgbPalette = new byte[768];        // raw palette (256*3)
     byte[] paletteA = new byte[1024];   // working palette RGBA
     byte[] paletteB = new byte[1024];   // second variant
 
     // 768 bytes are 256 RGB triples. The loop below swaps bytes 0 and 2 of each triple in place
     // before building RGBA.
-    base = loadBytes("/palette.bin", 768);
+    rgbPalette = loadBytes("/palette.bin", 768);
 
     spriteSheets = new byte[2][65536]; // 2 indexed sprite sheets
     spriteSheets[0] = loadBytes("/playersBINA.bin", 65536);
@@ -8251,14 +8251,14 @@ private static void drawEdgeMarkers(Graphics g) {
     // --- prepare paletteA ---
     for (int i = 0; i < 256; i++) {
         // swap R/B
-        byte temp = base[i * 3];
-        base[i * 3] = base[i * 3 + 2];
-        base[i * 3 + 2] = temp;
+        byte temp = rgbPalette[i * 3];
+        rgbPalette[i * 3] = rgbPalette[i * 3 + 2];
+        rgbPalette[i * 3 + 2] = temp;
 
         // RGBA fill
-        paletteA[i * 4 + 0] = base[i * 3];
-        paletteA[i * 4 + 1] = base[i * 3 + 1];
-        paletteA[i * 4 + 2] = base[i * 3 + 2];
+        paletteA[i * 4 + 0] = rgbPalette[i * 3];
+        paletteA[i * 4 + 1] = rgbPalette[i * 3 + 1];
+        paletteA[i * 4 + 2] = rgbPalette[i * 3 + 2];
         paletteA[i * 4 + 3] = (byte)255; // alpha
     }
     paletteA[3] = 0; // transparent index
@@ -8410,31 +8410,31 @@ public static void buildSpriteGeometry() {
 
                 // --- build texture coords ---
                 // flipped version if j==1 (mirrored quad)
-                short[] tc = (j == 1)
+                short[] texCoords = (j == 1)
                         ? new short[]{x, y, 0,   x1, y, 0,   x, y1, 0,   x1, y1, 0}
                         : new short[]{x1, y, 0,  x, y, 0,   x1, y1, 0,  x, y1, 0};
 
-                texCoordArrays[i * 2 + j].set(0, 4, tc);
+                texCoordArrays[i * 2 + j].set(0, 4, texCoords);
 
                 // --- texel scale ---
                 float scale = 1.0F / 256.0F; // 0.00390625
 
                 // --- sprite dimensions ---
                 short w = spriteFrameRects[i * 6 + 0];
-                short d = spriteFrameRects[i * 6 + 5];
-                // The quad lies in the y = 0 plane and spans z from -d to h - d, putting the pivot
-                // row at z 0; h 32, d 28 gives -28..4. Odd widths lose one unit: w 15 gives -7..7.
-                short off = (short)(spriteFrameRects[i * 6 + 1] - d);
+                short pivot = spriteFrameRects[i * 6 + 5];
+                // The quad lies in the y = 0 plane and spans z from -pivot to h - pivot, putting the pivot
+                // row at z 0; h 32, pivot 28 gives -28..4. Odd widths lose one unit: w 15 gives -7..7.
+                short off = (short)(spriteFrameRects[i * 6 + 1] - pivot);
 
                 // build quad corners
                 short[] verts = new short[12];
                 verts[0] = (short)(-w / 2);
                 verts[1] = 0;
-                verts[2] = (short)(-d);
+                verts[2] = (short)(-pivot);
 
                 verts[3] = (short)(w / 2);
                 verts[4] = 0;
-                verts[5] = (short)(-d);
+                verts[5] = (short)(-pivot);
 
                 verts[6] = (short)(-w / 2);
                 verts[7] = 0;
@@ -8445,12 +8445,12 @@ public static void buildSpriteGeometry() {
                 verts[11] = (short)(off);
 
                 // --- position bias (always zero) ---
-                float[] scaleXYZ = new float[]{0, 0, 0, 0};
+                float[] bias = new float[]{0, 0, 0, 0};
 
                 positionArrays[i * 2 + j].set(0, 4, verts);
 
                 // --- assign to vertex buffers ---
-                spriteBuffers[i * 2 + j].setPositions(positionArrays[i * 2 + j], 1, scaleXYZ);
+                spriteBuffers[i * 2 + j].setPositions(positionArrays[i * 2 + j], 1, bias);
                 // All quads share one normal array.
                 spriteBuffers[i * 2 + j].setNormals(normalArray);
                 spriteBuffers[i * 2 + j].setTexCoords(0, texCoordArrays[i * 2 + j], scale, null);
@@ -8481,27 +8481,27 @@ public static void buildSpriteGeometry() {
         frameDir = 8 - frameDir;
     }
 
-    int u = 0, bodyIdx = 0;
+    int frame = 0, bodyIdx = 0;
 
     // --- base frame selection ---
     if (ent[17] == 46) {
-        u = 46 + (ent[8] >> 1) + (frameDir * 8);
-        bodyIdx = u;
+        frame = 46 + (ent[8] >> 1) + (frameDir * 8);
+        bodyIdx = frame;
     } else if (ent[17] == 86) {
-        u = 86 + (frameDir * 1);
-        bodyIdx = u;
+        frame = 86 + (frameDir * 1);
+        bodyIdx = frame;
     } else if (ent[17] == 91) {
-        u = 91 + (frameDir * 1);
-        bodyIdx = u;
+        frame = 91 + (frameDir * 1);
+        bodyIdx = frame;
     } else if (ent[17] == 0) {
-        u = 0 + (frameDir * 1);
-        bodyIdx = u;
+        frame = 0 + (frameDir * 1);
+        bodyIdx = frame;
     } else if (ent[17] == 41 || ent[17] == 41) {
-        u = 41 + (frameDir * 1);
-        bodyIdx = u;
+        frame = 41 + (frameDir * 1);
+        bodyIdx = frame;
     } else if (ent[17] == 96) {
-        u = 96 + frameDir + ((ent[8] > 2) ? 1 : 0);
-        bodyIdx = u;
+        frame = 96 + frameDir + ((ent[8] > 2) ? 1 : 0);
+        bodyIdx = frame;
 
         if (ent[8] > 12) {
             // teams is picked by the parity of index.
@@ -8509,45 +8509,45 @@ public static void buildSpriteGeometry() {
         }
 
     } else if (ent[17] == 31) {
-        u = 31 + frameDir * 2 + ((ent[8] > 10) ? 0 : 1);
-        bodyIdx = u;
+        frame = 31 + frameDir * 2 + ((ent[8] > 10) ? 0 : 1);
+        bodyIdx = frame;
 
     } else if (ent[17] == 5 || ent[17] == 13) {
 
-        u = 5; // default
+        frame = 5; // default
 
-        // angle-based u shift
+        // angle-based frame shift
         if ((int)cameraAngle > 2 && ((int)cameraAngle < 179 || (int)cameraAngle > 181)) {
-            u += 4;
+            frame += 4;
             if (ent[17] == 5) {
-                u += 0;
+                frame += 0;
             } else {
-                u += 4;
+                frame += 4;
             }
         } else {
             if (ent[17] == 5) {
-                u += 12;
+                frame += 12;
                 flip = true;
             } else {
-                u += 12;
+                frame += 12;
                 flip = false;
             }
         }
 
         // state-based offset
         if (ent[10] == 41 || ent[10] == 42) {
-            u += 3;
+            frame += 3;
         } else if (ent[5] > 4 && ent[5] < 20) {
-            u += 1;
+            frame += 1;
         } else if (ent[5] < 10) {
-            u += 2;
+            frame += 2;
         }
 
-        bodyIdx = u;
+        bodyIdx = frame;
 
     } else {
         // Any other ent[17] leaves bodyIdx at 0 and keeps the direction flip.
-        System.out.println("pu = " + u);
+        System.out.println("pu = " + frame);
     }
 
     // store the selected frame
@@ -9102,18 +9102,18 @@ public static void buildSpriteGeometry() {
 
 		// Buckets are visited in x order, so spriteList ends up ordered by x across buckets. Only
 		// columns 1 and 2 are written.
-		for (int count = 0; count < 50; count++) {
-			if (bucketCounts[count] != 0) {
+		for (int bucket = 0; bucket < 50; bucket++) {
+			if (bucketCounts[bucket] != 0) {
 				int isSorted = 0;
 
 				// Repeats full pairwise passes until one pass makes no swap.
 				while (isSorted == 0) {
 					isSorted = 1;
 
-					for (int first = count * 32; first < count * 32
-							+ bucketCounts[count] - 1; first++) {
-						for (int second = first + 1; second < count * 32
-								+ bucketCounts[count]; second++) {
+					for (int first = bucket * 32; first < bucket * 32
+							+ bucketCounts[bucket] - 1; first++) {
+						for (int second = first + 1; second < bucket * 32
+								+ bucketCounts[bucket]; second++) {
 							if (bucketEntries[first][0] > bucketEntries[second][0]) {
 								isSorted = 0;
 								int swapX = bucketEntries[first][0];
@@ -9131,8 +9131,8 @@ public static void buildSpriteGeometry() {
 					}
 				}
 
-				for (int entry = count * 32; entry < count * 32
-						+ bucketCounts[count]; entry++) {
+				for (int entry = bucket * 32; entry < bucket * 32
+						+ bucketCounts[bucket]; entry++) {
 					spriteList[outIndex][1] = bucketEntries[entry][1];
 					spriteList[outIndex][2] = bucketEntries[entry][2];
 					outIndex++;
