@@ -14,12 +14,10 @@ import javax.microedition.m3g.Background;
 import javax.microedition.m3g.Camera;
 import javax.microedition.m3g.CompositingMode;
 import javax.microedition.m3g.Graphics3D;
-import javax.microedition.m3g.Group;
 import javax.microedition.m3g.Image2D;
 import javax.microedition.m3g.Loader;
 import javax.microedition.m3g.Material;
 import javax.microedition.m3g.Mesh;
-import javax.microedition.m3g.Object3D;
 import javax.microedition.m3g.PolygonMode;
 import javax.microedition.m3g.Texture2D;
 import javax.microedition.m3g.Transform;
@@ -408,7 +406,7 @@ class GameCanvas extends Canvas implements Runnable {
 
         gameData = new GameState(this);
         for (int i = 0; i < 256; i++) {
-            keyActionArr[i] = (byte) 0;
+            keyActionArr[i] = 0;
         }
         // Number keys
         keyActionArr[50] = 4;
@@ -1669,23 +1667,17 @@ class GameCanvas extends Canvas implements Runnable {
 
         int modifier;
         if (team == 0) {
-            GameState state1 = gameData;
             // Team 0's modifier grows by 12 per menu level above the first, plus 8 at level 2.
             // Level 0 starts at -12, and that total is doubled below.
             modifier = (GameState.difficulty - 1) * 12;
-            GameState state2 = gameData;
             if (GameState.difficulty == 2) {
                 modifier += 8;
             }
-            GameState state3 = gameData;
             if (GameState.matchMode != 5) {
-                GameState state4 = gameData;
                 if (GameState.matchMode == 3) {
-                    GameState state5 = gameData;
                     modifier += GameState.roundHandicap;
                 }
             } else {
-                GameState state4 = gameData;
                 modifier += GameState.roundHandicap;
             }
         } else {
@@ -1702,20 +1694,15 @@ class GameCanvas extends Canvas implements Runnable {
                 }
             }
             modifier = 0;
-            GameState state1 = gameData;
             if (GameState.matchMode != 5) {
-                GameState state2 = gameData;
                 if (GameState.matchMode == 3) {
-                    GameState state3 = gameData;
                     modifier = -GameState.roundHandicap;
                 }
             } else {
-                GameState state2 = gameData;
                 modifier = -GameState.roundHandicap;
             }
         }
         if (team == 0) {
-            GameState state1 = gameData;
             if (GameState.difficulty == 0) {
                 modifier <<= 1;
             }
@@ -1737,7 +1724,6 @@ class GameCanvas extends Canvas implements Runnable {
             }
             int offset = base + playerIndex * 22;
             if (team == 0) {
-                GameState state1 = gameData;
                 unit[32] = GameState.playerStates[playerIndex];
                 if (unit[32] == 3) {
                     blinkEnabled = true;
@@ -1748,7 +1734,6 @@ class GameCanvas extends Canvas implements Runnable {
                 }
             }
             unit[36] = playerIndex;
-            GameState state1 = gameData;
             // The first 16 bytes of a player record go to that team and slot's text line, 11 lines
             // per team.
             System.arraycopy(data, offset, GameState.playerNames[11 * team + slot], 0, 16);
@@ -1766,18 +1751,15 @@ class GameCanvas extends Canvas implements Runnable {
             // a low nibble of 10 give (128 + 32) >> 1 = 80.
             int strength = ceiling - modifier + ((data[offset + 19] & 0xf) << 5) / 10 >> 1;
             if (team == 1) {
-                GameState state2 = gameData;
                 if (GameState.flagsArray[1]) {
                     strength = 1;
                 }
             }
             if (team == 1 && slot > 0) {
-                GameState state2 = gameData;
                 if (GameState.matchMode == 0) {
                     strength = 25;
                 }
             }
-            GameState state2 = gameData;
             // Each level adds a base plus 5: 30 at menu 0, 60 at 1 and 70 at 2. Any other value
             // adds nothing.
             switch (GameState.difficulty) {
@@ -1825,13 +1807,9 @@ class GameCanvas extends Canvas implements Runnable {
         periodType = 0;
         startingSide = side2;
         penaltyMode = false;
-        GameState state1 = gameData;
         int homeBase = 24 + GameState.teamDatabase[19] * 6;
-        GameState state2 = gameData;
         int homeY = homeBase + homeSlot * (30 + 22 * GameState.teamDatabase[18]);
-        GameState state3 = gameData;
         int awayBase = 24 + GameState.teamDatabase[19] * 6;
-        GameState state4 = gameData;
         int awayY = awayBase + awaySlot * (30 + 22 * GameState.teamDatabase[18]);
 
         // Clears both teams' goal counters, which loadTeamRecord uses for the away adjustment.
@@ -1849,40 +1827,23 @@ class GameCanvas extends Canvas implements Runnable {
 
     private static void loadAssets() {
         try {
-            GameState state;
             unloadMatchAssets(targetState != 3 && targetState != 8);
-            state = gameData;
-            state = gameData;
-            state = gameData;
-            state = gameData;
-            state = gameData;
             GameState.textData = loadBytes(GameState.languageFileNames[GameState.language], GameState.languageFileSizes[GameState.language]);
-            state = gameData;
             GameState.clearState();
-            state = gameData;
             GameState.backgroundImage = Image.createImage("/bg_b.png");
-            state = gameData;
             GameState.icons = new Image[7];
-            state = gameData;
             GameState.icons[0] = Image.createImage("/ml.png");
-            state = gameData;
             // The references are dropped before System.gc so the old font arrays can be reclaimed
             // before the new ones are allocated.
             GameState.fontData = null;
-            state = gameData;
             GameState.fontImages = null;
             System.gc();
-            state = gameData;
             GameState.fontImages = new Image[4];
-            state = gameData;
             GameState.fontImageBytes = loadBytes("/menu_font.png", 2230);
-            state = gameData;
             GameState.fontPalette = loadBytes("/menu_fontpal.bin", 84);
-            state = gameData;
             // Needs fontImageBytes and fontPalette to be loaded first.
             GameState.fontImages[1] = loadSpriteImage(GameState.fontImageBytes, GameState.fontPalette, 2230, 1);
             System.gc();
-            state = gameData;
             GameState.fontData = loadBytes("/menu_font.bin", 868);
         } catch (Exception ex) {
             System.out.println(new StringBuffer().append("caught exception at line 4168   ").append(ex).toString());
@@ -1904,7 +1865,6 @@ class GameCanvas extends Canvas implements Runnable {
             case 4:
                 // Draws again until the value is 1 to 10; a 0 is kept only when matchMode is 3.
                 while ((tipIndex = (byte) (Math.abs(nextRandom()) % 11)) == 0) {
-                    GameState state1 = gameData;
                     if (GameState.matchMode == 3) {
                         break;
                     }
@@ -1917,12 +1877,9 @@ class GameCanvas extends Canvas implements Runnable {
                 break;
             case 3:
                 {
-                    GameState state1;
                     if (matchMode == 4) {
-                        state1 = gameData;
                         GameState.loadPage(27, 0);
                     } else {
-                        state1 = gameData;
                         GameState.loadPage(25, 0);
                     }
                 }
@@ -1959,9 +1916,8 @@ class GameCanvas extends Canvas implements Runnable {
                             // entry only once.
                             penaltyResults[index] = -1;
                         }
-                        int[] cursorCopy = kickerIndex;
                         kickerIndex[1] = 10;
-                        cursorCopy[0] = 10;
+                        kickerIndex[0] = 10;
                         penaltyMode = true;
                         keeperChoice = -1;
                         matchPhase = 2048;
@@ -2022,22 +1978,16 @@ class GameCanvas extends Canvas implements Runnable {
                 break;
             case 7:
                 {
-                    GameState state1 = gameData;
                     int teamId = GameState.userTeam;
-                    GameState state2 = gameData;
                     int teamIndex;
                     if (teamId == GameState.homeTeam) {
                         teamIndex = 0;
                     } else {
                         teamIndex = 1;
                     }
-                    byte[] save1 = finalScore;
-                    GameState state3 = gameData;
                     // Stores the current team's score first, each truncated to a byte.
-                    save1[0] = (byte) GameState.matchStats[teamIndex];
-                    byte[] save2 = finalScore;
-                    GameState state4 = gameData;
-                    save2[1] = (byte) GameState.matchStats[teamIndex ^ 1];
+                    finalScore[0] = (byte) GameState.matchStats[teamIndex];
+                    finalScore[1] = (byte) GameState.matchStats[teamIndex ^ 1];
                     targetState = 2;
                     loadReason = 7;
                     changeState(1);
@@ -2045,7 +1995,6 @@ class GameCanvas extends Canvas implements Runnable {
                 break;
             case 8:
                 {
-                    GameState state1 = gameData;
                     GameState.loadPage(24, 0);
                     // gameState is set directly, so the state 2 work of clearing firstLoad is not
                     // done.
@@ -2081,7 +2030,6 @@ class GameCanvas extends Canvas implements Runnable {
             setTeamState(teams[1], 4, false);
             result = 0;
             if (penaltyMode == false) {
-                SoundManager soundPlayer1 = soundPlayer;
                 SoundManager.playWav(0, false);
             }
         }
@@ -2094,7 +2042,6 @@ class GameCanvas extends Canvas implements Runnable {
             // Only the first result for a slot is kept, and the sound plays only then.
             if (penaltyResults[slot] == -1) {
                 penaltyResults[slot] = (byte) result;
-                SoundManager soundPlayer1 = soundPlayer;
                 SoundManager.playWav(0, false);
             }
         }
@@ -2121,25 +2068,17 @@ class GameCanvas extends Canvas implements Runnable {
         // side ^ 1 is the team credited below.
         int side = flip ^ teams[0][6];
         currentSide = side;
-        int[] ballPos1 = ballPosition;
-        int[] ballPos2 = ballPosition;
         ballPosition[5] = 0;
-        ballPos2[4] = 0;
-        ballPos1[3] = 0;
-        SoundManager soundPlayer1 = soundPlayer;
+        ballPosition[4] = 0;
+        ballPosition[3] = 0;
         SoundManager.playWav(2, false);
-        GameState state1 = gameData;
         GameState.matchStats[side ^ 1]++;
         if (previousSide != side) {
-            GameState state2 = gameData;
             GameState.matchStats[4 + (side ^ 1)]++;
-            GameState state3 = gameData;
             int score = GameState.matchStats[4 + (side ^ 1)];
-            GameState state4 = gameData;
             // scores[4 + n] rises by exactly one at a time, so a single increment keeps scores[2 +
             // n] at the highest value it has reached.
             if (score > GameState.matchStats[2 + (side ^ 1)]) {
-                GameState state5 = gameData;
                 GameState.matchStats[2 + (side ^ 1)]++;
             }
         }
@@ -2168,11 +2107,9 @@ class GameCanvas extends Canvas implements Runnable {
 
 
     private static void startRestart(int outcome) {
-        int[] ballPos1 = ballPosition;
-        int[] ballPos2 = ballPosition;
         ballPosition[5] = 0;
-        ballPos2[4] = 0;
-        ballPos1[3] = 0;
+        ballPosition[4] = 0;
+        ballPosition[3] = 0;
         if (penaltyMode == false) {
             System.arraycopy(ballPosition, 6, ballPosition, 0, 3);
         }
@@ -2208,7 +2145,6 @@ class GameCanvas extends Canvas implements Runnable {
             int spanA;
             int spanB;
             if (side == previousSide) {
-                SoundManager soundPlayer1 = soundPlayer;
                 SoundManager.playWav(0, false);
                 currentSide = side ^ 1;
                 // A same-side restart goes to the corner on the ball's half: x 0 if the ball is
@@ -2243,7 +2179,6 @@ class GameCanvas extends Canvas implements Runnable {
                 ballPosition[9] = spanA;
                 ballPosition[10] = spanB;
                 if (side == previousSide) {
-                    GameState state1 = gameData;
                     GameState.matchStats[6 + (side ^ 1)]++;
                     setTeamState(teams[0], 9, false);
                     setTeamState(teams[1], 9, false);
@@ -2730,11 +2665,11 @@ class GameCanvas extends Canvas implements Runnable {
         nearbyCursor = 1;
 
         cooldown = 27;
-        int player = 0, idx = 1;
+        int idx = 1;
 
         // Slot 0 is reserved with distance 500, and candidates fill from slot 1. At most 10
         // players fit the 12-slot arrays.
-        distances[player] = 500;
+        distances[0] = 500;
 
         int centreX = ballPosition[0] >> 16, centreY = (ballPosition[1] >> 16) - (15 * players[0][0][24]);
 
@@ -3022,24 +2957,23 @@ class GameCanvas extends Canvas implements Runnable {
     private static void switchControlledPlayer(int team, int activePlayer, int action) {
         if (activePlayer != -1) {
 
-            int resultPos = team;
 
-            if (activeSprites[resultPos][12] != activePlayer) {
+            if (activeSprites[team][12] != activePlayer) {
 
                 // The player losing control gets command 3 only when its own [22] is 0.
-                if (activeSprites[resultPos][22] == 0) {
-                    applyCommand(activeSprites[resultPos], teams[resultPos], 0, 0, 3);
+                if (activeSprites[team][22] == 0) {
+                    applyCommand(activeSprites[team], teams[team], 0, 0, 3);
 
                 }
-                activeSprites[resultPos] = players[resultPos][activePlayer];
+                activeSprites[team] = players[team][activePlayer];
 
             }
 
-            int currentCommand = activeSprites[resultPos][10];
+            int currentCommand = activeSprites[team][10];
 
             // A player already in one of these actions keeps it; the new command is dropped.
             if (currentCommand != 10 && currentCommand != 11 && currentCommand != 18 && currentCommand != 19 && currentCommand != 30 && currentCommand != 7 && currentCommand != 38 && currentCommand != 44) {
-                applyCommand(activeSprites[resultPos], teams[resultPos], 0, 0, action);
+                applyCommand(activeSprites[team], teams[team], 0, 0, action);
 
             }
         }
@@ -3079,7 +3013,7 @@ class GameCanvas extends Canvas implements Runnable {
 
         if ((keyState & 0xF) != 0 && (inputDelay <= 0 || lastDir != (keyState & 0xF))) {
 
-            dir = (int)keyHeadings[(keyState & 0xF)];
+            dir = keyHeadings[(keyState & 0xF)];
 
             currentDir = player[25] >> 2;
 
@@ -5392,7 +5326,7 @@ class GameCanvas extends Canvas implements Runnable {
             if (matchPhase == 16 && periodHalf == 1) {
                 if (GameState.matchStats[0] > GameState.matchStats[1]) {
                     graphics.setClip(0, 0, 240, 320);
-                    graphics.drawImage(winnerImage, 120, 160, 33);
+                    graphics.drawImage(winnerImage, 120, 160, Graphics.BOTTOM | Graphics.HCENTER);
                 }
             }
         }
@@ -5441,7 +5375,7 @@ class GameCanvas extends Canvas implements Runnable {
         drawSprite(graphics, hudSprites, hudFrames, 3, x + offset, y, true);
         offset += hudFrames[16];
         graphics.setClip(0, 0, 240, 320);
-        graphics.drawImage(hudBarImage, x + offset, y, 20);
+        graphics.drawImage(hudBarImage, x + offset, y, Graphics.TOP | Graphics.LEFT);
         // hudBarImage spans 17 widths of frame 4.
         offset += hudFrames[16] * 17;
         drawSprite(graphics, hudSprites, hudFrames, 7, x + offset, y, true);
@@ -5458,7 +5392,7 @@ class GameCanvas extends Canvas implements Runnable {
             formsBytes[0] = (byte) (minutes / 10 + 48);
             formsBytes[1] = (byte) (minutes % 10 + 48);
             int digitsX = x + hudFrames[16];
-            GameState.drawText(graphics, formsBytes, 0, 2, digitsX, 1 + y - (GameState.fontData[377] >> 1), 20);
+            GameState.drawText(graphics, formsBytes, 0, 2, digitsX, 1 + y - (GameState.fontData[377] >> 1), Graphics.TOP | Graphics.LEFT);
             int scoreX = hudFrames[16] + x + hudFrames[16] * 4;
             drawScore(graphics, scoreX, 1 + y - (GameState.fontData[377] >> 1));
             foulCount--;
@@ -5469,14 +5403,12 @@ class GameCanvas extends Canvas implements Runnable {
             // The counter wraps at 16, and the icon shows for 8 of every 16 frames.
             blinkCounter = (byte) (blinkCounter + 1 & 0xf);
             if (blinkEnabled && blinkCounter >= 8) {
-                // The anchor is BOTTOM|LEFT. Elsewhere, 20 is TOP|LEFT, 17 is TOP|HCENTER and 33
-                // is BOTTOM|HCENTER.
-                graphics.drawImage(injuryIcon, x + offset, 320 - (hudFrames[1] + 6), 0x20 | 4);
+                graphics.drawImage(injuryIcon, x + offset, 320 - (hudFrames[1] + 6), Graphics.BOTTOM | Graphics.LEFT);
             }
             drawSprite(graphics, hudSprites, hudFrames, 0, x + offset, 320 - (hudFrames[1] + 2), true);
             offset += hudFrames[0];
             graphics.setClip(0, 0, 240, 320);
-            graphics.drawImage(bottomBarImage, x + offset, 320 - (hudFrames[1] + 2), 20);
+            graphics.drawImage(bottomBarImage, x + offset, 320 - (hudFrames[1] + 2), Graphics.TOP | Graphics.LEFT);
             offset += hudFrames[4] * 15;
             drawSprite(graphics, hudSprites, hudFrames, 2, x + offset, 320 - (hudFrames[1] + 2), true);
             offset += hudFrames[8];
@@ -5486,9 +5418,9 @@ class GameCanvas extends Canvas implements Runnable {
                 // penaltyCount has already been incremented for the current kick, so
                 // 1-(penaltyCount&1) is the kicking team. After team 0's kick the count is odd,
                 // giving 0.
-                GameState.drawText(graphics, players[1 - (penaltyCount & 1)][kickerIndex[1 - (penaltyCount & 1)]][33], 2 + x + (offset >> 1), 320 - (hudFrames[1] + 2), 17);
+                GameState.drawText(graphics, players[1 - (penaltyCount & 1)][kickerIndex[1 - (penaltyCount & 1)]][33], 2 + x + (offset >> 1), 320 - (hudFrames[1] + 2), Graphics.TOP | Graphics.HCENTER);
             } else {
-                GameState.drawText(graphics, activeSprites[0][33], 2 + x + (offset >> 1), 320 - (hudFrames[1] + 2), 17);
+                GameState.drawText(graphics, activeSprites[0][33], 2 + x + (offset >> 1), 320 - (hudFrames[1] + 2), Graphics.TOP | Graphics.HCENTER);
             }
         }
     }
@@ -5509,11 +5441,11 @@ class GameCanvas extends Canvas implements Runnable {
         drawSprite(graphics, hudSprites, hudFrames, 0, left + offset, 320 - (hudFrames[1] + 2), true);
         offset += hudFrames[0];
         graphics.setClip(0, 0, 240, 320);
-        graphics.drawImage(bottomBarImage, left + offset, 320 - (hudFrames[1] + 2), 20);
+        graphics.drawImage(bottomBarImage, left + offset, 320 - (hudFrames[1] + 2), Graphics.TOP | Graphics.LEFT);
         offset += hudFrames[4] * 15;
         drawSprite(graphics, hudSprites, hudFrames, 2, left + offset, 320 - (hudFrames[1] + 2), true);
         offset += hudFrames[8];
-        GameState.drawText(graphics, players[1 - (penaltyCount & 1)][kickerIndex[1 - (penaltyCount & 1)]][33], 2 + left + (offset >> 1), 320 - (hudFrames[1] + 2), 17);
+        GameState.drawText(graphics, players[1 - (penaltyCount & 1)][kickerIndex[1 - (penaltyCount & 1)]][33], 2 + left + (offset >> 1), 320 - (hudFrames[1] + 2), Graphics.TOP | Graphics.HCENTER);
     }
 
 
@@ -5535,7 +5467,7 @@ class GameCanvas extends Canvas implements Runnable {
         drawSprite(graphics, hudSprites, hudFrames, 10, x + offset, y - (hudFrames[41] >> 1), true);
         offset -= hudFrames[36] * 8;
         graphics.setClip(0, 0, 240, 320);
-        graphics.drawImage(powerBarTrackImage, x + offset, y - (hudFrames[37] >> 1), 20);
+        graphics.drawImage(powerBarTrackImage, x + offset, y - (hudFrames[37] >> 1), Graphics.TOP | Graphics.LEFT);
         offset -= hudFrames[32];
         drawSprite(graphics, hudSprites, hudFrames, 8, x + offset, y - (hudFrames[33] >> 1), true);
         if (shotPower > 7) {
@@ -5548,8 +5480,8 @@ class GameCanvas extends Canvas implements Runnable {
         }
         offset += 3;
         graphics.setClip(x + offset, 0, fillWidth, 320);
-        // The anchor is VCENTER|LEFT. The clip set above shows only fillWidth pixels.
-        graphics.drawImage(powerBarFill, x + offset, y, 2 | 4);
+        // The clip set above shows only fillWidth pixels.
+        graphics.drawImage(powerBarFill, x + offset, y, Graphics.VCENTER | Graphics.LEFT);
         // 32768 is one half in 16.16, so frame 11 marks the bar's midpoint.
         int halfWidth = (powerBarFill.getWidth() - 5) * 32768 >> 16;
         drawSprite(graphics, hudSprites, hudFrames, 11, x + offset + halfWidth, y - (hudFrames[33] >> 1), true);
@@ -5578,7 +5510,7 @@ class GameCanvas extends Canvas implements Runnable {
     }
     byte[] text = GameState.resultTexts[textIndex];
     // The first byte of each result text holds its length, and the text starts at offset 1.
-    GameState.drawText(g, text, 1, GameState.resultTexts[textIndex][0] & 0xff, 120, 160, 17);
+    GameState.drawText(g, text, 1, GameState.resultTexts[textIndex][0] & 0xff, 120, 160, Graphics.TOP | Graphics.HCENTER);
   }
 
 
@@ -5703,7 +5635,7 @@ class GameCanvas extends Canvas implements Runnable {
     // icon shows on 8 of every 16 calls.
     if((replayBlinkCounter++ & 0xf) > 7)
     {
-      g.drawImage(replayImage, 2, 20, 20);
+      g.drawImage(replayImage, 2, 20, Graphics.TOP | Graphics.LEFT);
     }
   }
 
@@ -5778,7 +5710,7 @@ class GameCanvas extends Canvas implements Runnable {
       do
       {
       } while(GameState.playerNames[textIndex][length++] != 0);
-      GameState.drawText(g, GameState.playerNames[textIndex], 0, length - 1, 120, textY + lineHeight, 17);
+      GameState.drawText(g, GameState.playerNames[textIndex], 0, length - 1, 120, textY + lineHeight, Graphics.TOP | Graphics.HCENTER);
     }
     else
     {
@@ -5789,12 +5721,12 @@ class GameCanvas extends Canvas implements Runnable {
     if(event == 5)
     {
       g.setClip(0, 0, 240, 320);
-      g.drawImage(goalImage, 120, 140, 3);
+      g.drawImage(goalImage, 120, 140, Graphics.VCENTER | Graphics.HCENTER);
     }
     else
     {
       byte[] text = GameState.eventTexts[event];
-      GameState.drawText(g, text, 1, GameState.eventTexts[event][0] & 0xff, 120, textY, 17);
+      GameState.drawText(g, text, 1, GameState.eventTexts[event][0] & 0xff, 120, textY, Graphics.TOP | Graphics.HCENTER);
     }
   }
 
@@ -6054,10 +5986,10 @@ class GameCanvas extends Canvas implements Runnable {
             }
             else
             {
-              GameState.drawTextById(g, 92, 120, 160, 17);
+              GameState.drawTextById(g, 92, 120, 160, Graphics.TOP | Graphics.HCENTER);
             }
             int titleOffset = GameState.textOffset(92, 0);
-            GameState.drawTextAt(g, titleOffset, 238, 40, 24);
+            GameState.drawTextAt(g, titleOffset, 238, 40, Graphics.TOP | Graphics.RIGHT);
           }
         }
       }
@@ -6289,15 +6221,13 @@ class GameCanvas extends Canvas implements Runnable {
             GameState.language = 0;
           }
           StringBuffer goalPath = (new StringBuffer()).append("/goal");
-          String[] goalSuffixes = GameState.languageSuffixes;
-          goalImage = Image.createImage(goalPath.append(goalSuffixes[GameState.language]).append(".png").toString());
+          goalImage = Image.createImage(goalPath.append(GameState.languageSuffixes[GameState.language]).append(".png").toString());
           if(GameState.language < 0)
           {
             GameState.language = 0;
           }
           StringBuffer winnerPath = (new StringBuffer()).append("/winner");
-          String[] winnerSuffixes = GameState.languageSuffixes;
-          winnerImage = Image.createImage(winnerPath.append(winnerSuffixes[GameState.language]).append(".png").toString());
+          winnerImage = Image.createImage(winnerPath.append(GameState.languageSuffixes[GameState.language]).append(".png").toString());
           replayImage = Image.createImage("/replay.png");
           break;
         }
@@ -6482,9 +6412,8 @@ class GameCanvas extends Canvas implements Runnable {
       startPos = null;
       if(activeSprites != null)
       {
-        int[][] refs = activeSprites;
         activeSprites[1] = null;
-        refs[0] = null;
+        activeSprites[0] = null;
       }
       activeSprites = null;
       sectorIndex = null;
@@ -6520,7 +6449,7 @@ class GameCanvas extends Canvas implements Runnable {
             {
                 // Byte k * 2 + 1 holds the player number and k * 2 + 2 its value; a count above 5
                 // would run past the 11-byte row.
-                out[data[rowStart + k * 2 + 1] - 1] = (byte) data[rowStart + k * 2 + 2];
+                out[data[rowStart + k * 2 + 1] - 1] = data[rowStart + k * 2 + 2];
             }
         }
     }
@@ -7293,7 +7222,7 @@ class GameCanvas extends Canvas implements Runnable {
 			rgbaPalette[i * 4 + 2] = rgbPalette[i * 3 + 2];
 			rgbaPalette[i * 4 + 3] = (byte) 255;
 
-			if (((int) rgbaPalette[i * 4 + 2] & 0xff) == 255 && ((int) rgbaPalette[i * 4 + 1] & 0xff) == 255 && ((int) rgbaPalette[i * 4 + 0] & 0xff) == 0) {
+			if ((rgbaPalette[i * 4 + 2] & 0xff) == 255 && (rgbaPalette[i * 4 + 1] & 0xff) == 255 && (rgbaPalette[i * 4 + 0] & 0xff) == 0) {
                         rgbaPalette[i * 4 + 0] = 0;
                         rgbaPalette[i * 4 + 1] = 0;
                         rgbaPalette[i * 4 + 2] = 0;
@@ -7569,17 +7498,17 @@ class GameCanvas extends Canvas implements Runnable {
 	 */
 	private static Mesh findMeshById(World world, int meshId) {
 		Mesh mesh=null;
-		int childCount = ((Group)world).getChildCount();
+		int childCount = world.getChildCount();
 		int childIndex = childCount;
 		for (int i=0; i<childCount; i++) {
-			if (((Object3D)((Group)world).getChild(i)).getUserID() == meshId) {
+			if (world.getChild(i).getUserID() == meshId) {
 				childIndex = i;
 				break;
 			}
 		}
 		// If no child has the id, childIndex stays at childCount and getChild throws. A child that is
 		// not a Mesh fails the cast.
-		mesh = (Mesh)((Group)world).getChild(childIndex);
+		mesh = (Mesh)world.getChild(childIndex);
 		return mesh;
 	}
 
@@ -7977,32 +7906,29 @@ private static void drawEdgeMarkers(Graphics g) {
 
             // choose image anchor based on edge occupancy
             switch (edgeFlags) {
-                // Anchors are MIDP Graphics flags that keep each image inside the screen: 17
-                // TOP|HCENTER, 10 RIGHT|VCENTER, 24 TOP|RIGHT, 33 BOTTOM|HCENTER, 40 BOTTOM|RIGHT,
-                // 6 LEFT|VCENTER, 20 TOP|LEFT, 36 BOTTOM|LEFT.
                 case 1:
-                    g.drawImage(edgeImages[i][0], (int)screen[0], 0, 17); // top
+                    g.drawImage(edgeImages[i][0], (int)screen[0], 0, Graphics.TOP | Graphics.HCENTER); // top
                     break;
                 case 2:
-                    g.drawImage(edgeImages[i][2], 240, (int)screen[1], 10); // right
+                    g.drawImage(edgeImages[i][2], 240, (int)screen[1], Graphics.VCENTER | Graphics.RIGHT); // right
                     break;
                 case 3:
-                    g.drawImage(edgeImages[i][1], 240, 0, 24); // top-right corner
+                    g.drawImage(edgeImages[i][1], 240, 0, Graphics.TOP | Graphics.RIGHT); // top-right corner
                     break;
                 case 4:
-                    g.drawImage(edgeImages[i][4], (int)screen[0], 320, 33); // bottom
+                    g.drawImage(edgeImages[i][4], (int)screen[0], 320, Graphics.BOTTOM | Graphics.HCENTER); // bottom
                     break;
                 case 6:
-                    g.drawImage(edgeImages[i][3], 240, 320, 40); // bottom-right
+                    g.drawImage(edgeImages[i][3], 240, 320, Graphics.BOTTOM | Graphics.RIGHT); // bottom-right
                     break;
                 case 8:
-                    g.drawImage(edgeImages[i][6], 0, (int)screen[1], 6); // left
+                    g.drawImage(edgeImages[i][6], 0, (int)screen[1], Graphics.VCENTER | Graphics.LEFT); // left
                     break;
                 case 9:
-                    g.drawImage(edgeImages[i][7], 0, 0, 20); // top-left
+                    g.drawImage(edgeImages[i][7], 0, 0, Graphics.TOP | Graphics.LEFT); // top-left
                     break;
                 case 12:
-                    g.drawImage(edgeImages[i][5], 0, 320, 36); // bottom-left
+                    g.drawImage(edgeImages[i][5], 0, 320, Graphics.BOTTOM | Graphics.LEFT); // bottom-left
                     break;
             }
         }
@@ -8225,7 +8151,7 @@ private static void drawEdgeMarkers(Graphics g) {
     System.gc();
     // Both fields are dropped before new sheets load, so old and new sheets are not referenced
     // together.
-    spriteSheets = (byte[][])null;
+    spriteSheets = null;
     System.gc();
     bitmapImage2D = null;
     System.gc();
@@ -8328,7 +8254,7 @@ private static void drawEdgeMarkers(Graphics g) {
         // 256x256 one-byte indices, and 256 meets M3G's power-of-two size rule.
         bitmapImage2D = new Image2D(100, imgWH[0], imgWH[1], spriteSheets[0], paletteA);
         skinTexture = new Texture2D(bitmapImage2D);
-        skinTexture.setBlending(228); // FUNC_REPLACE
+        skinTexture.setBlending(Texture2D.FUNC_REPLACE);
         // The pairings are A sheet 0/paletteA, B sheet 0/paletteB, C sheet 1/paletteA, D sheet
         // 1/paletteB; renderPlayers relies on them.
         spriteAppearanceA.setTexture(0, skinTexture);
@@ -8340,7 +8266,7 @@ private static void drawEdgeMarkers(Graphics g) {
         // --- sheet 0 + palette B ---
         bitmapImage2D = new Image2D(100, imgWH[0], imgWH[1], spriteSheets[0], paletteB);
         skinTexture = new Texture2D(bitmapImage2D);
-        skinTexture.setBlending(228);
+        skinTexture.setBlending(Texture2D.FUNC_REPLACE);
         spriteAppearanceB.setTexture(0, skinTexture);
 
         bitmapImage2D = null;
@@ -8350,7 +8276,7 @@ private static void drawEdgeMarkers(Graphics g) {
         // --- sheet 1 + palette A ---
         bitmapImage2D = new Image2D(100, imgWH[0], imgWH[1], spriteSheets[1], paletteA);
         skinTexture = new Texture2D(bitmapImage2D);
-        skinTexture.setBlending(228);
+        skinTexture.setBlending(Texture2D.FUNC_REPLACE);
         spriteAppearanceC.setTexture(0, skinTexture);
 
 		bitmapImage2D = null;
@@ -8360,7 +8286,7 @@ private static void drawEdgeMarkers(Graphics g) {
         // --- sheet 1 + palette B ---
         bitmapImage2D = new Image2D(100, imgWH[0], imgWH[1], spriteSheets[1], paletteB);
         skinTexture = new Texture2D(bitmapImage2D);
-        skinTexture.setBlending(228);
+        skinTexture.setBlending(Texture2D.FUNC_REPLACE);
         spriteAppearanceD.setTexture(0, skinTexture);
 
         skinTexture = null;
@@ -8372,7 +8298,7 @@ private static void drawEdgeMarkers(Graphics g) {
     }
 
     // --- free image memory ---
-    spriteSheets = (byte[][])null;
+    spriteSheets = null;
     System.gc();
 }
 
@@ -8403,7 +8329,7 @@ public static void buildSpriteGeometry() {
 
                 // --- extract sprite rect from spriteFrameRects ---
                 // entry format: {w, h, x, y, -, pivot}
-                short x = (short)(spriteFrameRects[i * 6 + 2]);
+                short x = spriteFrameRects[i * 6 + 2];
                 short y = (short)(256 - spriteFrameRects[i * 6 + 3]);
                 short x1 = (short)(x + spriteFrameRects[i * 6 + 0]);
                 short y1 = (short)(y - spriteFrameRects[i * 6 + 1]);
@@ -8438,11 +8364,11 @@ public static void buildSpriteGeometry() {
 
                 verts[6] = (short)(-w / 2);
                 verts[7] = 0;
-                verts[8] = (short)(off);
+                verts[8] = off;
 
                 verts[9] = (short)(w / 2);
                 verts[10] = 0;
-                verts[11] = (short)(off);
+                verts[11] = off;
 
                 // --- position bias (always zero) ---
                 float[] bias = new float[]{0, 0, 0, 0};
@@ -9052,12 +8978,12 @@ public static void buildSpriteGeometry() {
 
 
 	private static void buildDrawOrder() {
-		bucketEntries = (int[][]) null;
+		bucketEntries = null;
 		bucketEntries = new int[1600][3];
 		bucketCounts = null;
 		// Counts restart at zero, so entries fill each bucket from its first slot.
 		bucketCounts = new int[51];
-		spriteList = (int[][]) null;
+		spriteList = null;
 		spriteList = new int[32][3];
 
 		// Ids are team*11+player, 0 to 21, covering all 22 rows of both teams.
@@ -9228,7 +9154,7 @@ public static void buildSpriteGeometry() {
 			}
 		}
 
-		teamRows = (int[][]) null;
+		teamRows = null;
 		side = 1;
 		teamRows = players[1];
 
