@@ -1375,10 +1375,10 @@ class GameCanvas extends Canvas implements Runnable {
                 // A 1.5x speed is used for this command's course only; savedSpeed restores the original
                 // speed and reciprocal after steering.
                 unit[34] = (unit[34] & 0xff) * 3 >> 1;
-                unit[35] = unit[35] = 32768 / unit[34];
+                unit[35] = 32768 / unit[34];
                 steerToward(unit, destX, destY, unit[12]);
                 unit[34] = savedSpeed;
-                unit[35] = unit[35] = 32768 / (savedSpeed & 0xff);
+                unit[35] = 32768 / (savedSpeed & 0xff);
             }
         }
         // This runs after the table setup, so the flag-32 timer write is overwritten for command
@@ -1599,7 +1599,6 @@ class GameCanvas extends Canvas implements Runnable {
             speed = speed * 3 >> 1;
         }
 
-        int savedRange = shotPower;
         passPower = 7;
         directPass = false;
         passCharging = false;
@@ -1617,7 +1616,6 @@ class GameCanvas extends Canvas implements Runnable {
         int distSq = relX * relX + relY * relY;
 
         int accel = 0;
-        int spare = 0;
         // 400 is 20 squared, so a forward move within 20 units of the ball gets no acceleration
         // term.
         if (distSq > 400 || backward != 0) {
@@ -1807,10 +1805,6 @@ class GameCanvas extends Canvas implements Runnable {
         periodType = 0;
         startingSide = side2;
         penaltyMode = false;
-        int homeBase = 24 + GameState.teamDatabase[19] * 6;
-        int homeY = homeBase + homeSlot * (30 + 22 * GameState.teamDatabase[18]);
-        int awayBase = 24 + GameState.teamDatabase[19] * 6;
-        int awayY = awayBase + awaySlot * (30 + 22 * GameState.teamDatabase[18]);
 
         // Clears both teams' goal counters, which loadTeamRecord uses for the away adjustment.
         teams[0][8] = 0;
@@ -3647,7 +3641,6 @@ class GameCanvas extends Canvas implements Runnable {
 		if ( inputDelay > 0 ) { inputDelay--; }
 
 		highlightedSlot = -1;
-		int iRet = 0;
 
 		ballFree = ballPosition[11] == 0;
 
@@ -3949,7 +3942,6 @@ class GameCanvas extends Canvas implements Runnable {
 							else
 							{
 								int speed = 200;
-								int iType = 0;
 
 								// A weak charge (under 35) prefers nearTarget, and a strong one
 								// prefers fallbackSlot. A known crossTarget always wins and passes
@@ -5015,7 +5007,6 @@ class GameCanvas extends Canvas implements Runnable {
         // Every state below 4096 is a single-bit value handled here. Play itself is 4096, and
         // shootout kicks use 524288.
         if (matchPhase < 4096) {
-            int[] lastPlayer = players[currentSide][10];
             if (matchPhase == 32) {
                 stateTimer--;
                 if (stateTimer < 0) {
@@ -5025,8 +5016,6 @@ class GameCanvas extends Canvas implements Runnable {
                 if (keyState != 0 || GameState.dirtyCount == 0) {
                     placeTeam(teams[0]);
                     placeTeam(teams[1]);
-                    int kickoffX = players[currentSide][10][0];
-                    int kickoffY = players[currentSide][10][1];
                     cameraPos[0] = 0.0F;
                     previousCameraPos[0] = cameraPos[0];
                     cameraPos[1] = 0.0F;
@@ -5864,10 +5853,6 @@ class GameCanvas extends Canvas implements Runnable {
           // serviceRepaints blocks until the pending paint returns, so the frame is drawn before
           // the next sleep.
           serviceRepaints();
-          if(50 - ((int)System.currentTimeMillis() - frameStart) < 0)
-          {
-            int overrun = 0;
-          }
           if(gameState == 10)
           {
             clearThread();
@@ -6262,7 +6247,6 @@ class GameCanvas extends Canvas implements Runnable {
             entry += 2;
             offset += 64;
           }
-          Object released = null;
           System.gc();
           slotTable = new byte[102];
           // The first 88 slots start at -1 and the last 14 at 0.
@@ -7204,9 +7188,7 @@ class GameCanvas extends Canvas implements Runnable {
 		// One strip of four implicit indices 0..3 gives the two triangles of a quad; every sprite
 		// below is drawn with it.
 		quadStrip = new TriangleStripArray(0, stripLengths);
-		byte[] unusedPalette = new byte[768];
 		byte[] rgbaPalette = new byte[1024];
-		byte[] unusedBuffer = new byte[2048];
 		byte[] rgbPalette = null;
 		byte[] bitmap = null;
 		rgbPalette = loadBytes("/markerspal.bin", 768);
@@ -7361,9 +7343,7 @@ class GameCanvas extends Canvas implements Runnable {
 
 
 	private static void loadPentarTexture(){
-        byte[] unusedPalette = new byte[768]; 
         byte[] rgbaPalette = new byte[1024];
-        byte[] unusedBuffer = new byte[1024];
         byte[] rgbPalette = null;
         byte[] bitmap = null;
         rgbPalette = loadBytes("/pentarpal.bin", 768);
@@ -7590,7 +7570,6 @@ class GameCanvas extends Canvas implements Runnable {
 		
 	private static void renderFrame(Graphics phoneGraphics){
 	   float[] screen = new float[2];
-	   float[] unusedPoint = new float[3];
 	   updateCamera();
 	   buildDrawOrder();
            // Camera and buffers are updated before binding, so the whole frame is drawn with one
@@ -7760,7 +7739,6 @@ class GameCanvas extends Canvas implements Runnable {
 
 	private static void renderPlayers() {
 	    float[] screen = new float[2]; // projected screen coords
-	    int unusedIndex = 0;
 
 	    // shared billboard orientation for all player sprites
 	    Transform billboard = new Transform();
@@ -7957,8 +7935,6 @@ private static void drawEdgeMarkers(Graphics g) {
 	    // compute final camera transform
 	    computeCameraOrientation();
 
-	    // unused offsets
-	    float unusedX = 0.0F, unusedY = 0.0F, unusedZ = 0.0F;
 
 	    // camera position
 	    float camX = cameraPos[0]; // x
@@ -8012,10 +7988,6 @@ private static void drawEdgeMarkers(Graphics g) {
 
 
 	private static void computeCameraOrientation() {
-	    // unused locals
-	    float unusedX = 0.0F;
-	    float unusedY = 0.0F;
-	    float unusedZ = 0.0F;
 
 	    // Only mode 2 recomputes the look-at point in orbitPosition; other modes use whatever it
 	    // already holds.
