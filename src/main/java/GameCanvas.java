@@ -1487,7 +1487,7 @@ class GameCanvas extends Canvas implements Runnable {
             else dy = 160 - (attacker[1] >> 16);
             dist = isqrt((dy * dy) + (dx * dx));
             // More than 100 rows from the goal line counts as a long kick. It is aimed along the
-            // current facing, kicked at half power, and not added to scores.
+            // current facing, kicked at half power, and not added to matchStats.
             longKick = (dy < -100) || (dy > 100);
             kickAngle = atanLookup(dx, dy);
             int diff = kickAngle - (attacker[25] << 3);
@@ -1840,7 +1840,7 @@ class GameCanvas extends Canvas implements Runnable {
             System.gc();
             GameState.fontData = loadBytes("/menu_font.bin", 868);
         } catch (Exception ex) {
-            System.out.println(new StringBuffer().append("caught exception at line 4168   ").append(ex).toString());
+            System.out.println("caught exception at line 4168   " + ex);
         }
     }
 
@@ -2044,7 +2044,7 @@ class GameCanvas extends Canvas implements Runnable {
 
     private static void scoreGoal(int endLine) {
         int previousSide = currentSide;
-        // With lastKind 0 the previous side is flipped, which changes whether scores[4 + n] is
+        // With lastKind 0 the previous side is flipped, which changes whether matchStats[4 + n] is
         // raised below.
         if (lastKind == 0) {
             previousSide ^= 1;
@@ -2070,7 +2070,7 @@ class GameCanvas extends Canvas implements Runnable {
         if (previousSide != side) {
             GameState.matchStats[4 + (side ^ 1)]++;
             int score = GameState.matchStats[4 + (side ^ 1)];
-            // scores[4 + n] rises by exactly one at a time, so a single increment keeps scores[2 +
+            // matchStats[4 + n] rises by exactly one at a time, so a single increment keeps matchStats[2 +
             // n] at the highest value it has reached.
             if (score > GameState.matchStats[2 + (side ^ 1)]) {
                 GameState.matchStats[2 + (side ^ 1)]++;
@@ -5833,7 +5833,7 @@ class GameCanvas extends Canvas implements Runnable {
           }
           catch(Exception exception)
           {
-            System.out.println((new StringBuffer()).append("caught exception in run ").append(exception).toString());
+            System.out.println("caught exception in run " + exception);
           }
           // A match never runs hidden or idle: it goes to menu loading (state 1) with state 3 as
           // the target.
@@ -5861,7 +5861,7 @@ class GameCanvas extends Canvas implements Runnable {
         }
         catch(Exception exception)
         {
-          System.out.println((new StringBuffer()).append("run exception ").append(exception).toString());
+          System.out.println("run exception " + exception);
         }
       }
     }
@@ -5981,7 +5981,7 @@ class GameCanvas extends Canvas implements Runnable {
     }
     catch(Exception exception)
     {
-      System.out.println((new StringBuffer()).append("caught exception at line 11618   ").append(exception).toString());
+      System.out.println("caught exception at line 11618   " + exception);
     }
     g.setClip(0, 0, 240, 320);
     // progress bar: 8 loading steps over 100 pixels
@@ -6094,7 +6094,7 @@ class GameCanvas extends Canvas implements Runnable {
     }
     catch(Exception exception)
     {
-      System.out.println((new StringBuffer()).append("caught exception at line 12013   ").append(exception).toString());
+      System.out.println("caught exception at line 12013   " + exception);
       if(matchPhase >= 3)
       {
         GameState.releaseMenuAssets();
@@ -6205,14 +6205,12 @@ class GameCanvas extends Canvas implements Runnable {
           {
             GameState.language = 0;
           }
-          StringBuffer goalPath = (new StringBuffer()).append("/goal");
-          goalImage = Image.createImage(goalPath.append(GameState.languageSuffixes[GameState.language]).append(".png").toString());
+          goalImage = Image.createImage("/goal" + GameState.languageSuffixes[GameState.language] + ".png");
           if(GameState.language < 0)
           {
             GameState.language = 0;
           }
-          StringBuffer winnerPath = (new StringBuffer()).append("/winner");
-          winnerImage = Image.createImage(winnerPath.append(GameState.languageSuffixes[GameState.language]).append(".png").toString());
+          winnerImage = Image.createImage("/winner" + GameState.languageSuffixes[GameState.language] + ".png");
           replayImage = Image.createImage("/replay.png");
           break;
         }
@@ -6349,7 +6347,7 @@ class GameCanvas extends Canvas implements Runnable {
     }
     catch(Exception exception)
     {
-      System.out.println((new StringBuffer()).append("caught exception at line 12554   ").append(exception).toString());
+      System.out.println("caught exception at line 12554   " + exception);
       return false;
     }
     // Step 2 has no work and only advances; step 8 returns before this, leaving loadStep at 0 for
