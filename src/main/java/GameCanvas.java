@@ -119,7 +119,7 @@ class GameCanvas extends Canvas implements Runnable {
     private static int[] binIndex;
     private static byte[] angleBins;
     private static int currentSide;
-    private static boolean aiEnabled2;
+    private static boolean userWithoutBall;
     private static byte[] blockedDirsX;
     private static byte[] blockedDirsY;
     private static byte[] slotTable;
@@ -1444,7 +1444,7 @@ class GameCanvas extends Canvas implements Runnable {
         // is dropped after every kick.
         lastHit = unit[7];
         unit[14] = 0;
-        aiEnabled2 = true;
+        userWithoutBall = true;
         if (unit[2] > 40) applyCommand(unit, teams[currentSide], 0, 0, unit[11]);
         else if (shot) applyCommand(unit, teams[currentSide], 0, 0, 38);
         else applyCommand(unit, teams[currentSide], 0, 0, 44);
@@ -1799,11 +1799,11 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    public static void initMatch(int mode, int homeSlot, int awaySlot, int side2) {
+    public static void initMatch(int mode, int homeSlot, int awaySlot, int side) {
         matchMode = mode;
         periodHalf = 0;
         periodType = 0;
-        startingSide = side2;
+        startingSide = side;
         penaltyMode = false;
 
         // Clears both teams' goal counters, which loadTeamRecord uses for the away adjustment.
@@ -2555,7 +2555,7 @@ class GameCanvas extends Canvas implements Runnable {
 
         if (side == 0 && doKill == false) {
 
-            aiEnabled2 = false;
+            userWithoutBall = false;
         }
 
         if (doKill == true) {
@@ -2619,7 +2619,7 @@ class GameCanvas extends Canvas implements Runnable {
         if (ballPosition[11] == 1) {
 
             int side = currentSide;
-            aiEnabled2 = true;
+            userWithoutBall = true;
             ballPosition[3] = 0;
             ballPosition[4] = 0;
             ballPosition[5] = 0;
@@ -3455,7 +3455,7 @@ class GameCanvas extends Canvas implements Runnable {
                     target = behindTarget;
                 }
 
-                if (ballPosition[12] == 0 && !aiEnabled2) {
+                if (ballPosition[12] == 0 && !userWithoutBall) {
                     switchControlledPlayer(currentSide, ownTarget, action);
                 }
             } else {
@@ -3583,13 +3583,13 @@ class GameCanvas extends Canvas implements Runnable {
                         // use twice the sinTable value plus 3 pixels.
                         int reachZ = (i == 0) ? ((player[2] + 0x60000) & 0x3FFFFFFF)
                                 : (sinTable[player[2]] << 1) + 0x30000;
-                        int z2 = 0;
+                        int reachFloor = 0;
 
                         // The player whose player[7] equals lastHit cannot touch the ball again.
                         if (ballInPlay && player[7] != lastHit && ballPosition[2] <= reachZ &&
                                 (player[22] == 0 || player[10] == 7 || player[12] == 0)) {
                             if (player[12] == 0) {
-                                if (ballPosition[2] >= z2) {
+                                if (ballPosition[2] >= reachFloor) {
                                     if (!(player[10] >= 39 && player[10] <= 42))
                                         applyCommand(player, teams[side], 0, 0, 3);
 
@@ -3762,7 +3762,7 @@ class GameCanvas extends Canvas implements Runnable {
 			// cursor movement
 
 			cooldown--;
-			if ( ( ( currentSide != 0 ) || aiEnabled2 ) && ( ( matchPhase & 0xa000 ) == 0 ) && ( ( ( keyState & 0x10 ) != 0 ) || switchRequested ) )
+			if ( ( ( currentSide != 0 ) || userWithoutBall ) && ( ( matchPhase & 0xa000 ) == 0 ) && ( ( ( keyState & 0x10 ) != 0 ) || switchRequested ) )
 			{
 				if ( ( cooldown < 0 ) || switchRequested )
 				{
@@ -3780,7 +3780,7 @@ class GameCanvas extends Canvas implements Runnable {
 					keyState &= ~0x10;
 				}
 
-				if ( ( activeSprites[0][10] != 7 ) && ( currentSide != 0 ) && ( aiEnabled2 == false ) )
+				if ( ( activeSprites[0][10] != 7 ) && ( currentSide != 0 ) && ( userWithoutBall == false ) )
 					keyState &= ~0x10;
 
 				switchRequested = false;
@@ -3834,7 +3834,7 @@ class GameCanvas extends Canvas implements Runnable {
 					}
 					if ( side == 0 )
 					{
-						aiEnabled2 = false;
+						userWithoutBall = false;
 						highlightedSlot = player[12];
 						if ( ( keyState & 0x10 ) != 0 )
 						{
@@ -7497,9 +7497,7 @@ class GameCanvas extends Canvas implements Runnable {
     	    // matching format 99 below.
     	    byte[] bitmap = loadBytes("/pitchim.bin", 65536);
     	    byte[] dryPalette = loadBytes("/pitch_dry.bin", 768);
-    	    byte[] bytes2 = new byte [1024];
     	    byte[] wetPalette = loadBytes("/pitch_wet.bin", 768);
-    	    byte[] bytes3 = new byte [1024];  
             int imageSize=256;
               // swap red and blue in both palettes
               for (int i = 0; i < 256; ++i) {
