@@ -715,7 +715,7 @@ class GameCanvas extends Canvas implements Runnable {
 
     private static void drawScore(Graphics g, int x, int y) {
         int side, otherSide;
-        // During play the left name is currentSide's. In the summary (penaltyMode set or
+        // During play the left name is startingSide's. In a shootout (penaltyMode set or
         // gameState 9) the order is fixed: side 0, then side 1.
         if (!penaltyMode && gameState != 9) {
             side = startingSide;
@@ -1456,7 +1456,7 @@ class GameCanvas extends Canvas implements Runnable {
     private static boolean shootAtGoal(int[] attacker, int side, int sideOffset, boolean volley) {
         // The stored range is consumed here. Each charge is used once, and shotPower drops back
         // to 7.
-        int arange = shotPower;
+        int power = shotPower;
         shotPower = 7;
         shotPending = false;
         // single is set when either bit 18 or bit 19 of matchPhase is set.
@@ -1464,7 +1464,7 @@ class GameCanvas extends Canvas implements Runnable {
         boolean treatLikeClose = false;
         if (!single && !volley) {
             if (side != 1 || (nextRandom() & 63) < 20) {
-                if (arange > 35) treatLikeClose = true;
+                if (power > 35) treatLikeClose = true;
             }
         }
         int kickAngle;
@@ -1478,7 +1478,7 @@ class GameCanvas extends Canvas implements Runnable {
             else kickAngle = (baseAngle + aimOffset) & 255;
         } else {
             int dx = 48 - (attacker[0] >> 16);
-            // sideOffset pushes the aim point further from column 48, on whichever side of it the
+            // sideOffset pushes the aim point further from column 48, away from the side where the
             // attacker stands.
             if (dx > 0) dx += sideOffset;
             else dx -= sideOffset;
@@ -1498,14 +1498,14 @@ class GameCanvas extends Canvas implements Runnable {
             if (!volley && diff > 64 || longKick) kickAngle = attacker[25] << 3;
         }
 
-        if (longKick) arange = 0;
+        if (longKick) power = 0;
         else gameData.matchStats[2 + side]++;
 
         if (single) {
-            // For example, arange 35 and speed byte 8 give (35 << 16) / 70 = 32768, then 8 * 32768
+            // For example, power 35 and speed byte 8 give (35 << 16) / 70 = 32768, then 8 * 32768
             // >> 15 = 8, plus 1 = 9. This reads byte 2 of [34], not the low byte that steering
             // uses.
-            kickBall(attacker, kickAngle, (((attacker[34] >> 16) & 0xff) * ((arange << 16) / 70) >> 15) + 1, true);
+            kickBall(attacker, kickAngle, (((attacker[34] >> 16) & 0xff) * ((power << 16) / 70) >> 15) + 1, true);
         } else {
             if (longKick) kickBall(attacker, kickAngle, ((attacker[34] >> 16) & 0xff) >> 1, true);
             else kickBall(attacker, kickAngle, (attacker[34] >> 16) & 0xff, true);
@@ -1513,7 +1513,7 @@ class GameCanvas extends Canvas implements Runnable {
         if (ballPosition[2] < 131072) ballPosition[5] = 69632;
 
         if (volley) {
-            // Random kicks restart from the attacker's position at a fixed height, overriding the
+            // Volley kicks restart from the attacker's position at a fixed height, overriding the
             // height set above.
             ballPosition[2] = 458752;
             ballPosition[0] = attacker[0];
@@ -1521,12 +1521,12 @@ class GameCanvas extends Canvas implements Runnable {
         }
 
         if (single) {
-            int bSpeed = aimHeight;
-            if (bSpeed != 0) ballPosition[5] = 40960 + bSpeed * 54016 / 30 + (arange << 8);
-            else ballPosition[5] = arange << 8;
-            // Addition binds tighter than shift, so the bonus is (8192 + arange) << 3. For arange
+            int height = aimHeight;
+            if (height != 0) ballPosition[5] = 40960 + height * 54016 / 30 + (power << 8);
+            else ballPosition[5] = power << 8;
+            // Addition binds tighter than shift, so the bonus is (8192 + power) << 3. For power
             // 60 that adds 66016.
-            if ((nextRandom() & 255) > 180 && arange > 52) ballPosition[5] += 8192 + arange << 3;
+            if ((nextRandom() & 255) > 180 && power > 52) ballPosition[5] += 8192 + power << 3;
         } else {
             if (treatLikeClose || (longKick)) {
                 // The quotient (dist << 14) / (dist << 2) is always 4096 for any nonzero dist, so
@@ -1665,7 +1665,7 @@ class GameCanvas extends Canvas implements Runnable {
 
         int modifier;
         if (team == 0) {
-            // Team 0's modifier grows by 12 per menu level above the first, plus 8 at level 2.
+            // Team 0's modifier grows by 12 per difficulty level above the first, plus 8 at level 2.
             // Level 0 starts at -12, and that total is doubled below.
             modifier = (GameState.difficulty - 1) * 12;
             if (GameState.difficulty == 2) {
@@ -1758,7 +1758,7 @@ class GameCanvas extends Canvas implements Runnable {
                     strength = 25;
                 }
             }
-            // Each level adds a base plus 5: 30 at menu 0, 60 at 1 and 70 at 2. Any other value
+            // Each level adds a base plus 5: 30 at difficulty 0, 60 at 1 and 70 at 2. Any other value
             // adds nothing.
             switch (GameState.difficulty) {
                 case 0:
@@ -1979,7 +1979,7 @@ class GameCanvas extends Canvas implements Runnable {
                     } else {
                         teamIndex = 1;
                     }
-                    // Stores the current team's score first, each truncated to a byte.
+                    // Stores the user team's score first, each truncated to a byte.
                     finalScore[0] = (byte) GameState.matchStats[teamIndex];
                     finalScore[1] = (byte) GameState.matchStats[teamIndex ^ 1];
                     targetState = 2;
@@ -3184,8 +3184,8 @@ class GameCanvas extends Canvas implements Runnable {
     private static void updatePenaltyAim() {
         float ballPosY = ballPosition[1] / (float)(64 * 1024);
 
-        // 1.25 * 64 is 80, the halfway line. Left and right swap in the other half, and steering
-        // is clamped to plus or minus 20 and speed to 0..40.
+        // 1.25 * 64 is 80, the halfway line. Left and right swap in the other half, and aimOffset
+        // is clamped to plus or minus 20 and aimHeight to 0..40.
         if (ballPosY - (1.25f * 64) < 0) {
 
             if ((keyState & 1) == 1) {
@@ -3945,7 +3945,7 @@ class GameCanvas extends Canvas implements Runnable {
 
 								// A weak charge (under 35) prefers nearTarget, and a strong one
 								// prefers fallbackSlot. A known crossTarget always wins and passes
-								// -1 as the position.
+								// -1 as the speed.
 								if ( passPower < 35 )
 								{
 									if ( ( side == 0 ) && directPass && ( nearTarget != -1 ) )
@@ -4018,7 +4018,7 @@ class GameCanvas extends Canvas implements Runnable {
 						}
 
 						// Worked example: pressure 128 with a top byte of 5 in slot 34 gives
-						// 256-128*5/10 = 192. A larger factor means the player stops sooner.
+						// 256-128*5/10 = 192. A larger pressure means the player stops sooner.
 						spaceThreshold = 256 - pressure * ( player[34] >> 24 & 0xff ) / 10;
 
 						int targetIndex;
@@ -4605,7 +4605,7 @@ class GameCanvas extends Canvas implements Runnable {
 						int iKick = 0;
 
 						// With side only 0 or 1, this is the computer branch for team 1 unless
-						// gameMode is 2.
+						// shootoutPhase is 2.
 						if ( ( side != 0 ) && ( ( side != 1 ) || ( shootoutPhase != 2 ) ) )
 						{
 							if ( teams[0][5] + teams[1][5] >= 22 )
@@ -5835,7 +5835,7 @@ class GameCanvas extends Canvas implements Runnable {
           {
             System.out.println("caught exception in run " + exception);
           }
-          // A match never runs hidden or idle: it goes to menu loading (state 1) with state 3 as
+          // A match never runs hidden or paused: it goes to menu loading (state 1) with state 3 as
           // the target.
           if((gameState == 5 || gameState == 9) && (pauseRequested || !isShown()))
           {
@@ -6024,7 +6024,7 @@ class GameCanvas extends Canvas implements Runnable {
       }
       else
       {
-        // Teams 3 and 6 load without the full flag. The pitch, kits, penalties and match arrays
+        // Reasons 3 and 6 load without the full flag. The pitch, kits, penalties and match arrays
         // from an earlier full load are reused, and updateMenuLoading keeps them when the target
         // is 3 or 8.
         if(loadStep == 0)
@@ -6070,6 +6070,7 @@ class GameCanvas extends Canvas implements Runnable {
 
 
   private static void drawSplash(Graphics g) {
+    // Until the menu, matchPhase is the index of the splash image on show.
     // Millisecond values are cut to int; the difference stays right across a wrap of the int.
     int elapsed = (int)System.currentTimeMillis() - stateTimer;
     try
@@ -6085,11 +6086,11 @@ class GameCanvas extends Canvas implements Runnable {
       {
         g.setColor(0);
         g.fillRect(0, 0, 240, 320);
-        g.drawImage(splashImages[matchPhase], 120, 160, 2 | 1);
+        g.drawImage(splashImages[matchPhase], 120, 160, Graphics.VCENTER | Graphics.HCENTER);
       }
       else
       {
-        g.drawImage(splashImages[matchPhase], 120, imageY, 2 | 1);
+        g.drawImage(splashImages[matchPhase], 120, imageY, Graphics.VCENTER | Graphics.HCENTER);
       }
     }
     catch(Exception exception)
@@ -6128,8 +6129,8 @@ class GameCanvas extends Canvas implements Runnable {
         splashImages = null;
         System.gc();
         pauseRequested = false;
-        // The row comes from an app property. If it yields a negative row, the player is asked and
-        // row 0 is used meanwhile.
+        // The language comes from an app property. If it yields a negative index, the player is asked and
+        // language 0 is used meanwhile.
         GameState.language = GameState.languageIndex(midlet.getAppProperty("UNITYFORCELANGUAGE"));
         if(GameState.language < 0)
         {
@@ -7229,7 +7230,7 @@ class GameCanvas extends Canvas implements Runnable {
 		markerTexCoords = new VertexArray[6];
 		markerPositions=null;
 		markerPositions = new VertexArray(4, 3, 2);
-		// A 16x16 quad in the same order as the strip, shared by all six body buffers; only the
+		// A 16x16 quad in the same order as the strip, shared by all six marker buffers; only the
 		// texture coordinates differ.
 		coords = new short[]{-8, 0, -  8,   8, 0, -  8,  -8,0,  8,   8, 0,  8};
 		markerPositions.set(0, 4, coords);
@@ -7416,7 +7417,7 @@ class GameCanvas extends Canvas implements Runnable {
         topGoalTransform = new Transform();
         topGoalTransform.setIdentity();
         topGoalTransform.postTranslate(0.0f,96.0f,0.0f);
-        // The same crowd mesh is drawn at both ends. This copy sits at +96 and is turned 180
+        // The same goal mesh is drawn at both ends. This copy sits at +96 and is turned 180
         // degrees about Z relative to the -96 copy.
         topGoalTransform.postRotate(180.0f,0.0f,0.0f,1.0f);
         topGoalTransform.postScale(1.4f,1.5f,1.5f);
@@ -7573,7 +7574,7 @@ class GameCanvas extends Canvas implements Runnable {
            graphics3D.bindTarget(phoneGraphics, false, 0);
            try {
 	    background.setColorClearEnable(true);
-	    // The clear uses the background colour that loadPitchTexture sets per side.
+	    // The clear uses the background colour that loadPitchTexture sets per pitch.
 	    graphics3D.clear(background);
 	    graphics3D.setCamera(camera,cameraTransform);
 	    // A null transform draws the pitch in the world's own coordinates.
@@ -7588,7 +7589,7 @@ class GameCanvas extends Canvas implements Runnable {
           indicatorTransform.setIdentity();
           // Game coordinates are 16.16 fixed point. x is centred on 48 and scaled by 65/48, and y
           // is centred on 80 and scaled by 1.2. So x 0..96 lands on -65..65 and y 0..160 on
-          // -96..96, the spots where the bats are drawn.
+          // -96..96, the spots where the flags are drawn.
           indicatorTransform.postTranslate((arrowMarker[0]/65536.0f-48.0f)*1.3541666f,(arrowMarker[1]/65536.0f-80.0f)*1.2f,0.0f);
         	indicatorTransform.postScale(0.15f,0.15f,0.15f);
     		indicatorTransform.postRotate(180.0f,1.0f,0.0f,0.0f);
@@ -7623,7 +7624,7 @@ class GameCanvas extends Canvas implements Runnable {
 		if (flagFlutterLow) swingAngle-=10;
 		else swingAngle+=10;
 		// swingAngle alternates between flagSwing+10 and flagSwing-10 each frame, giving -30..30.
-		// The bats therefore turn between -90 and -30 degrees about Z.
+		// The flags therefore turn between -90 and -30 degrees about Z.
 		flagFlutterLow=!flagFlutterLow;
 		// each object is only rendered when its projection lies near the 240x320 screen
 		projectToScreen(-65.0f,-96.0f,0.0f,screen);
@@ -7691,7 +7692,7 @@ class GameCanvas extends Canvas implements Runnable {
 	    		graphics3D.render(goalMesh, bottomGoalTransform);
 	    }
 		projectToScreen(0.0f,96.0f,0.0f,screen);
-		// The far crowd uses a 60 pixel horizontal margin instead of 20.
+		// The far goal uses a 60 pixel horizontal margin instead of 20.
 		if ((screen[0]-60.0f)<240.0f&&(screen[0]+60.0f)>0&&(screen[1]+20.0f)>0&&(screen[1]-20.0f)<320.0f) {
 	    		graphics3D.render(goalMesh, topGoalTransform);
 	    	}
@@ -7753,8 +7754,8 @@ class GameCanvas extends Canvas implements Runnable {
 	        // entity ids above 10 belong to the second team
 	        float x;
 	        float y;
-	        // Ids 0..10 draw with spriteAppearanceA/C (paletteA, team table); 11..21 draw with B/D
-	        // (paletteB, player table).
+	        // Ids 0..10 draw with spriteAppearanceA/C (paletteA, home table); 11..21 draw with B/D
+	        // (paletteB, away table).
 	        if (spriteList[i][1] > 10) {
 	            // Positions are 16.16 fixed point. Raw x 96<<16 gives (96 - 48) * 1.3541666 =
 	            // 65.0, and raw y 160<<16 gives 96.0. drawEdgeMarkers and updateCamera use the
@@ -7985,7 +7986,7 @@ private static void drawEdgeMarkers(Graphics g) {
 
 	private static void computeCameraOrientation() {
 
-	    // Only mode 2 recomputes the look-at point in orbitPosition; other modes use whatever it
+	    // Only mode 2 recomputes the on-orbit eye in orbitPosition; other modes use whatever it
 	    // already holds.
 	    if (cameraMode == 2) {
 	        // --- orbit around the camera position ---
@@ -7999,12 +8000,12 @@ private static void drawEdgeMarkers(Graphics g) {
 	        float offsetX = orbitX * horizontalScale;
 	        float offsetY = orbitY * horizontalScale;
 
-	        // world look-at point
+	        // the on-orbit eye
 	        orbitPosition[0] = offsetX + cameraPos[0]; // x
 	        orbitPosition[1] = offsetY + cameraPos[1]; // y
 	        orbitPosition[2] = orbitZ + cameraPos[2]; // z
 
-	        // direction vector from look-at to eye
+	        // direction vector from eye-point to pivot
 	        lookVector[0] = -offsetX;
 	        lookVector[1] = -offsetY;
 	        lookVector[2] = -orbitZ;
@@ -8125,9 +8126,9 @@ private static void drawEdgeMarkers(Graphics g) {
     System.gc();
 
     // --- allocate color tables ---
-    byte[] teamTable = new byte[18];   // 2 colours * 3 shades * 3 channels
-    byte[] playerTable = new byte[18];
-    buildColorTables(homeColorA, homeColorB, awayColorA, awayColorB, teamTable, playerTable);
+    byte[] homeTable = new byte[18];   // 2 colours * 3 shades * 3 channels
+    byte[] awayTable = new byte[18];
+    buildColorTables(homeColorA, homeColorB, awayColorA, awayColorB, homeTable, awayTable);
 
     // --- load palette & images ---
     byte[] rgbPalette = new byte[768];        // raw palette (256*3)
@@ -8176,12 +8177,12 @@ private static void drawEdgeMarkers(Graphics g) {
         // Palette entries 1..6 take the six shade rows in order: 1-3 are the first colour darkest
         // first, 4-6 the second. They overwrite whatever the file or the black replacement put
         // there, and entry 0 stays transparent.
-        paletteA[4 + i]   = teamTable[0 + i];
-        paletteA[8 + i]   = teamTable[3 + i];
-        paletteA[12 + i]  = teamTable[6 + i];
-        paletteA[16 + i]  = teamTable[9 + i];
-        paletteA[20 + i]  = teamTable[12 + i];
-        paletteA[24 + i]  = teamTable[15 + i];
+        paletteA[4 + i]   = homeTable[0 + i];
+        paletteA[8 + i]   = homeTable[3 + i];
+        paletteA[12 + i]  = homeTable[6 + i];
+        paletteA[16 + i]  = homeTable[9 + i];
+        paletteA[20 + i]  = homeTable[12 + i];
+        paletteA[24 + i]  = homeTable[15 + i];
     }
 
     // --- prepare paletteB as copy of paletteA ---
@@ -8194,12 +8195,12 @@ private static void drawEdgeMarkers(Graphics g) {
 
     // --- overlay playerTable[0..5] into paletteB ---
     for (int i = 0; i < 3; i++) {
-        paletteB[4 + i]   = playerTable[0 + i];
-        paletteB[8 + i]   = playerTable[3 + i];
-        paletteB[12 + i]  = playerTable[6 + i];
-        paletteB[16 + i]  = playerTable[9 + i];
-        paletteB[20 + i]  = playerTable[12 + i];
-        paletteB[24 + i]  = playerTable[15 + i];
+        paletteB[4 + i]   = awayTable[0 + i];
+        paletteB[8 + i]   = awayTable[3 + i];
+        paletteB[12 + i]  = awayTable[6 + i];
+        paletteB[16 + i]  = awayTable[9 + i];
+        paletteB[20 + i]  = awayTable[12 + i];
+        paletteB[24 + i]  = awayTable[15 + i];
     }
 
     // image dimensions

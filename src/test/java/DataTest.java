@@ -117,7 +117,7 @@ public class DataTest {
     }
 
     @Test
-    public void loadUnitDataPacksTheFourAttributesWithTheDifficulty() throws Exception {
+    public void loadTeamRecordPacksTheFourAttributesWithTheDifficulty() throws Exception {
         GameState.matchMode = 1;
         GameState.roundHandicap = 0;
         byte[] data = GameCanvas.loadBytes("/teams.bin", 2922);
