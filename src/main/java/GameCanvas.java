@@ -1926,6 +1926,7 @@ class GameCanvas extends Canvas implements Runnable {
                     lastHitTimer = 1000;
                     lastHit = -1;
                     selectedMate = -1;
+                    pickCallCount = -1;
                     messageFrames = 0;
                     replayPos = 0;
                     replayMode = 0;

@@ -331,6 +331,35 @@ public class MatchTest {
         assertEquals(get("selectedMate"), ((Integer) picked).intValue());
     }
 
+    /** The user's side picks for a throw-in by player 9, for the given number of frames. */
+    private static void pick(int frames) throws Exception {
+        set("messageShown", false);
+        GameCanvas.keyState = 0;
+        for (int i = 0; i < frames; i++) {
+            Emulator.call(GameCanvas.class, "selectTarget", GameCanvas.players[0][9], 0, 0);
+        }
+    }
+
+    /** Draws frames, as the game loop would, until the loading reaches the state. */
+    private static void loadUntil(int state) throws Exception {
+        for (int frame = 0; GameCanvas.gameState != state; frame++) {
+            assertTrue("loaded within 200 frames", frame < 200);
+            Emulator.canvas().paint(graphics);
+        }
+    }
+
+    @Test
+    public void aPickLeftOpenWhenTheMatchIsQuitDoesNotHoldUpTheNextMatchsPick() throws Exception {
+        pick(30);
+        // quit from the pause menu, then the same friendly again
+        Emulator.call(GameState.class, "select", 24, 0);
+        loadUntil(2);
+        Emulator.call(GameState.class, "select", 36, 0);
+        loadUntil(5);
+        pick(30);
+        assertTrue("the first pick reaches a mate", get("selectedMate") > 0);
+    }
+
     @Test
     public void aDrawThatThrowsStillReleasesThe3DTarget() throws Exception {
         Transform transform = (Transform) Emulator.get(GameCanvas.class, "indicatorTransform");
