@@ -331,7 +331,7 @@ public class MatchTest {
         assertEquals(get("selectedMate"), ((Integer) picked).intValue());
     }
 
-    /** The user's side picks for a throw-in by player 9, for the given number of frames. */
+    /** The user's side picks a mate for player 9's pass, one selectTarget call a frame. */
     private static void pick(int frames) throws Exception {
         set("messageShown", false);
         GameCanvas.keyState = 0;
